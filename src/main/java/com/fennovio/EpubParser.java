@@ -154,7 +154,7 @@ public class EpubParser {
 		// old count here, and a zero count gives NaN, which the int cast turns into 0.
 		float difl=(float)this.nowSectionNumIndex/(float) this.nowSectionPageSum;
 		this.nowSectionNumIndex=(int)(this.nowSectionPageSum*difl);
-		for (int i =nowSection ; i <=allSectionSum; i++) {
+		for (int i =1 ; i <=allSectionSum; i++) {
 			if(pagesumss>5){
 				break;
 			}
@@ -166,7 +166,7 @@ public class EpubParser {
 	 * @param section 节数
 	 * 
 	 */
-	public boolean getOneSection(int section){
+	public synchronized boolean getOneSection(int section){
 		// Sections run from 1 to allSectionSum inclusive.
 		if(section<1||section>allSectionSum){
 			return	false;
@@ -199,7 +199,7 @@ public class EpubParser {
 		return	EPUBNativeClass.getEpubBitmap(page, 0, 0);
 	}
 	
-	public Bitmap getEpubPage(int section,int page){
+	public synchronized Bitmap getEpubPage(int section,int page){
 		Bitmap mBitmap;
 		// Parses the section again only when it differs from the current one.
 		if (this.nowSection == section) {

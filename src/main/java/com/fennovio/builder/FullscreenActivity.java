@@ -164,7 +164,7 @@ public class FullscreenActivity extends FragmentActivity implements
 				// Reaching the last page loads the next section and appends it, so there is always
 				// a page to swipe to until the book ends.
 				if (num == sum-1) {
-					parser.getOneSection(parser.nowSection + 1);
+					parser.getOneSection(parser.allSectionInfo.size() + 1);
 					adapter.setParesr(parser);
 					adapter.notifyDataSetChanged();
 				}
@@ -224,7 +224,8 @@ public class FullscreenActivity extends FragmentActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No saved pages are restored: their fragments need the parser that InitEpub makes anew.
+		super.onCreate(null);
 		setContentView(R.layout.activity_fullscreen);
 		// Screen size must be known before InitEpub passes it to the parser.
 		initScreenData();
@@ -529,9 +530,11 @@ public class FullscreenActivity extends FragmentActivity implements
 	
 
 	private void toMue() {
+		// metadata and linkMue are set only by InitEpub; until then there is no menu to show.
+		if (metadata == null)
+			return;
 		Intent intent = new Intent(this, EpubMueActivity.class);
-		// metadata and linkMue are set only by InitEpub, so the menu relies on parsing having
-		// finished.
+		intent.putExtra("BGCOLOR", new int[] { Color.rgb(57, 57, 57), Color.rgb(245, 245, 245), Color.rgb(243, 236, 212) }[my_color]);
 		intent.putExtra("BOOKNAME", metadata.title);
 		intent.putExtra("BOOKUSER", metadata.author);
 		int datasize = linkMue.size();
@@ -583,12 +586,12 @@ public class FullscreenActivity extends FragmentActivity implements
 			// Cached bitmaps were drawn at the old size, so they are dropped before re-layout.
 			MyApplication.mycache.clearCache();
 			parser.setFontSizes(params[0]);
-			adapter.setParesr(parser);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			adapter.setParesr(parser);
 			adapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}
@@ -601,11 +604,17 @@ public class FullscreenActivity extends FragmentActivity implements
 
 	@Override
 	public void initFaild() {
-		// Frees the same resources as exitRead before leaving, after a failed open.
+		// Frees the same resources as exitRead before leaving, after a failed open; called on the
+		// InitEpub thread, so the toast goes to the UI thread.
 		MyApplication.mycache.clearCache();
 		EPUBNativeClass.freeEpub();
-		Toast.makeText(getApplicationContext(), "\u4e66\u7c4d\u6253\u5f00\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01", Toast.LENGTH_SHORT)
-				.show();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), "\u4e66\u7c4d\u6253\u5f00\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01", Toast.LENGTH_SHORT)
+						.show();
+			}
+		});
 		finish();
 	}
 

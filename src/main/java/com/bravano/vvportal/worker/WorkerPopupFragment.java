@@ -617,7 +617,7 @@ public class WorkerPopupFragment {
      * "share".
      */
     public static void showShareDialog(String cover, String shortIntro, String title, FragmentManager fm){
-        ShareDialog.newInstance("http://share.example/files/image/" + cover,
+        ShareDialog.newInstance("http://images.example/files/image/" + cover,
                                 shortIntro,
                                 title)
                 .show(fm,"share");

@@ -369,7 +369,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
     }
 
     private void setBookCover(){
-        String url = "http://cdn.example/files/image/" + bookDetail.cover;
+        String url = "http://images.example/files/image/" + bookDetail.cover;
         // The memory cache is keyed by the MD5 of the full cover URL, so this prefix must match
         // the one used when the image was cached and the one in BlurBitmapTask.
         Bitmap bm = MyApplication.mMemoryCache.getBitmapFromCahce(MD5.md5(url));
@@ -377,7 +377,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
         if(bm == null){
             RequestTool.setBookImageUrl(ivBook, bookDetail.cover, true);
         }else{
-            ivBook.setLocalImageBitmap(bm);
+            ivBook.setImageBitmap(bm);
             RequestTool.setBookImageUrl(ivBook, bookDetail.cover, true);
         }
     }
@@ -409,7 +409,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
             // The blur is built only from a cover already in the memory cache; it never downloads,
             // and a miss falls back to a plain background colour in onPostExecute.
             if(!TextUtils.isEmpty(params[0])){
-                String url = "http://cdn.example/files/image/" + params[0];
+                String url = "http://images.example/files/image/" + params[0];
                 Bitmap bookBM = MyApplication.mMemoryCache.getBitmapFromCahce(MD5.md5(url));
                 if(bookBM != null) {
                     // Stores the result in mBlurBM so onSaveInstanceState can hand it to the
@@ -828,10 +828,6 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
             case R.id.aa_lyf_btn_share_book_detail:
                 if(null != bookDetail){
                     WorkerPopupFragment.showShareDialog(bookDetail.cover,bookDetail.intro,bookDetail.name,getChildFragmentManager());
-                }else{
-                    // Returns before the re-enable Runnable is posted, so buttons stay disabled
-                    // until another path calls setBtnClickable(true).
-                    return;
                 }
                 break;
             case R.id.aa_lyf_btn_book_detail_shidu:

@@ -42,7 +42,7 @@ public class BookShelfSeriesItemFragment extends VVPBaseFragment implements Book
     private BookshelfSeriesReceiver mReceiver;
 
     //交易用
-    private int buyPosition;
+    private int buyPosition = -1, buyBookId = -1;
 
     private Handler mHandler;
 
@@ -186,6 +186,7 @@ public class BookShelfSeriesItemFragment extends VVPBaseFragment implements Book
             // The position is kept so the matching payment broadcast can update that cell; -1
             // means no purchase is pending.
             buyPosition = position;
+            buyBookId = item.itemContent.id;
             alipay(item);
         } else if(bottomType == 2) {
             mActivity.thirdLogin();
@@ -209,8 +210,7 @@ public class BookShelfSeriesItemFragment extends VVPBaseFragment implements Book
 
     private void buyBookSuccess() {
         // Runs once per purchase: the position is reset to -1 after use, so repeated broadcasts
-        // don't update again. buyPosition starts at 0, so a success broadcast before any buy click
-        // updates cell 0.
+        // don't update again.
         if(buyPosition != -1) {
             adapter.buySuccess(buyPosition);
             buyPosition = -1;
@@ -259,10 +259,9 @@ public class BookShelfSeriesItemFragment extends VVPBaseFragment implements Book
                     handleDownloadWait(intent);
                     break;
                 case "abookpaysuc":
-                    // Any book id other than -1 counts. The id is not compared with the bought
-                    // item, so the cell at buyPosition is updated.
+                    // Only the book bought from this page updates its cell.
                     int bookid = intent.getIntExtra("kditei",-1);
-                    if(bookid != -1) {
+                    if(bookid != -1 && bookid == buyBookId) {
                         buyBookSuccess();
                     }
                     break;

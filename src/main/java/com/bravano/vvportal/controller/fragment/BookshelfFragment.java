@@ -594,7 +594,7 @@ public class BookshelfFragment extends VVPBaseFragment implements BookshelfBodyH
             // Only covers already in the memory cache are blurred, looked up by the MD5 of the
             // full URL; a miss returns null, and the adapter gets null.
             if (!TextUtils.isEmpty(params[0])) {
-                String url = "http://cdn.example/files/image/" + params[0];
+                String url = "http://images.example/files/image/" + params[0];
 
                 Bitmap bm = MyApplication.mMemoryCache.getBitmapFromCahce(MD5.md5(url));
                 if (bm != null) {

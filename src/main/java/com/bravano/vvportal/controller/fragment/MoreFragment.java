@@ -311,7 +311,7 @@ public class MoreFragment extends VVPBaseFragment implements View.OnClickListene
                         }
                     });
                 } catch (Exception e) {
-                    networkNotOk();
+                    mActivity.runOnUiThread(MoreFragment.this::networkNotOk);
                 }
             }
         });
@@ -334,7 +334,7 @@ public class MoreFragment extends VVPBaseFragment implements View.OnClickListene
                         }
                     });
                 } catch (Exception e) {
-                    networkNotOk();
+                    mActivity.runOnUiThread(MoreFragment.this::networkNotOk);
                 }
             }
         });
@@ -357,7 +357,7 @@ public class MoreFragment extends VVPBaseFragment implements View.OnClickListene
                         }
                     });
                 } catch (Exception e) {
-                    networkNotOk();
+                    mActivity.runOnUiThread(MoreFragment.this::networkNotOk);
                 }
             }
         });

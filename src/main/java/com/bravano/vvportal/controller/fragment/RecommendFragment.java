@@ -264,7 +264,7 @@ public class RecommendFragment extends VVPBaseFragment implements BannerLargeHol
                         // Any exception in the worker ends the pull refresh, so the spinner is not
                         // left running.
                         mActivity.netWorkNotOkToast();
-                        setPtrOver();
+                        mActivity.runOnUiThread(RecommendFragment.this::setPtrOver);
                         LogTool.logE(e);
                     }
                 }

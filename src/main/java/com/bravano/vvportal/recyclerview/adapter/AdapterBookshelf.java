@@ -229,9 +229,8 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
                     // Only paid series (type 2, payed 2) that contain the book are updated.
                     if (shelfItem.type == 2 && shelfItem.payed == 2) {
                         MySeriesWithPayedBook series = (MySeriesWithPayedBook) shelfItem.itemContent;
-                        // This is a substring test on the id string, so for example bookId 12 also
-                        // matches a series listing 123.
-                        if (series.bookId.contains(String.valueOf(bookId))) {
+                        // The id string is comma-separated; whole ids are matched.
+                        if (("," + series.bookId + ",").contains("," + bookId + ",")) {
                             int index = series.mBooksIndex.get(bookId);
                             MyBookWithPayed mBook = series.mBooks.get(index);
                             // A progress tick returns here and ends the whole loop, so the series
@@ -349,7 +348,7 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
         if (item.type != TYPE_BODY) {
             String seriesIds = ((MySeriesWithPayedBook) item.itemContent).bookId;
             // Removing a series also removes every book item on the shelf whose id appears in the
-            // series' id string. The same substring matching applies here.
+            // series' id string.
             checkRemoveBookWhenRemoveSeries(seriesIds);
         }
         BroadcastTool.sendBSRefresh();
@@ -363,7 +362,7 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
         // shelfItems and removing inside the loop would break iteration.
         ArrayList<ShelfItem> list = new ArrayList<>();
         for (ShelfItem shelfItem : shelfItems) {
-            if (shelfItem.type == TYPE_BODY && seriesIds.contains(String.valueOf(shelfItem.itemContent.id))) {
+            if (shelfItem.type == TYPE_BODY && ("," + seriesIds + ",").contains("," + shelfItem.itemContent.id + ",")) {
                 list.add(shelfItem);
             }
         }

@@ -136,9 +136,9 @@ public class DiscoverCategoryHolder extends RecyclerView.ViewHolder implements V
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.aa_lyf_tv_discover_category_count:
-			// The second argument tells the two entry points apart: 1 for the count or a child,
-			// and 2 for the title.
-			mOnOpenMoreListener.onOpernMore(categoryId, 1, categoryName);
+			// The second argument tells the entry points apart: 2 (parent category) for the
+			// count or the title, 1 for a child.
+			mOnOpenMoreListener.onOpernMore(categoryId, 2, categoryName);
 			break;
 			
 		case R.id.aa_lyf_tv_dicover_category_title:

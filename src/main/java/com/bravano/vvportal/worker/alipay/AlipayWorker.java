@@ -284,7 +284,7 @@ public class AlipayWorker {
                 if(payed == 2) {
                     if(MyApplication.APP_TYPE == 1) {//单行本
                         LogTool.logFlow("单行本!服务器获取detail数据，解析时，购买过但本地没有，进行插入判断");
-                        DAO.getInstance().checkInsertAlipay(new AlipayParam(0, 0, "", "", "", "", "", 0, id, type, "", "", "", MyApplication.member.id, name, cover, index, author, 2));
+                        DAO.getInstance().checkInsertAlipay(new AlipayParam(0, 0, "", "", "", "", "", 0.0, id, type, "", "", "", MyApplication.member.id, name, cover, index, author, 2));
                     }
                 }
             }

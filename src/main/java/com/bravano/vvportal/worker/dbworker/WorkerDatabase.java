@@ -182,8 +182,8 @@ public class WorkerDatabase {
     }
 
     /**
-     * The second argument is the payment status written to the record: 2 here, 3 for confirm, 1
-     * for fail. Keep these in step with whatever code reads the status.
+     * The second argument is the payment status written to the record: 2 here, 3 for confirm, 0
+     * for fail (1 is an order not paid yet).
      */
     public static void alipaySuccess(AlipayParam alipayParam) throws SQLException {
         DAO.getInstance().updateAlipay(alipayParam, 2);
@@ -194,7 +194,7 @@ public class WorkerDatabase {
     }
 
     public static void alipayFail(AlipayParam alipayParam) throws SQLException {
-        DAO.getInstance().updateAlipay(alipayParam, 1);
+        DAO.getInstance().updateAlipay(alipayParam, 0);
     }
 
     public static void alipayUpdateToSuccess(int type, int batchid, int memberId) throws SQLException {

@@ -422,7 +422,7 @@ public class GLRichActivity extends ViewerBaseActivity {
             // This scale converts view pixels into page coordinates. It uses the width of the
             // rendered page (pageInfo.x) against the document page width. For example, a 1200-wide
             // page drawn 600 wide gives 2.0, so a tap at x=100 past the margin hits page x=200.
-            float orgScale = mCore.getPageSize(pageNo).x / pageInfo.x;
+            float orgScale = mCore.getPageSize(pageNo - 1).x / pageInfo.x;
             float hitX = (event.getX() - marginLeft) * orgScale;
             float hitY = (event.getY() - marginTop) * orgScale;
             if (mState.isLandscape() && mState.mIsSpread) {
@@ -458,8 +458,8 @@ public class GLRichActivity extends ViewerBaseActivity {
         @Override
         public boolean checkHitTrialButton(MotionEvent event, Point pageInfo, int marginLeft, int marginTop) {
             int pageNo = mState.getCurrentPageNo();
-            float pageWidth = mCore.getPageSize(pageNo).x;
-            float pageHeight = mCore.getPageSize(pageNo).y;
+            float pageWidth = mCore.getPageSize(pageNo - 1).x;
+            float pageHeight = mCore.getPageSize(pageNo - 1).y;
             float orgScale = pageWidth / pageInfo.x;
             float hitX = (event.getX() - marginLeft) * orgScale;
             float hitY = (event.getY() - marginTop) * orgScale;
@@ -956,7 +956,7 @@ public class GLRichActivity extends ViewerBaseActivity {
                     if (b != null && SearchTaskResult.get() != null && SearchTaskResult.get().pageNumber == i && mServerVersion == 2) {
                         searchBit = mFind.drawFindCoordinate(i - 1,
                                 b, SearchTaskResult.get().searchBoxes);
-                    } else if (mServerVersion == 3 && mSearchPageDrawText != null && mSearchPageDrawText.getPageNo() == i - 1) {
+                    } else if (mServerVersion == 3 && mSearchPageDrawText != null && mSearchPageDrawText.getPageNo() == i) {
                         searchBit = mFind.drawFindCoordinate(i - 1,
                                 b, mSearchPageDrawText);
                     }

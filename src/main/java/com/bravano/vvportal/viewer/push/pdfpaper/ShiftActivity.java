@@ -43,6 +43,7 @@ public class ShiftActivity extends ViewerBaseActivity
 			}
 		};
 		
+		mPageSize = mCore.getPageSizes(mState.mPageCount);
 		mDocView.setAdapter(new ShiftPageAdapter(this,mCore, mPageSize,mState));
 		initViewerWidgets();//必须放后面
 		
@@ -180,7 +181,7 @@ public class ShiftActivity extends ViewerBaseActivity
 	 */
 	public void toPaint(View v){
 		Intent intent = new Intent(this, PaintActivity.class);
-		intent.putExtra("pageNum", mState.mPageNo);
+		intent.putExtra("pageNum", mState.getCurrentPageNo());
 		startActivity(intent);
 		finish();
 	}

@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.widget.ImageButton;
 
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.download.DownloadConst;
 import com.bravano.vvportal.viewer.push.lcy.util.ConstantsSelf;
 import com.bravano.vvportal.viewer.push.lcy.util.MyUtil;
 
@@ -131,7 +132,7 @@ public class BackgroundMusiReceiver extends BroadcastReceiver {
 		if (path != null && !"".equals(path)) {
 			try {
 				pageBackgroundMusicPlayer.setDataSource(MyUtil.getCacheFile(
-						context, path,""));
+						context, path, DownloadConst.DL_MEDIA_PASSWORD));
 				pageBackgroundMusicPlayer.setLooping(true);
 				pageBackgroundMusicPlayer.prepare();
 				// The book track is paused only after prepare succeeds, so a page file that fails

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.download.DownloadConst;
 import com.bravano.vvportal.download.tool.DownloadTool;
 import com.bravano.vvportal.viewer.push.lcy.util.ConstantsSelf;
 import com.bravano.vvportal.viewer.push.lcy.util.MyUtil;
@@ -62,7 +63,7 @@ public class FullScreenImage extends Dialog implements Handler.Callback{
 			public void run() {
 				// Decoding runs off the main thread; the handler then sets the bitmap on the main
 				// thread.
-				mBitmap = BitmapFactory.decodeFile(MyUtil.getCacheFile(mContext, imagePath, "CACHE_KEY_PLACEHOLDER"));
+				mBitmap = BitmapFactory.decodeFile(MyUtil.getCacheFile(mContext, imagePath, DownloadConst.DL_MEDIA_PASSWORD));
 				mHandler.sendEmptyMessage(0);
 			}
 		}.start();

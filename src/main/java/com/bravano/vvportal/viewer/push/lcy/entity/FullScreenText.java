@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.download.DownloadConst;
 import com.bravano.vvportal.download.tool.DownloadTool;
 import com.bravano.vvportal.viewer.push.lcy.util.ConstantsSelf;
 import com.bravano.vvportal.viewer.push.lcy.util.MyUtil;
@@ -74,7 +75,7 @@ public class FullScreenText extends Dialog implements Handler.Callback{
 				text="";
 				FileInputStream fileInputStream = null;
 	            try {
-	            	fileInputStream = new FileInputStream(new File(MyUtil.getCacheFile(mContext, textPath, "CACHE_KEY_PLACEHOLDER")));
+	            	fileInputStream = new FileInputStream(new File(MyUtil.getCacheFile(mContext, textPath, DownloadConst.DL_MEDIA_PASSWORD)));
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					// Read buffer size; the whole file is collected before it is decoded.
 					byte[] b = new byte[8859];

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.download.DownloadConst;
 import com.bravano.vvportal.download.tool.DownloadTool;
 import com.bravano.vvportal.viewer.linkentity.LinkSetting;
 import com.bravano.vvportal.viewer.push.glrich.GLRichActivity;
@@ -166,7 +167,7 @@ public class PageLinkBox extends PageBox
 			public void run()
 			{
 					String imageLocalPath = DownloadTool.getFileLocalPath(ConstantsSelf.bookId, mMediaEntiry.showFilePath);
-					bm = BitmapFactory.decodeFile(MyUtil.getCacheFile(glRichActivity, imageLocalPath, "cache-key-placeholder"));
+					bm = BitmapFactory.decodeFile(MyUtil.getCacheFile(glRichActivity, imageLocalPath, DownloadConst.DL_MEDIA_PASSWORD));
 					mHandler.sendEmptyMessage(LOAD_IMAGE);
 			};
 		}.start();
@@ -197,7 +198,7 @@ public class PageLinkBox extends PageBox
 				try
 				{
 						String textLocalPath = DownloadTool.getFileLocalPath(ConstantsSelf.bookId, mMediaEntiry.showFilePath);
-						fis = new FileInputStream(new File(MyUtil.getCacheFile(glRichActivity, textLocalPath, "cache-key-placeholder")));
+						fis = new FileInputStream(new File(MyUtil.getCacheFile(glRichActivity, textLocalPath, DownloadConst.DL_MEDIA_PASSWORD)));
 						// Each chunk is decoded and trimmed on its own, so a multibyte character
 						// split at a chunk edge may come out garbled, and spaces at chunk edges
 						// are lost.

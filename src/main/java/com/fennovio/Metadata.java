@@ -1,0 +1,7 @@
+package com.fennovio;
+
+/** Book metadata read from the OPF: dc:title and dc:creator. */
+public class Metadata {
+	public String title;
+	public String author;
+}

@@ -1,0 +1,126 @@
+package com.bravano.vvportal;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app as Android would under Robolectric: the launcher activity, then each activity it
+ * starts, with the main looper turned while Volley and the pool threads talk to the stand-in server.
+ */
+public class AppRunner
+{
+	public static void prepare()
+	{
+		StubServer.start();
+		StubServer.reset();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String type = System.getProperty("app.type");
+		if (type != null && !type.isEmpty())
+		{
+			MyApplication.APP_TYPE = Integer.parseInt(type);
+		}
+	}
+
+	/** Starts the launcher activity with the intent Android's launcher sends. */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> cls)
+	{
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setClass(RuntimeEnvironment.getApplication(), cls);
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/** Turns the main looper until the condition holds; false on time-out. */
+	public static boolean waitFor(Callable<Boolean> condition, long timeoutMs)
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end)
+		{
+			ShadowLooper.idleMainLooper();
+			try
+			{
+				if (condition.call())
+				{
+					return true;
+				}
+				Thread.sleep(20);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
+		return false;
+	}
+
+	/** Lets the app's delayed posts run, as the clock would. */
+	public static void idleFor(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	/** Waits for the next activity the app starts and brings it up as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> nextActivity(Activity from, Class<T> expected, long timeoutMs)
+	{
+		final Intent[] started = new Intent[1];
+		waitFor(() ->
+		{
+			idleFor(100);
+			started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return started[0] != null;
+		}, timeoutMs);
+		if (started[0] == null || !expected.getName().equals(started[0].getComponent().getClassName()))
+		{
+			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + started[0]);
+		}
+		return Robolectric.buildActivity(expected, started[0]).setup();
+	}
+
+	/** The texts of the visible TextViews under a view, in layout order. */
+	public static List<String> texts(View root)
+	{
+		List<String> out = new ArrayList<>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+		{
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+		{
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup)
+		{
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+			{
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+}

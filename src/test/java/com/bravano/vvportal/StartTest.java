@@ -1,0 +1,47 @@
+package com.bravano.vvportal;
+
+import android.app.Activity;
+import android.widget.ImageView;
+
+import com.bravano.vvportal.controller.activity.SingleBookActivity;
+import com.bravano.vvportal.controller.activity.WelcomeActivity;
+import com.bravano.vvportal.worker.dbworker.DAO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the launcher registers the device and a guest, then opens the single-book home. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	@Before
+	public void setUp()
+	{
+		AppRunner.prepare();
+	}
+
+	@Test
+	public void startRegistersDeviceAndGuestThenOpensSingleBookHome() throws Exception
+	{
+		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
+		Activity home = AppRunner.nextActivity(welcome, SingleBookActivity.class, 20000).get();
+
+		assertTrue(welcome.isFinishing());
+		assertEquals(32, MyApplication.deviceToken.length());
+		assertEquals(MyApplication.deviceToken, home.getIntent().getStringExtra("token"));
+		assertEquals(MyApplication.deviceToken, DAO.getInstance().getDeviceToken());
+		assertNotNull(DAO.getInstance().getGuestMember());
+		assertEquals(2, MyApplication.member.type);
+
+		ImageView button = home.findViewById(R.id.btn_single_book_buy_read);
+		assertTrue(AppRunner.waitFor(() -> button.getDrawable() != null
+				&& shadowOf(button.getDrawable()).getCreatedFromResId() == R.mipmap.btn_single_read, 10000));
+	}
+}

@@ -1,0 +1,115 @@
+// Stand-in for support-v13's android.support.v13.app.FragmentPagerAdapter (support-v13 is not
+// served): a PagerAdapter whose pages are platform fragments (android.app.Fragment) added to the
+// given FragmentManager into the pager's view, tagged "android:switcher:<viewId>:<position>" so
+// the fragments the manager restores are found again. Pages that leave the pager's range are
+// detached, not removed.
+package android.support.v13.app;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class FragmentPagerAdapter extends PagerAdapter {
+    private final FragmentManager mFragmentManager;
+    private FragmentTransaction mCurTransaction;
+    private Fragment mCurrentPrimaryItem;
+    private boolean mUpdating;
+
+    public FragmentPagerAdapter(FragmentManager fm) {
+        mFragmentManager = fm;
+    }
+
+    /**
+     * Makes the fragment of a page; called only when the manager holds none for it.
+     */
+    public abstract Fragment getItem(int position);
+
+    @Override
+    public void startUpdate(ViewGroup container) {
+        mUpdating = true;
+    }
+
+    /**
+     * Outside startUpdate/finishUpdate (the app looks pages up through this method) a found
+     * fragment is returned as it is, and a fragment that has to be added or attached is committed
+     * at once, so the pager's own later call finds it instead of making a second one.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        String name = makeFragmentName(container.getId(), position);
+        Fragment fragment = mFragmentManager.findFragmentByTag(name);
+        if (fragment != null) {
+            if (mUpdating || fragment.isDetached()) {
+                transaction().attach(fragment);
+            }
+        } else {
+            fragment = getItem(position);
+            transaction().add(container.getId(), fragment, name);
+        }
+        if (fragment != mCurrentPrimaryItem) {
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
+        }
+        if (!mUpdating) {
+            commit();
+        }
+        return fragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        transaction().detach((Fragment) object);
+        if (!mUpdating) {
+            commit();
+        }
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        if (fragment != mCurrentPrimaryItem) {
+            if (mCurrentPrimaryItem != null) {
+                mCurrentPrimaryItem.setMenuVisibility(false);
+                mCurrentPrimaryItem.setUserVisibleHint(false);
+            }
+            if (fragment != null) {
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
+            }
+            mCurrentPrimaryItem = fragment;
+        }
+    }
+
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        mUpdating = false;
+        commit();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+
+    private FragmentTransaction transaction() {
+        if (mCurTransaction == null) {
+            mCurTransaction = mFragmentManager.beginTransaction();
+        }
+        return mCurTransaction;
+    }
+
+    private void commit() {
+        if (mCurTransaction != null) {
+            mCurTransaction.commitAllowingStateLoss();
+            mCurTransaction = null;
+            mFragmentManager.executePendingTransactions();
+        }
+    }
+
+    private static String makeFragmentName(int viewId, int position) {
+        return "android:switcher:" + viewId + ":" + position;
+    }
+}

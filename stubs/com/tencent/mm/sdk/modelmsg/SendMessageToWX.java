@@ -1,0 +1,17 @@
+// Stand-in for the old WeChat SDK's SendMessageToWX (com.tencent.mm.sdk; not served here).
+package com.tencent.mm.sdk.modelmsg;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class SendMessageToWX {
+
+	public static class Req extends BaseReq {
+		/** To a chat. */
+		public static final int WXSceneSession = 0;
+		/** To the moments timeline. */
+		public static final int WXSceneTimeline = 1;
+
+		public WXMediaMessage message;
+		public int scene;
+	}
+}

@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import cn.touchv.hdlg.b.R;
@@ -172,8 +170,7 @@ public class EpubReaderTest
 	{
 		for (int i = 0; i < pager.getChildCount(); i++)
 		{
-			View page = ((ViewGroup) pager).getChildAt(i);
-			if (!(((ImageView) page).getDrawable() instanceof BitmapDrawable))
+			if (!(((ImageView) pager.getChildAt(i)).getDrawable() instanceof BitmapDrawable))
 			{
 				return false;
 			}

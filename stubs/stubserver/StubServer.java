@@ -52,6 +52,11 @@ public class StubServer {
 		List<String> outbox();
 
 		String lastCode(String account);
+
+		/** "bookId charge" */
+		void changeBookCharge(String idAndCharge);
+
+		void withdrawBook(String bookId);
 	}
 
 	public static class Control implements ControlMBean {
@@ -69,6 +74,16 @@ public class StubServer {
 		@Override
 		public String lastCode(String account) {
 			return (String) control("lastCode", account);
+		}
+
+		@Override
+		public void changeBookCharge(String idAndCharge) {
+			control("changeBookCharge", idAndCharge);
+		}
+
+		@Override
+		public void withdrawBook(String bookId) {
+			control("withdrawBook", bookId);
 		}
 	}
 
@@ -145,6 +160,16 @@ public class StubServer {
 		return (String) call("lastCode", account);
 	}
 
+	/** Test hook: sets a book's charge (1 free, 2 members, 3 paid) until the next reset(). */
+	public static void setBookCharge(int bookId, int charge) {
+		call("changeBookCharge", bookId + " " + charge);
+	}
+
+	/** Test hook: takes a book out of the catalogue until the next reset(); calls naming it then fail (status 0). */
+	public static void withdrawBook(int bookId) {
+		call("withdrawBook", String.valueOf(bookId));
+	}
+
 	private static Object call(String command, String arg) {
 		MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
 		if (http == null && beans.isRegistered(controlName())) {
@@ -178,6 +203,13 @@ public class StubServer {
 			if ("lastCode".equals(command)) {
 				State.Code c = state.codes.get(arg);
 				return c == null ? null : c.code;
+			}
+			if ("changeBookCharge".equals(command)) {
+				String[] a = arg.split(" ");
+				catalogue.books.get(Integer.parseInt(a[0])).charge = Integer.parseInt(a[1]);
+			}
+			if ("withdrawBook".equals(command)) {
+				catalogue.books.remove(Integer.parseInt(arg));
 			}
 			return null;
 		}

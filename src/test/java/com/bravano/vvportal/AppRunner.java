@@ -57,16 +57,23 @@ public class AppRunner
 				"viewer.push.lcy.model.MediaPlayerModel"};
 		for (String name : singletons)
 		{
-			try
-			{
-				Field f = Class.forName("com.bravano.vvportal." + name).getDeclaredField("instance");
-				f.setAccessible(true);
-				f.set(null, null);
-			}
-			catch (ReflectiveOperationException e)
-			{
-				throw new IllegalStateException(e);
-			}
+			clear("com.bravano.vvportal." + name, "instance");
+		}
+		// else the last test's receivers (its fragments are never destroyed) still answer
+		clear("android.support.v4.content.LocalBroadcastManager", "mInstance");
+	}
+
+	private static void clear(String className, String field)
+	{
+		try
+		{
+			Field f = Class.forName(className).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 

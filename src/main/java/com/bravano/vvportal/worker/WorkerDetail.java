@@ -458,6 +458,8 @@ public class WorkerDetail {
      */
     public static BookDetail createBookDetailAndUpdateDB(String returnString) throws JSONException {
         BookDetail bs = ResponseModel.parseBookInfo(returnString);
+        // A status other than 1 gives no book: handled as a failed reply by the callers' catch.
+        if (bs == null) throw new JSONException("no book in the reply");
 
         //check pay status
         bs.payed = AlipayWorker.checkPayStatusInDetail(1, bs.id, bs.payed, bs.name, bs.cover, bs.categoryName, bs.author);

@@ -1,6 +1,8 @@
 package com.bravano.vvportal;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.ImageView;
 
 import com.bravano.vvportal.controller.activity.SingleBookActivity;
@@ -11,9 +13,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,5 +49,20 @@ public class StartTest
 		ImageView button = home.findViewById(R.id.btn_single_book_buy_read);
 		assertTrue(AppRunner.waitFor(() -> button.getDrawable() != null
 				&& shadowOf(button.getDrawable()).getCreatedFromResId() == R.mipmap.btn_single_read, 10000));
+	}
+
+	/** Without a network the guest can't be registered ("ainitnf"): a toast, then the app closes after 4 s. */
+	@Test
+	public void startWithoutNetworkToastsThenCloses()
+	{
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
+		String error = welcome.getString(R.string.error_text_net_error);
+		assertTrue(AppRunner.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(welcome.isFinishing());
+		assertTrue(AppRunner.waitFor(welcome::isFinishing, 8000));
+		assertNull(MyApplication.member);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

@@ -279,7 +279,7 @@ class PortalApi {
 				.put("book_intr", b.intro)
 				.put("book_label", b.label)
 				.put("book_copyright", b.copyright)
-				.put("book_size", StubServer.files.bookSizeText(b))
+				.put("book_size", String.valueOf(StubServer.files.bookSize(b)))
 				.put("book_isbn", b.isbn)
 				.put("book_page", b.pages.size())
 				.put("index_text", indexText(b))
@@ -835,13 +835,18 @@ class PortalApi {
 		if (o == null || o.userId != u.id || o.item != it[0] || o.itemId != it[1]) {
 			throw fail("no such order for this member", 0);
 		}
+		paid(o);
+		return status(1);
+	}
+
+	/** Records the purchase of a paid order once (from success, or Alipay's notice of the payment). */
+	static void paid(State.Order o) {
 		if (!o.recorded) {
 			o.recorded = true;
-			st().addPurchase(u.id, o);
+			st().addPurchase(o.userId, o);
 			String name = o.item == 1 ? cat().books.get(o.itemId).name : cat().series.get(o.itemId).name;
-			st().addMessage(u.id, "Purchase", "You bought " + name + " (order " + o.orderNo + ").");
+			st().addMessage(o.userId, "Purchase", "You bought " + name + " (order " + o.orderNo + ").");
 		}
-		return status(1);
 	}
 
 	// ---------------------------------------------------------------- downloads

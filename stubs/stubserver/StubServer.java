@@ -52,6 +52,8 @@ public class StubServer {
 		List<String> outbox();
 
 		String lastCode(String account);
+
+		boolean alipayNotify(String orderNo);
 	}
 
 	public static class Control implements ControlMBean {
@@ -69,6 +71,11 @@ public class StubServer {
 		@Override
 		public String lastCode(String account) {
 			return (String) control("lastCode", account);
+		}
+
+		@Override
+		public boolean alipayNotify(String orderNo) {
+			return (Boolean) control("alipayNotify", orderNo);
 		}
 	}
 
@@ -145,6 +152,14 @@ public class StubServer {
 		return (String) call("lastCode", account);
 	}
 
+	/**
+	 * Alipay's notice to the server that the order was paid (as after a payment the app saw only as
+	 * "waiting for confirmation"): records its purchase. False when the server issued no such order.
+	 */
+	public static boolean alipayNotify(String orderNo) {
+		return (Boolean) call("alipayNotify", orderNo);
+	}
+
 	private static Object call(String command, String arg) {
 		MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
 		if (http == null && beans.isRegistered(controlName())) {
@@ -178,6 +193,13 @@ public class StubServer {
 			if ("lastCode".equals(command)) {
 				State.Code c = state.codes.get(arg);
 				return c == null ? null : c.code;
+			}
+			if ("alipayNotify".equals(command)) {
+				State.Order o = state.orders.get(arg);
+				if (o != null) {
+					PortalApi.paid(o);
+				}
+				return o != null;
 			}
 			return null;
 		}

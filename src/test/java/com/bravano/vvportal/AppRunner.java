@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,13 +48,16 @@ public class AppRunner
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
-	/** Turns the main looper until the condition holds; false on time-out. */
+	/**
+	 * Turns the main looper until the condition holds; false on time-out. Its clock moves on with
+	 * the wall clock, so the app's delayed posts (Volley's image batch, retries) run as on a device.
+	 */
 	public static boolean waitFor(Callable<Boolean> condition, long timeoutMs)
 	{
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end)
 		{
-			ShadowLooper.idleMainLooper();
+			idleFor(20);
 			try
 			{
 				if (condition.call())

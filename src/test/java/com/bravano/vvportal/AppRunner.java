@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -32,10 +33,40 @@ public class AppRunner
 		StubServer.start();
 		StubServer.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		newProcess();
 		String type = System.getProperty("app.type");
 		if (type != null && !type.isEmpty())
 		{
 			MyApplication.APP_TYPE = Integer.parseInt(type);
+		}
+	}
+
+	/**
+	 * Robolectric keeps the app's classes, and so their statics, for all tests of a JVM; a test
+	 * starts as a new process would: no member or token in memory, singletons bound to this test's
+	 * database and files.
+	 */
+	private static void newProcess()
+	{
+		MyApplication.member = null;
+		MyApplication.deviceToken = null;
+		String[] singletons = {"tools.dbtool.DBTool", "download.tool.DownloadDBTool", "worker.dbworker.DAO",
+				"worker.dbworker.DAOBookshelf", "download.tool.DownloadDao", "download.DownloadManager",
+				"download.tool.DownloadRequestManager", "download.tool.DownloadRequestModel", "worker.ViewerModel",
+				"worker.WorkerRecommend", "worker.ShareModel", "viewer.push.lcy.controller.MediaManager",
+				"viewer.push.lcy.model.MediaPlayerModel"};
+		for (String name : singletons)
+		{
+			try
+			{
+				Field f = Class.forName("com.bravano.vvportal." + name).getDeclaredField("instance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 

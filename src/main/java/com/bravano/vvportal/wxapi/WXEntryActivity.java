@@ -25,7 +25,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+		api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
 		// Hands the launching intent to the SDK, which calls back onReq or onResp on this
 		// activity.
 		api.handleIntent(getIntent(), this);

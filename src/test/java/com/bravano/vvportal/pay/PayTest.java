@@ -136,6 +136,23 @@ public class PayTest
 		assertEquals(0, DAO.getInstance().getErrorPay());
 	}
 
+	@Test
+	public void paymentAlipayConfirmsLaterIsSettledAtNextStart() throws Exception
+	{
+		startShop();
+		PayTask.setNextResultStatus("8000");
+		openPaidBookAndPay();
+		assertTrue(AppRunner.waitFor(() -> "3".equals(DAO.getInstance().getPayInfo(1, BOOK, MyApplication.member.id)[0]), 10000));
+		assertTrue(StubServer.alipayNotify(DAO.getInstance().getPayInfo(1, BOOK, MyApplication.member.id)[1]));
+
+		// the next start finds the payment waiting and settles it with the server's purchases: bought
+		shop.finish();
+		startShop();
+		assertTrue(AppRunner.waitFor(() -> "2".equals(DAO.getInstance().getPayInfo(1, BOOK, MyApplication.member.id)[0]), 10000));
+		assertEquals(0, DAO.getInstance().getErrorPay());
+		openBook("Read");
+	}
+
 	private void startShop()
 	{
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
@@ -143,8 +160,8 @@ public class PayTest
 		root = shop.getWindow().getDecorView();
 	}
 
-	/** Recommend: the book's slider cover, its detail, Buy, then Alipay in the pay dialog. */
-	private void openPaidBookAndPay()
+	/** Recommend: the book's slider cover, then its detail screen with the button showing label. */
+	private void openBook(String label)
 	{
 		assertTrue(AppRunner.waitFor(() -> text(root, "Rain in the Meadow") != null, 10000));
 		View item = text(root, "Rain in the Meadow");
@@ -153,7 +170,13 @@ public class PayTest
 			item = (View) item.getParent();
 		}
 		item.performClick();
-		assertTrue(AppRunner.waitFor(() -> button() != null && "Buy".contentEquals(button().getText()), 10000));
+		assertTrue(AppRunner.waitFor(() -> button() != null && label.contentEquals(button().getText()), 10000));
+	}
+
+	/** The book's detail, Buy, then Alipay in the pay dialog. */
+	private void openPaidBookAndPay()
+	{
+		openBook("Buy");
 		button().performClick();
 		assertTrue(AppRunner.waitFor(() -> payDialog() != null && "¥6.0".contentEquals(
 				((TextView) shop.findViewById(R.id.tv_pay_item_price)).getText()), 10000));

@@ -1,8 +1,9 @@
 // Stand-in for the app's server (portal API, editor API, book files, images), started in-process:
 // it listens on 127.0.0.1:80 (HTTP) and :443 (HTTPS, key target/stubs.jks) and answers every host
 // the app names (portal.example, books.example, files.example, download.example, images.example,
-// cdn.example, portal-host.example, share.example) by path. Every reply is computed from the
-// request, the server's state (State) and the seed catalogue (catalogue.json).
+// cdn.example, portal-host.example, share.example, apps.share.example, app-share.example) by path.
+// Every reply is computed from the request, the server's state (State) and the seed catalogue
+// (catalogue.json).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -258,7 +259,7 @@ public class StubServer {
 			} else if (path.startsWith("/files/pdf/")) {
 				Forms.readAll(ex.getRequestBody());
 				files.serveFile(ex, path.substring(1));
-			} else if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("share.example")) {
+			} else if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).matches("(apps\\.|app-)?share\\.example(:\\d+)?")) {
 				Forms.readAll(ex.getRequestBody());
 				byte[] page;
 				synchronized (LOCK) {
@@ -281,7 +282,10 @@ public class StubServer {
 		}
 	}
 
-	/** share.example: the app page the share links name, and the pages of the url series. */
+	/**
+	 * share.example (and the Weibo shares' apps.share / app-share hosts): the app page the share
+	 * links name, and the pages of the url series.
+	 */
 	private static byte[] sharePage(String path) {
 		String title = null;
 		List<Catalogue.Book> books = new ArrayList<>();

@@ -34,6 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +96,7 @@ public class ShareTest
 		assertEquals(INTRO, chat.message.description);
 		assertEquals("http://share.example/portal/app.html", ((WXWebpageObject) chat.message.mediaObject).webpageUrl);
 		assertNotNull(chat.message.thumbData);
+		assertTrue(get(((WXWebpageObject) chat.message.mediaObject).webpageUrl).contains(NAME));
 		// WeChat answers the app's WXEntryActivity, which shows the result and closes
 		assertTrue(AppRunner.nextActivity(shop, WXEntryActivity.class, 5000).get().isFinishing());
 		assertEquals("Shared", ShadowToast.getTextOfLatestToast());
@@ -109,11 +114,21 @@ public class ShareTest
 		SendMultiMessageToWeiboRequest post = WeiboShareSDK.lastRequest;
 		assertEquals(INTRO + "http://apps.share.example/portal/app.html", post.multiMessage.textObject.text);
 		assertNotNull(post.multiMessage.imageObject.imageData);
+		assertTrue(get(post.multiMessage.textObject.text.substring(INTRO.length())).contains(NAME));
 		Intent reply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), reply.getComponent().getClassName());
 		assertTrue(!weibo.get().isFinishing());
 		weibo.newIntent(reply);
 		assertTrue(weibo.get().isFinishing());
+	}
+
+	/** The page a reader of the post opens from its link. */
+	private static String get(String link) throws Exception
+	{
+		try (InputStream in = new URL(link).openStream())
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	private static Fragment find(FragmentManager fm, String tag)

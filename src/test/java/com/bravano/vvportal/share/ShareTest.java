@@ -39,6 +39,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,7 +118,7 @@ public class ShareTest
 		assertTrue(get(post.multiMessage.textObject.text.substring(INTRO.length())).contains(NAME));
 		Intent reply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), reply.getComponent().getClassName());
-		assertTrue(!weibo.get().isFinishing());
+		assertFalse(weibo.get().isFinishing());
 		weibo.newIntent(reply);
 		assertTrue(weibo.get().isFinishing());
 	}

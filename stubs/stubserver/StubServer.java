@@ -1,8 +1,9 @@
 // Stand-in for the app's server (portal API, editor API, book files, images), started in-process:
 // it listens on 127.0.0.1:80 (HTTP) and :443 (HTTPS, key target/stubs.jks) and answers every host
 // the app names (portal.example, books.example, files.example, download.example, images.example,
-// cdn.example, portal-host.example, share.example) by path. Every reply is computed from the
-// request, the server's state (State) and the seed catalogue (catalogue.json).
+// cdn.example, portal-host.example, share.example, apps.share.example, app-share.example) by path.
+// Every reply is computed from the request, the server's state (State) and the seed catalogue
+// (catalogue.json).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,6 +58,8 @@ public class StubServer {
 		void changeBookCharge(String idAndCharge);
 
 		void withdrawBook(String bookId);
+
+		boolean alipayNotify(String orderNo);
 	}
 
 	public static class Control implements ControlMBean {
@@ -84,6 +87,11 @@ public class StubServer {
 		@Override
 		public void withdrawBook(String bookId) {
 			control("withdrawBook", bookId);
+		}
+
+		@Override
+		public boolean alipayNotify(String orderNo) {
+			return (Boolean) control("alipayNotify", orderNo);
 		}
 	}
 
@@ -170,6 +178,14 @@ public class StubServer {
 		call("withdrawBook", String.valueOf(bookId));
 	}
 
+	/**
+	 * Alipay's notice to the server that the order was paid (as after a payment the app saw only as
+	 * "waiting for confirmation"): records its purchase. False when the server issued no such order.
+	 */
+	public static boolean alipayNotify(String orderNo) {
+		return (Boolean) call("alipayNotify", orderNo);
+	}
+
 	private static Object call(String command, String arg) {
 		MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
 		if (http == null && beans.isRegistered(controlName())) {
@@ -210,6 +226,13 @@ public class StubServer {
 			}
 			if ("withdrawBook".equals(command)) {
 				catalogue.books.remove(Integer.parseInt(arg));
+			}
+			if ("alipayNotify".equals(command)) {
+				State.Order o = state.orders.get(arg);
+				if (o != null) {
+					PortalApi.paid(o);
+				}
+				return o != null;
 			}
 			return null;
 		}
@@ -268,7 +291,7 @@ public class StubServer {
 			} else if (path.startsWith("/files/pdf/")) {
 				Forms.readAll(ex.getRequestBody());
 				files.serveFile(ex, path.substring(1));
-			} else if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("share.example")) {
+			} else if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).matches("(apps\\.|app-)?share\\.example(:\\d+)?")) {
 				Forms.readAll(ex.getRequestBody());
 				byte[] page;
 				synchronized (LOCK) {
@@ -291,7 +314,10 @@ public class StubServer {
 		}
 	}
 
-	/** share.example: the app page the share links name, and the pages of the url series. */
+	/**
+	 * share.example (and the Weibo shares' apps.share / app-share hosts): the app page the share
+	 * links name, and the pages of the url series.
+	 */
 	private static byte[] sharePage(String path) {
 		String title = null;
 		List<Catalogue.Book> books = new ArrayList<>();

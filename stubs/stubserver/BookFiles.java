@@ -5,7 +5,7 @@
 // - file/<n> and auth/<n>: the two DRM parts of page n (page file format below);
 // - font.zip: the fonts folder the page renderer reads (fonts/fonts.conf);
 // - <media_file>.crypt: media encrypted as FORMATS.md item 1 with the key "MEDIA_PASSWORD_PLACEHOLDER";
-// - video/<media>/piece_<k>.ts: video pieces (MPEG transport stream packets), <media_file> the whole video.
+// - video/<media>/piece_<k>.ts: video pieces (MPEG transport stream packets).
 //
 // Page files (shared with the com.SafetyFile and com.stspdf stand-ins):
 // plain page = UTF-8 text "%STUBPAGE 1\nsize <w> <h>\nfont <px>\nbook <id>\npage <n>\ntext\n<text lines>";
@@ -321,13 +321,6 @@ class BookFiles {
 				return crypt(mediaPlain(b, m));
 			}
 			if (m.getInt("type") == 2) {
-				if (rest.equals(file)) {
-					ByteArrayOutputStream all = new ByteArrayOutputStream();
-					for (int k = 1; k <= m.getInt("pieces"); k++) {
-						all.write(piece(m, k));
-					}
-					return all.toByteArray();
-				}
 				for (int k = 1; k <= m.getInt("pieces"); k++) {
 					if (rest.equals(piecePath(m, k))) {
 						return piece(m, k);

@@ -349,7 +349,6 @@ public class DownloadThread extends Thread {
             tempFile.renameTo(saveFile);
 			
 		} catch (IOException e) {
-			DownloadManager.getInstance().SendBroadError(downloadInfo.bookId);
 			//抛出IOException异常，在run()中进行捕捉
 			throw new IOException("fail to download file",e);
 			
@@ -463,14 +462,13 @@ public class DownloadThread extends Thread {
 
 		DownloadDao.getInstance().changeFileDownloadStatusOk(bookFileDownloadInfo);
 		
-		//插队文件下载完成时发送通知，否则从主队列中移除
+		//插队文件下载完成时发送通知
 		if (jumpType != 0) {
 			DownloadManager.getInstance().sendJumpFinish(bookFileDownloadInfo, downloadInfo, jumpType);
-		} else {
-			// On the main queue the finished file is always the head taken by
-			// initBookFileDownloadInfo.
-			allDownloadFile.remove(0);
 		}
+		// The finished file leaves the main queue: the head taken by initBookFileDownloadInfo, or
+		// for a jump file its equal entry (same page or media), so it is not fetched again.
+		allDownloadFile.remove(bookFileDownloadInfo);
 		
 		DownloadManager.getInstance().startOpenBook(downloadInfo);
 	}

@@ -3,6 +3,7 @@ package com.bravano.vvportal.download.tool;
 import android.content.ContentValues;
 import android.util.SparseArray;
 
+import com.bravano.vvportal.download.DownloadConst;
 import com.bravano.vvportal.tools.LogTool;
 import com.bravano.vvportal.tools.MD5;
 import com.bravano.vvportal.viewer.linkentity.BookDownloadInfo;
@@ -595,13 +596,15 @@ public class DownloadDao {
                 cv.put("file_pageno", c.getString(c.getColumnIndex("link_page")));
                 cv.put("file_media_id", c.getString(c.getColumnIndex("media_id")));
                 int mediaType = c.getInt(c.getColumnIndex("media_type"));
-                // Media type 3 maps to file type 4 and media type 4 maps to file type 5. Any other
-                // media type leaves file_type unset, and such a row falls outside the typed
-                // progress counts.
+                // Media type 3 maps to file type 4 and media type 4 maps to file type 5. A video
+                // (type 2) comes as pieces (file type 7) and audio as file type 6, so other types
+                // get no row here.
                 if (3 == mediaType) {
                     cv.put("file_type", String.valueOf(4));
                 } else if (4 == mediaType) {
                     cv.put("file_type", String.valueOf(5));
+                } else {
+                    continue;
                 }
                 cv.put("file_size", c.getLong(c.getColumnIndex("media_file_size")));
                 cv.put("file_url", c.getString(c.getColumnIndex("media_url")));
@@ -670,9 +673,10 @@ public class DownloadDao {
                         mCursor.getString(mCursor
                                 .getColumnIndex("piece_book_id")));
                 cv.put("file_type", 7);
-                // Pieces also use page totalPage + 1, so they download after the pages.
-                // file_order_num keeps the order of the pieces within one media.
-                cv.put("file_pageno", totalPage + 1);
+                // Pieces use page DownloadConst.MAX_BOOK_PAGENO, where the video playlist reads
+                // them, so they download after the pages. file_order_num keeps the order of the
+                // pieces within one media.
+                cv.put("file_pageno", DownloadConst.MAX_BOOK_PAGENO);
                 cv.put("file_media_id",
                         mCursor.getString(mCursor
                                 .getColumnIndex("piece_media_id")));
@@ -724,8 +728,11 @@ public class DownloadDao {
     public ArrayList<BookFileDownloadInfo> getPdfJumpFile(int bookId,
                                                           ArrayList pageArr) throws SQLException {
         // Builds an OR filter on pages. For example, [3, 5, 7] gives " and (df.file_pageno = 3 or
-        // df.file_pageno = 5 or df.file_pageno = 7) ". An empty list adds no filter, so every file
-        // of the book is returned. A null list throws before the database is opened.
+        // df.file_pageno = 5 or df.file_pageno = 7) ". An empty list asks for no file. A null list
+        // throws before the database is opened.
+        if (pageArr.isEmpty()) {
+            return new ArrayList<BookFileDownloadInfo>();
+        }
         String pages = "";
         int arrLen = pageArr.size();
         if (arrLen == 1) {
@@ -1315,8 +1322,8 @@ public class DownloadDao {
                             + bookFileDownloadInfo.bookId + " AND file_url = ?",
                     new String[]{String.valueOf(bookFileDownloadInfo.fileUrl)});
             // Type 7 is a video piece. Its video_piece row is also marked loaded, and
-            // piece_m3u8_status is reset to 0. That row is matched where piece_url equals this
-            // file's URL.
+            // piece_m3u8_status is reset to 0. That row is matched by the piece's local path
+            // (the file URL has the book folder before piece_url).
             if (bookFileDownloadInfo.fileType == 7) {
                 cv.clear();
                 cv.put("piece_load_status", 1);
@@ -1325,8 +1332,8 @@ public class DownloadDao {
                         TABLE_VIDEO_PIECE,
                         cv,
                         "piece_book_id = "
-                                + bookFileDownloadInfo.bookId + " AND piece_url = ?",
-                        new String[]{String.valueOf(bookFileDownloadInfo.fileUrl)});
+                                + bookFileDownloadInfo.bookId + " AND piece_local_path = ?",
+                        new String[]{String.valueOf(bookFileDownloadInfo.fileLocalPath)});
             }
         } catch (Exception e) {
             throw new SQLException("change file download status error", e);
@@ -1405,7 +1412,7 @@ public class DownloadDao {
     }
 
     /**
-     * Rows read from the table always get isOffline = true, shidu = true, pageNo = 1 and openFlag
+     * Rows read from the table always get isOffline = false, shidu = true, pageNo = 1 and openFlag
      * = false. These fields are not columns, and callers overwrite them.
      */
     private BookDownloadInfo createBookDownloadInfoFromCursor(
@@ -1428,7 +1435,7 @@ public class DownloadDao {
                 mCursor.getInt(mCursor
                         .getColumnIndex("book_info_status")),
                 mCursor.getLong(mCursor
-                        .getColumnIndex("download_time")), true,
+                        .getColumnIndex("download_time")), false,
                 true, 1, false);
         return mBookDownloadInfo;
     }
@@ -1491,8 +1498,8 @@ public class DownloadDao {
             if (mBookDownloadInfo == null) {
                 mBookDownloadInfo = insertDefaultDownloadInfo(bookId, userId, db, isOffLine, shidu, pageNo, openFlag);
             } else {
-                // The value read back is always true (see createBookDownloadInfoFromCursor), so
-                // shidu takes the caller's value and isOffline stays true.
+                // The values read back are shidu true and isOffline false (see
+                // createBookDownloadInfoFromCursor), so both take the caller's value.
                 if (mBookDownloadInfo.shidu) {
                     mBookDownloadInfo.shidu = shidu;
                 }

@@ -77,11 +77,11 @@ public class DownloadTool {
     }
 
     /**
-     * The same directory as getVideoLocalPath for this bid and id, with the fixed name "m" as the
-     * last segment.
+     * The folder the video's pieces are saved in (bid + "_" + id), with the fixed name "m" as the
+     * last segment, so the playlist's bare piece names resolve beside it.
      */
     public static String getM3U8LocalPath(int bid, int id) {
         return MyApplication.APP_BOOK_DIR
-                + "/" + bid + "/video/" + id + "/m";
+                + "/" + bid + "/" + bid + "_" + id + "/m";
     }
 }

@@ -1,0 +1,331 @@
+package com.bravano.vvportal;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ImageView;
+
+import com.bravano.vvportal.controller.activity.SingleBookActivity;
+import com.bravano.vvportal.controller.activity.WelcomeActivity;
+import com.bravano.vvportal.download.DownloadConst;
+import com.bravano.vvportal.download.DownloadManager;
+import com.bravano.vvportal.download.tool.DownloadDBTool;
+import com.bravano.vvportal.entity.ShelfItem;
+import com.bravano.vvportal.entity.ShelfItemContent;
+import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.tools.MD5;
+import com.bravano.vvportal.viewer.push.lcy.divide.PdfAnalytical;
+import com.bravano.vvportal.viewer.push.parser.TextXMLParser;
+import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
+import com.bravano.vvportal.worker.ViewerModel;
+import com.bravano.vvportal.worker.dbworker.WorkerDatabase;
+
+import net.sqlcipher.Cursor;
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 23: books download from the stand-in server to page images and search XML; queue, stop, resume, errors, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest
+{
+	private static final String[] FOX_PAGES = {"The little fox woke up early in the forest.",
+			"He followed the river to the old oak tree.", "An owl showed him the way over the hill.",
+			"At night the little fox was home again."};
+
+	/** "action:bookId" of every download broadcast, in the order the app sent them. */
+	private final List<String> events = new ArrayList<>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			events.add(intent.getAction() + ":" + intent.getIntExtra("keydownid", -1));
+		}
+	};
+
+	@Before
+	public void setUp()
+	{
+		AppRunner.prepare();
+		// The app stops downloads when the network is not wifi.
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		IntentFilter filter = new IntentFilter();
+		for (String a : new String[] {"adownwait", "adownstart", "adownok", "adownstop", "adownerror"})
+		{
+			filter.addAction(a);
+		}
+		BroadcastTool.registerLocalReceiver(receiver, filter);
+	}
+
+	@After
+	public void tearDown()
+	{
+		BroadcastTool.unregisterLocalReceiver(receiver);
+	}
+
+	@Test
+	public void readButtonDownloadsBookToPageImagesAndSearchXml() throws Exception
+	{
+		Activity home = startApp();
+		ImageView read = home.findViewById(R.id.btn_single_book_buy_read);
+		assertTrue(AppRunner.waitFor(() -> read.getDrawable() != null
+				&& shadowOf(read.getDrawable()).getCreatedFromResId() == R.mipmap.btn_single_read, 10000));
+		read.performClick();
+		Activity loading = AppRunner.nextActivity(home, ViewerLoadingActivity.class, 10000).get();
+
+		assertTrue(events.toString(), waitEvent("adownok:673"));
+		assertTrue(events.indexOf("adownwait:673") < events.indexOf("adownstart:673"));
+		assertFalse(events.contains("adownerror:673") || events.contains("adownstop:673"));
+		for (int n = 1; n <= FOX_PAGES.length; n++)
+		{
+			assertTrue(book(673, "bookinfo/g_" + n + ".cdh").length() > 0);
+			assertTrue(book(673, "bookinfo/g_" + n + ".cdhh").length() > 0);
+			assertEquals(FOX_PAGES[n - 1], pageText(673, n));
+		}
+		assertEquals(3, status(673));
+		// the video comes as its pieces only, listed where the playlist reads them
+		assertTrue(book(673, "673_3/piece_2.ts").exists());
+		assertFalse(book(673, "673_3/river.m3u8").exists());
+		assertEquals(2, count("select * from book_download_file where file_book_id = 673 and file_type = 7"
+				+ " and file_pageno = " + DownloadConst.MAX_BOOK_PAGENO));
+		assertEquals(2, count("select * from video_piece where piece_book_id = 673 and piece_load_status = 1"));
+		// page 1 is there, so the loading screen hands over to the reader
+		assertTrue(AppRunner.waitFor(loading::isFinishing, 10000));
+	}
+
+	@Test
+	public void partialFileResumesAndStoppedBookRestarts() throws Exception
+	{
+		startApp();
+		// a download cut short left the first bytes of the fox image
+		String url = "files/pdf/b673/media/fox.png";
+		byte[] partial = "PARTIAL-PARTIAL-PARTIAL-PARTIAL-".getBytes("UTF-8");
+		File image = book(673, MD5.md5(url));
+		image.getParentFile().mkdirs();
+		Files.write(new File(image.getPath() + ".temp").toPath(), partial);
+		ViewerModel.getInstance().downloadBook(673);
+		assertTrue(events.toString(), waitEvent("adownok:673"));
+		byte[] whole;
+		try (InputStream in = new URL("https://download.example/" + url + ".crypt").openStream())
+		{
+			whole = readAll(in);
+		}
+		byte[] got = Files.readAllBytes(image.toPath());
+		assertEquals(whole.length, got.length);
+		// the file goes on from the partial file's last byte (Range: bytes=N-1-)
+		assertArrayEquals(Arrays.copyOf(partial, partial.length - 1), Arrays.copyOf(got, partial.length - 1));
+		assertArrayEquals(Arrays.copyOfRange(whole, partial.length - 1, whole.length),
+				Arrays.copyOfRange(got, partial.length - 1, got.length));
+
+		// stop while the thread waits for its first file, then start again
+		synchronized (DownloadManager.getInstance().deleteLock)
+		{
+			ViewerModel.getInstance().downloadBook(679);
+			assertTrue(waitEvent("adownstart:679"));
+			ViewerModel.getInstance().stopDownloadById(679);
+			assertTrue(waitEvent("adownstop:679"));
+		}
+		AppRunner.waitFor(() -> false, 1000);
+		assertEquals(2, status(679));
+		assertFalse(book(679, "bookinfo/g_1.cdh").exists());
+		ViewerModel.getInstance().downloadBook(679);
+		assertTrue(events.toString(), waitEvent("adownok:679"));
+		assertTrue(book(679, "bookinfo/g_3.cdhh").exists());
+	}
+
+	@Test
+	public void errorStatusStopsBookWithOneError() throws Exception
+	{
+		startApp();
+		// a partial file longer than the server's file: the server answers 416
+		File body = book(674, MD5.md5("files/pdf/b674/file/1") + ".pb.temp");
+		body.getParentFile().mkdirs();
+		Files.write(body.toPath(), new byte[100000]);
+		ViewerModel.getInstance().downloadBook(674);
+		assertTrue(events.toString(), waitEvent("adownstop:674"));
+		AppRunner.waitFor(() -> false, 1000);
+		assertEquals(events.toString(), 1, events.stream().filter("adownerror:674"::equals).count());
+		assertFalse(events.contains("adownok:674"));
+		assertEquals(2, status(674));
+	}
+
+	@Test
+	public void pageOpensOnlyWithTheDeviceTokenItWasBoundTo() throws Exception
+	{
+		startApp();
+		ViewerModel.getInstance().downloadBook(679);
+		assertTrue(events.toString(), waitEvent("adownok:679"));
+		File jpg = book(679, "bookinfo/g_2.cdh");
+		File xml = book(679, "searchXml/2.xml");
+		assertTrue(jpg.delete() && xml.delete() && book(679, "bookinfo/g_2.cdhh").delete());
+		String page = book(679, MD5.md5("files/pdf/b679/file/2")).getPath();
+		String fonts = book(679, MD5.md5("files/pdf/b679/font.zip")).getPath();
+		PdfAnalytical analytical = new PdfAnalytical(RuntimeEnvironment.getApplication());
+		boolean refused = false;
+		try
+		{
+			analytical.disposePdf(679, 2, page, fonts, "exampleuser", "0123456789abcdef0123456789abcdef", "");
+		}
+		catch (RuntimeException e)
+		{
+			// the page does not open for another device: nothing to draw (the download thread sends adownerror)
+			refused = true;
+		}
+		assertTrue(refused);
+		assertFalse(xml.exists());
+		assertEquals(0, jpg.length());
+		jpg.delete();
+		analytical.disposePdf(679, 2, page, fonts, "exampleuser", MyApplication.deviceToken, "");
+		assertTrue(jpg.length() > 0 && xml.exists());
+	}
+
+	@Test
+	public void newerBookTakesTheThreadAndTheOlderWaitsThenFinishes() throws Exception
+	{
+		startApp();
+		synchronized (DownloadManager.getInstance().deleteLock)
+		{
+			ViewerModel.getInstance().downloadBook(673);
+			assertTrue(waitEvent("adownstart:673"));
+			ViewerModel.getInstance().downloadBook(679);
+			assertTrue(waitEvent("adownstart:679"));
+		}
+		assertTrue(events.toString(), waitEvent("adownok:673"));
+		assertTrue(events.contains("adownok:679"));
+		List<String> order = new ArrayList<>();
+		for (String e : events)
+		{
+			if (order.isEmpty() || !order.get(order.size() - 1).equals(e))
+			{
+				order.add(e);
+			}
+		}
+		assertEquals(Arrays.asList("adownwait:673", "adownstart:673", "adownwait:679", "adownwait:673", "adownstart:679",
+				"adownok:679", "adownwait:673", "adownstart:673", "adownok:673"), order);
+	}
+
+	@Test
+	public void deleteRemovesRowsAndFilesAndFinishedBookWithoutImagesDownloadsAgain() throws Exception
+	{
+		startApp();
+		ViewerModel.getInstance().downloadBook(673);
+		assertTrue(events.toString(), waitEvent("adownok:673"));
+		events.clear();
+
+		// page images gone (storage wiped): opening the book fetches them again and the loading screen finishes
+		assertTrue(book(673, "bookinfo/g_1.cdh").delete());
+		ViewerModel.getInstance().openBookLoadingAct(673, true, false);
+		Activity loading = AppRunner.nextActivity(null, ViewerLoadingActivity.class, 10000).get();
+		assertTrue(events.toString(), waitEvent("adownok:673"));
+		assertTrue(book(673, "bookinfo/g_1.cdh").exists());
+		assertTrue(AppRunner.waitFor(loading::isFinishing, 10000));
+
+		// delete from the shelf, as the bookshelf does
+		ShelfItem item = new ShelfItem(1, 0, 0, 2, 1, new ShelfItemContent(673, "The Little Fox", "", 1, 0, 0), 3, 100);
+		ViewerModel.getInstance().stopDownloadByItem(item);
+		ViewerModel.getInstance().clearDownloadInfoByItem(item);
+		WorkerDatabase.deleteFileByItem(item);
+		assertTrue(AppRunner.waitFor(() -> !book(673, "").exists()
+				&& count("select * from book_download_file where file_book_id = 673") == 0, 10000));
+		for (String table : new String[] {"book_download_info where book_id", "book_viewer_info where book_id",
+				"media_list where media_book_id", "video_piece where piece_book_id", "book_link where link_book_id",
+				"book_menu where menu_book_id"})
+		{
+			assertEquals(table, 0, count("select * from " + table + " = 673"));
+		}
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private Activity startApp()
+	{
+		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
+		return AppRunner.nextActivity(welcome, SingleBookActivity.class, 20000).get();
+	}
+
+	private boolean waitEvent(String event)
+	{
+		return AppRunner.waitFor(() -> events.contains(event), 60000);
+	}
+
+	private static File book(int bookId, String rel)
+	{
+		return new File(MyApplication.APP_BOOK_DIR + "/" + bookId + "/" + rel);
+	}
+
+	private static String pageText(int bookId, int page) throws Exception
+	{
+		try (InputStream in = new FileInputStream(book(bookId, "searchXml/" + page + ".xml")))
+		{
+			return new TextXMLParser().getPageContent(in);
+		}
+	}
+
+	private static int status(int bookId)
+	{
+		SQLiteDatabase db = DownloadDBTool.getInstance().openDatabase();
+		try
+		{
+			return ViewerModel.getInstance().getDownloadInfo(db, bookId).dStatus;
+		}
+		finally
+		{
+			DownloadDBTool.getInstance().closeDatabase();
+		}
+	}
+
+	private static int count(String sql)
+	{
+		SQLiteDatabase db = DownloadDBTool.getInstance().openDatabase();
+		try (Cursor c = db.rawQuery(sql, null))
+		{
+			return c.getCount();
+		}
+		finally
+		{
+			DownloadDBTool.getInstance().closeDatabase();
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) != -1; )
+		{
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+}

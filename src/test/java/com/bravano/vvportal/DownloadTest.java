@@ -19,8 +19,10 @@ import com.bravano.vvportal.entity.ShelfItemContent;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.MD5;
 import com.bravano.vvportal.viewer.push.lcy.divide.PdfAnalytical;
+import com.bravano.vvportal.viewer.push.lcy.util.ConstantsSelf;
 import com.bravano.vvportal.viewer.push.parser.TextXMLParser;
 import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
+import com.bravano.vvportal.viewer.util.CommonUtils;
 import com.bravano.vvportal.worker.ViewerModel;
 import com.bravano.vvportal.worker.dbworker.WorkerDatabase;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -104,7 +107,7 @@ public class DownloadTest
 		read.performClick();
 		Activity loading = AppRunner.nextActivity(home, ViewerLoadingActivity.class, 10000).get();
 
-		assertTrue(events.toString(), waitEvent("adownok:673"));
+		awaitEvent("adownok:673");
 		assertTrue(events.indexOf("adownwait:673") < events.indexOf("adownstart:673"));
 		assertFalse(events.contains("adownerror:673") || events.contains("adownstop:673"));
 		for (int n = 1; n <= FOX_PAGES.length; n++)
@@ -135,7 +138,7 @@ public class DownloadTest
 		image.getParentFile().mkdirs();
 		Files.write(new File(image.getPath() + ".temp").toPath(), partial);
 		ViewerModel.getInstance().downloadBook(673);
-		assertTrue(events.toString(), waitEvent("adownok:673"));
+		awaitEvent("adownok:673");
 		byte[] whole;
 		try (InputStream in = new URL("https://download.example/" + url + ".crypt").openStream())
 		{
@@ -152,15 +155,27 @@ public class DownloadTest
 		synchronized (DownloadManager.getInstance().deleteLock)
 		{
 			ViewerModel.getInstance().downloadBook(679);
-			assertTrue(waitEvent("adownstart:679"));
+			awaitEvent("adownstart:679");
 			ViewerModel.getInstance().stopDownloadById(679);
-			assertTrue(waitEvent("adownstop:679"));
+			awaitEvent("adownstop:679");
 		}
 		AppRunner.waitFor(() -> false, 1000);
 		assertEquals(2, status(679));
 		assertFalse(book(679, "bookinfo/g_1.cdh").exists());
+		// opened to read (not offline) and left before the reader showed: the download stops again
+		synchronized (DownloadManager.getInstance().deleteLock)
+		{
+			events.clear();
+			ViewerModel.getInstance().openBookLoadingAct(679, true, false);
+			ActivityController<ViewerLoadingActivity> loading = AppRunner.nextActivity(null, ViewerLoadingActivity.class, 10000);
+			awaitEvent("adownstart:679");
+			loading.pause().stop().destroy();
+			awaitEvent("adownstop:679");
+		}
+		AppRunner.waitFor(() -> false, 1000);
+		assertEquals(2, status(679));
 		ViewerModel.getInstance().downloadBook(679);
-		assertTrue(events.toString(), waitEvent("adownok:679"));
+		awaitEvent("adownok:679");
 		assertTrue(book(679, "bookinfo/g_3.cdhh").exists());
 	}
 
@@ -173,7 +188,7 @@ public class DownloadTest
 		body.getParentFile().mkdirs();
 		Files.write(body.toPath(), new byte[100000]);
 		ViewerModel.getInstance().downloadBook(674);
-		assertTrue(events.toString(), waitEvent("adownstop:674"));
+		awaitEvent("adownstop:674");
 		AppRunner.waitFor(() -> false, 1000);
 		assertEquals(events.toString(), 1, events.stream().filter("adownerror:674"::equals).count());
 		assertFalse(events.contains("adownok:674"));
@@ -185,7 +200,7 @@ public class DownloadTest
 	{
 		startApp();
 		ViewerModel.getInstance().downloadBook(679);
-		assertTrue(events.toString(), waitEvent("adownok:679"));
+		awaitEvent("adownok:679");
 		File jpg = book(679, "bookinfo/g_2.cdh");
 		File xml = book(679, "searchXml/2.xml");
 		assertTrue(jpg.delete() && xml.delete() && book(679, "bookinfo/g_2.cdhh").delete());
@@ -211,17 +226,51 @@ public class DownloadTest
 	}
 
 	@Test
+	public void pageJumpFetchesThePagesToReadFirstAndTheBookStillCompletes() throws Exception
+	{
+		startApp();
+		BroadcastReceiver jump = new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				events.add("over:" + intent.getIntExtra("jumpPageNo", -1) + ":" + CommonUtils.imageExists(673, 1)
+						+ ":" + CommonUtils.imageExists(673, 3));
+			}
+		};
+		BroadcastTool.registerLocalReceiver(jump, new IntentFilter("com.startia.yumenhu.viwer.push.downloadpdf.over"));
+		// the reader of a 4-page book asks for page 3 while the download waits for its first file
+		ConstantsSelf.allPageNo = 4;
+		synchronized (DownloadManager.getInstance().deleteLock)
+		{
+			ViewerModel.getInstance().downloadBook(673);
+			awaitEvent("adownstart:673");
+			DownloadManager.getInstance().pdfJump(673, MyApplication.member.id, true, true, 3);
+			AppRunner.waitFor(() -> false, 1000);
+		}
+		awaitEvent("adownok:673");
+		BroadcastTool.unregisterLocalReceiver(jump);
+		assertTrue(events.toString(), events.indexOf("over:3:false:true") >= 0
+				&& events.indexOf("over:3:false:true") < events.indexOf("adownok:673"));
+		assertEquals(1, events.stream().filter(e -> e.startsWith("over:")).count());
+		for (int n = 1; n <= FOX_PAGES.length; n++)
+		{
+			assertEquals(FOX_PAGES[n - 1], pageText(673, n));
+		}
+	}
+
+	@Test
 	public void newerBookTakesTheThreadAndTheOlderWaitsThenFinishes() throws Exception
 	{
 		startApp();
 		synchronized (DownloadManager.getInstance().deleteLock)
 		{
 			ViewerModel.getInstance().downloadBook(673);
-			assertTrue(waitEvent("adownstart:673"));
+			awaitEvent("adownstart:673");
 			ViewerModel.getInstance().downloadBook(679);
-			assertTrue(waitEvent("adownstart:679"));
+			awaitEvent("adownstart:679");
 		}
-		assertTrue(events.toString(), waitEvent("adownok:673"));
+		awaitEvent("adownok:673");
 		assertTrue(events.contains("adownok:679"));
 		List<String> order = new ArrayList<>();
 		for (String e : events)
@@ -240,14 +289,14 @@ public class DownloadTest
 	{
 		startApp();
 		ViewerModel.getInstance().downloadBook(673);
-		assertTrue(events.toString(), waitEvent("adownok:673"));
+		awaitEvent("adownok:673");
 		events.clear();
 
 		// page images gone (storage wiped): opening the book fetches them again and the loading screen finishes
 		assertTrue(book(673, "bookinfo/g_1.cdh").delete());
 		ViewerModel.getInstance().openBookLoadingAct(673, true, false);
 		Activity loading = AppRunner.nextActivity(null, ViewerLoadingActivity.class, 10000).get();
-		assertTrue(events.toString(), waitEvent("adownok:673"));
+		awaitEvent("adownok:673");
 		assertTrue(book(673, "bookinfo/g_1.cdh").exists());
 		assertTrue(AppRunner.waitFor(loading::isFinishing, 10000));
 
@@ -274,9 +323,10 @@ public class DownloadTest
 		return AppRunner.nextActivity(welcome, SingleBookActivity.class, 20000).get();
 	}
 
-	private boolean waitEvent(String event)
+	private void awaitEvent(String event)
 	{
-		return AppRunner.waitFor(() -> events.contains(event), 60000);
+		boolean seen = AppRunner.waitFor(() -> events.contains(event), 30000);
+		assertTrue(event + " not in " + events, seen);
 	}
 
 	private static File book(int bookId, String rel)

@@ -260,6 +260,36 @@ public class DownloadTest
 	}
 
 	@Test
+	public void notWifiDialogStopsEveryQueuedBook() throws Exception
+	{
+		Activity home = startApp();
+		synchronized (DownloadManager.getInstance().deleteLock)
+		{
+			ViewerModel.getInstance().downloadBook(673);
+			awaitEvent("adownstart:673");
+			ViewerModel.getInstance().downloadBook(679);
+			awaitEvent("adownstart:679");
+			// the phone leaves wifi; the user answers the dialog by stopping the downloads
+			ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+			home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			assertTrue(AppRunner.waitFor(() -> home.getFragmentManager().findFragmentByTag("frag_not_wifi") != null
+					&& home.getFragmentManager().findFragmentByTag("frag_not_wifi").getView() != null, 10000));
+			home.getFragmentManager().findFragmentByTag("frag_not_wifi").getView()
+					.findViewById(R.id.aa_lyf_alert_dialog_btn_neg).performClick();
+			awaitEvent("adownstop:673");
+			awaitEvent("adownstop:679");
+		}
+		AppRunner.waitFor(() -> false, 1500);
+		assertFalse(events.contains("adownok:673") || events.contains("adownok:679"));
+		assertEquals(2, status(673));
+		assertEquals(2, status(679));
+	}
+
+	@Test
 	public void newerBookTakesTheThreadAndTheOlderWaitsThenFinishes() throws Exception
 	{
 		startApp();

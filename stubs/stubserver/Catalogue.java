@@ -134,6 +134,18 @@ class Catalogue {
 			}
 		}
 		JSONArray bs = root.getJSONArray("books");
+		// a book set: "count" books made from one "template", ids from its id on, "#" in its name
+		// and isbn numbered 1, 2, ... (a list longer than a page without a long seed file)
+		JSONArray sets = root.optJSONArray("book_sets");
+		for (int i = 0; sets != null && i < sets.length(); i++) {
+			JSONObject set = sets.getJSONObject(i);
+			JSONObject t = set.getJSONObject("template");
+			for (int n = 1; n <= set.getInt("count"); n++) {
+				bs.put(new JSONObject(t.toString()).put("id", t.getInt("id") + n - 1)
+						.put("name", t.getString("name").replace("#", String.valueOf(n)))
+						.put("isbn", t.getString("isbn").replace("#", String.valueOf(n))));
+			}
+		}
 		for (int i = 0; i < bs.length(); i++) {
 			JSONObject o = bs.getJSONObject(i);
 			Book b = new Book();

@@ -22,7 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -52,6 +54,8 @@ public class StubServer {
 		List<String> outbox();
 
 		String lastCode(String account);
+
+		void failNext(String endpoint);
 	}
 
 	public static class Control implements ControlMBean {
@@ -70,6 +74,11 @@ public class StubServer {
 		public String lastCode(String account) {
 			return (String) control("lastCode", account);
 		}
+
+		@Override
+		public void failNext(String endpoint) {
+			control("failNext", endpoint);
+		}
 	}
 
 	private static HttpServer http;
@@ -77,6 +86,8 @@ public class StubServer {
 	static Catalogue catalogue;
 	static State state;
 	static BookFiles files;
+	/** portal API endpoints whose next call fails with HTTP 500 (failNext); reset clears them */
+	private static final Set<String> FAIL_NEXT = new HashSet<>();
 
 	/** Starts the server once per JVM; later calls return at once. */
 	public static synchronized void start() {
@@ -145,6 +156,11 @@ public class StubServer {
 		return (String) call("lastCode", account);
 	}
 
+	/** The next call of the portal API endpoint (e.g. "getIndexBook") fails with HTTP 500. */
+	public static void failNext(String endpoint) {
+		call("failNext", endpoint);
+	}
+
 	private static Object call(String command, String arg) {
 		MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
 		if (http == null && beans.isRegistered(controlName())) {
@@ -171,6 +187,10 @@ public class StubServer {
 		synchronized (LOCK) {
 			if (state == null || "reset".equals(command)) {
 				seed();
+				FAIL_NEXT.clear();
+			}
+			if ("failNext".equals(command)) {
+				FAIL_NEXT.add(arg);
 			}
 			if ("outbox".equals(command)) {
 				return new ArrayList<>(state.outbox);
@@ -217,11 +237,18 @@ public class StubServer {
 				Images.serve(ex, path.substring("/files/image/".length()));
 			} else if (path.startsWith("/index.php/manager/data/")) {
 				Forms form = Forms.read(ex);
-				JSONObject reply;
+				String name = path.substring("/index.php/manager/data/".length());
+				JSONObject reply = null;
 				synchronized (LOCK) {
-					reply = PortalApi.call(path.substring("/index.php/manager/data/".length()), form);
+					if (!FAIL_NEXT.remove(name)) {
+						reply = PortalApi.call(name, form);
+					}
 				}
-				sendJson(ex, reply);
+				if (reply == null) {
+					send(ex, 500, "text/plain", "failed as asked (failNext)".getBytes(StandardCharsets.UTF_8));
+				} else {
+					sendJson(ex, reply);
+				}
 			} else if (path.startsWith("/index.php/manager/editor/") || path.startsWith("/index.php/manager/video_api/")) {
 				Forms form = Forms.read(ex);
 				JSONObject reply;

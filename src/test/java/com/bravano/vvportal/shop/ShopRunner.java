@@ -1,0 +1,117 @@
+package com.bravano.vvportal.shop;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravano.vvportal.AppRunner;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.controller.activity.BookShopActivity;
+import com.bravano.vvportal.controller.activity.WelcomeActivity;
+import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
+
+import java.util.concurrent.Callable;
+
+/** Starts the book-shop build as a run does and finds what a user sees on its screens. */
+class ShopRunner
+{
+	/** APP_TYPE 0, then the launcher, then the shop home it opens. */
+	static BookShopActivity start()
+	{
+		MyApplication.APP_TYPE = 0;
+		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
+		return AppRunner.nextActivity(welcome, BookShopActivity.class, 20000).get();
+	}
+
+	/** Turns the looper and lets the app's clock run while the workers and the server answer. */
+	static boolean settle(Callable<Boolean> condition, long timeoutMs)
+	{
+		return AppRunner.waitFor(() ->
+		{
+			AppRunner.idleFor(50);
+			return condition.call();
+		}, timeoutMs);
+	}
+
+	/** The first visible TextView under root showing exactly text, or null. */
+	static TextView text(View root, String text)
+	{
+		if (root.getVisibility() != View.VISIBLE)
+		{
+			return null;
+		}
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+		{
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup)
+		{
+			ViewGroup g = (ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++)
+			{
+				TextView found = text(g.getChildAt(i), text);
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A finger drag on the screen from (x0, y0) to (x1, y1), in window pixels, in about 200 ms. */
+	static void drag(Activity act, float x0, float y0, float x1, float y1)
+	{
+		View decor = act.getWindow().getDecorView();
+		// lets a page just opened be laid out first, as it is before a finger can reach it
+		AppRunner.idleFor(100);
+		long down = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++)
+		{
+			AppRunner.idleFor(20);
+			decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		}
+		decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+		AppRunner.idleFor(600);
+	}
+
+	/** A swipe across the middle of the view, to the left (next page) or to the right. */
+	static void swipe(Activity act, View v, boolean toLeft)
+	{
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float y = at[1] + v.getHeight() / 2f;
+		float left = at[0] + v.getWidth() * 0.15f;
+		float right = at[0] + v.getWidth() * 0.85f;
+		drag(act, toLeft ? right : left, y, toLeft ? left : right, y);
+	}
+
+	/** The fragment on top of a page's own sub-page stack (its child fragments), or null. */
+	static Fragment top(Fragment page, int containerId)
+	{
+		FragmentManager fm = page.getChildFragmentManager();
+		fm.executePendingTransactions();
+		return fm.findFragmentById(containerId);
+	}
+
+	/** The shop's tab page at position (0 recommend, 1 discover, 2 bookshelf, 3 personal). */
+	static Fragment page(Activity shop, int position)
+	{
+		return shop.getFragmentManager().findFragmentByTag(
+				"android:switcher:" + com.bravano.vvportal.R.id.aa_lyf_pager_primary_fragment + ":" + position);
+	}
+
+	/** The list inside a pull-to-refresh view of a page. */
+	static RecyclerView list(View page, int ptrId)
+	{
+		return (RecyclerView) ((PullRefreshRecyclerView) page.findViewById(ptrId)).getRefreshView();
+	}
+}

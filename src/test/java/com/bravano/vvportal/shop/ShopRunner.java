@@ -3,7 +3,10 @@ package com.bravano.vvportal.shop;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +19,11 @@ import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.activity.WelcomeActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Starts the book-shop build as a run does and finds what a user sees on its screens. */
@@ -24,10 +32,20 @@ class ShopRunner
 	/** APP_TYPE 0, then the launcher, then the shop home it opens. */
 	static BookShopActivity start()
 	{
+		return startController().get();
+	}
+
+	static ActivityController<BookShopActivity> startController()
+	{
 		MyApplication.APP_TYPE = 0;
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
-		return AppRunner.nextActivity(welcome, BookShopActivity.class, 20000).get();
+		ActivityController<BookShopActivity> shop = AppRunner.nextActivity(welcome, BookShopActivity.class, 20000);
+		screen = shop.get();
+		return shop;
 	}
+
+	/** The shop on the screen: settle draws its frames, which run its view animations and scrolls. */
+	private static Activity screen;
 
 	/** Turns the looper and lets the app's clock run while the workers and the server answer. */
 	static boolean settle(Callable<Boolean> condition, long timeoutMs)
@@ -35,6 +53,11 @@ class ShopRunner
 		return AppRunner.waitFor(() ->
 		{
 			AppRunner.idleFor(50);
+			if (screen != null && !screen.isDestroyed())
+			{
+				View decor = screen.getWindow().getDecorView();
+				decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+			}
 			return condition.call();
 		}, timeoutMs);
 	}
@@ -113,5 +136,50 @@ class ShopRunner
 	static RecyclerView list(View page, int ptrId)
 	{
 		return (RecyclerView) ((PullRefreshRecyclerView) page.findViewById(ptrId)).getRefreshView();
+	}
+
+	/** Scrolls the list to a row, as a user would, and returns that row's view. */
+	static View row(RecyclerView rv, int position)
+	{
+		rv.scrollToPosition(position);
+		AppRunner.idleFor(100);
+		return rv.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** The texts a list row shows. */
+	static List<String> rowTexts(RecyclerView rv, int position)
+	{
+		return AppRunner.texts(row(rv, position));
+	}
+
+	/**
+	 * Pulls a list at its top down far enough to refresh. Robolectric runs the spinner's move to
+	 * its place without calling the spinner view's onAnimationEnd, which is where the layout tells
+	 * its listener to refresh; that one call is made here, as the end of that animation would.
+	 */
+	static void pull(Activity act, RecyclerView rv) throws Exception
+	{
+		int[] at = new int[2];
+		rv.getLocationInWindow(at);
+		drag(act, at[0] + rv.getWidth() / 2f, at[1] + 20, at[0] + rv.getWidth() / 2f, at[1] + 20 + rv.getHeight() * 0.8f);
+		SwipeRefreshLayout layout = (SwipeRefreshLayout) rv.getParent();
+		if (layout.isRefreshing())
+		{
+			Field circle = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+			circle.setAccessible(true);
+			Method end = View.class.getDeclaredMethod("onAnimationEnd");
+			end.setAccessible(true);
+			end.invoke(circle.get(layout));
+		}
+	}
+
+	/** The view a tap on v reaches: v or the nearest clickable view holding it. */
+	static View tappable(View v)
+	{
+		while (!v.isClickable())
+		{
+			v = (View) v.getParent();
+		}
+		return v;
 	}
 }

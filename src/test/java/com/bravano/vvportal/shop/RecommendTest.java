@@ -14,7 +14,6 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.fragment.BookDetailFragment;
 import com.bravano.vvportal.controller.fragment.MoreFragment;
-import com.bravano.vvportal.controller.fragment.RecommendFragment;
 import com.bravano.vvportal.controller.fragment.SearchFragment;
 import com.bravano.vvportal.controller.fragment.SeriesDetailFragment;
 import com.bravano.vvportal.entity.MyChannel;

@@ -1,6 +1,5 @@
 package com.bravano.vvportal.shop;
 
-import android.view.View;
 
 import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.MyApplication;

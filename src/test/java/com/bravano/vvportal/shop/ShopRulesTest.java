@@ -47,6 +47,7 @@ public class ShopRulesTest
 		return new MyChannel(id, name, type, order, seriesIds, 1, new ArrayList<>(), new ArrayList<>(Arrays.asList(covers)));
 	}
 
+	/** "id name type: series(books)@cover ..." per channel */
 	private static List<String> describe(List<MyChannel> channels)
 	{
 		List<String> out = new ArrayList<>();
@@ -55,13 +56,9 @@ public class ShopRulesTest
 			StringBuilder sb = new StringBuilder(c.id + " " + c.name + " type " + c.type + ":");
 			for (int i = 0; i < c.mSeries.size(); i++)
 			{
-				MySeries s = c.mSeries.get(i);
-				sb.append(" ").append(s.id).append(s.mBooks.isEmpty() ? "" : "(");
-				for (MyBook b : s.mBooks)
-				{
-					sb.append(b.id).append(b == s.mBooks.get(s.mBooks.size() - 1) ? ")" : ",");
-				}
-				sb.append("@").append(c.seriesChannelCovers.get(i));
+				List<Integer> ids = new ArrayList<>();
+				c.mSeries.get(i).mBooks.forEach(b -> ids.add(b.id));
+				sb.append(" ").append(c.mSeries.get(i).id).append(ids).append("@").append(c.seriesChannelCovers.get(i));
 			}
 			out.add(sb.toString());
 		}
@@ -83,9 +80,9 @@ public class ShopRulesTest
 		MyChannel rank = channel(5, "rank", 2, 1, "20", "r20");
 		rank.location = 2;
 		dao.putChannelList(new ArrayList<>(Arrays.asList(rank)), 2);
-		assertEquals(Arrays.asList("1 first type 1: 10(2,1)@c10 20(3)@c20", "2 second type 4: 20(3)@c20 10(2,1)@c10"),
+		assertEquals(Arrays.asList("1 first type 1: 10[2, 1]@c10 20[3]@c20", "2 second type 4: 20[3]@c20 10[2, 1]@c10"),
 				describe(dao.getRecData()));
-		assertEquals(Arrays.asList("5 rank type 2: 20(3)@r20"), describe(dao.getDisChannels()));
+		assertEquals(Arrays.asList("5 rank type 2: 20[3]@r20"), describe(dao.getDisChannels()));
 		MySeries s = dao.getRecData().get(0).mSeries.get(0);
 		assertEquals(Arrays.asList("series 10", "intro 10", "series/10.png", "thumb/10.png", "channel/10.png"),
 				Arrays.asList(s.name, s.intro, s.cover, s.thumb, s.channelCover));
@@ -95,8 +92,8 @@ public class ShopRulesTest
 
 		// a new list for a location replaces all of its channels, and only its own
 		dao.putChannelList(new ArrayList<>(Arrays.asList(channel(3, "only", 3, 1, "10", "n10"))), 1);
-		assertEquals(Arrays.asList("3 only type 3: 10(2,1)@n10"), describe(dao.getRecData()));
-		assertEquals(Arrays.asList("5 rank type 2: 20(3)@r20"), describe(dao.getDisChannels()));
+		assertEquals(Arrays.asList("3 only type 3: 10[2, 1]@n10"), describe(dao.getRecData()));
+		assertEquals(Arrays.asList("5 rank type 2: 20[3]@r20"), describe(dao.getDisChannels()));
 	}
 
 	@Test

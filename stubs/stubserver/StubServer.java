@@ -23,7 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -60,6 +62,8 @@ public class StubServer {
 		void withdrawBook(String bookId);
 
 		boolean alipayNotify(String orderNo);
+
+		void failNext(String endpoint);
 	}
 
 	public static class Control implements ControlMBean {
@@ -93,6 +97,11 @@ public class StubServer {
 		public boolean alipayNotify(String orderNo) {
 			return (Boolean) control("alipayNotify", orderNo);
 		}
+
+		@Override
+		public void failNext(String endpoint) {
+			control("failNext", endpoint);
+		}
 	}
 
 	private static HttpServer http;
@@ -100,6 +109,8 @@ public class StubServer {
 	static Catalogue catalogue;
 	static State state;
 	static BookFiles files;
+	/** portal API endpoints whose next call fails with HTTP 500 (failNext); reset clears them */
+	private static final Set<String> FAIL_NEXT = new HashSet<>();
 
 	/** Starts the server once per JVM; later calls return at once. */
 	public static synchronized void start() {
@@ -186,6 +197,11 @@ public class StubServer {
 		return (Boolean) call("alipayNotify", orderNo);
 	}
 
+	/** The next call of the portal API endpoint (e.g. "getIndexBook") fails with HTTP 500. */
+	public static void failNext(String endpoint) {
+		call("failNext", endpoint);
+	}
+
 	private static Object call(String command, String arg) {
 		MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
 		if (http == null && beans.isRegistered(controlName())) {
@@ -212,6 +228,10 @@ public class StubServer {
 		synchronized (LOCK) {
 			if (state == null || "reset".equals(command)) {
 				seed();
+				FAIL_NEXT.clear();
+			}
+			if ("failNext".equals(command)) {
+				FAIL_NEXT.add(arg);
 			}
 			if ("outbox".equals(command)) {
 				return new ArrayList<>(state.outbox);
@@ -272,11 +292,18 @@ public class StubServer {
 				Images.serve(ex, path.substring("/files/image/".length()));
 			} else if (path.startsWith("/index.php/manager/data/")) {
 				Forms form = Forms.read(ex);
-				JSONObject reply;
+				String name = path.substring("/index.php/manager/data/".length());
+				JSONObject reply = null;
 				synchronized (LOCK) {
-					reply = PortalApi.call(path.substring("/index.php/manager/data/".length()), form);
+					if (!FAIL_NEXT.remove(name)) {
+						reply = PortalApi.call(name, form);
+					}
 				}
-				sendJson(ex, reply);
+				if (reply == null) {
+					send(ex, 500, "text/plain", "failed as asked (failNext)".getBytes(StandardCharsets.UTF_8));
+				} else {
+					sendJson(ex, reply);
+				}
 			} else if (path.startsWith("/index.php/manager/editor/") || path.startsWith("/index.php/manager/video_api/")) {
 				Forms form = Forms.read(ex);
 				JSONObject reply;

@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -134,6 +137,15 @@ public class AppRunner
 			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + started[0]);
 		}
 		return Robolectric.buildActivity(expected, started[0]).setup();
+	}
+
+	/** Scrolls the list of a pull-to-refresh view to its last row once it has rows, as a user would. */
+	public static void scrollToEnd(Activity act, int pullRefreshId)
+	{
+		RecyclerView rv = (RecyclerView) ((PullRefreshRecyclerView) act.findViewById(pullRefreshId)).getRefreshView();
+		waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 1, 10000);
+		rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+		idleFor(100);
 	}
 
 	/** The texts of the visible TextViews under a view, in layout order. */

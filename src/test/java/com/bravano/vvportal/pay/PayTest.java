@@ -162,6 +162,7 @@ public class PayTest
 	/** Recommend: the book's slider cover, then its detail screen with the button showing label. */
 	private void openBook(String label)
 	{
+		AppRunner.scrollToEnd(shop, R.id.aa_lyf_recommend_ptr);
 		assertTrue(AppRunner.waitFor(() -> text(root, "Rain in the Meadow") != null, 10000));
 		View item = text(root, "Rain in the Meadow");
 		while (!(item.getParent() instanceof RecyclerView))

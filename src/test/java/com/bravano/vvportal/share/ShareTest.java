@@ -74,6 +74,7 @@ public class ShareTest
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
 		BookShopActivity shop = AppRunner.nextActivity(welcome, BookShopActivity.class, 20000).get();
 		View root = shop.getWindow().getDecorView();
+		AppRunner.scrollToEnd(shop, R.id.aa_lyf_recommend_ptr);
 		assertTrue(AppRunner.waitFor(() -> text(root, NAME) != null, 10000));
 		View item = text(root, NAME);
 		while (!(item.getParent() instanceof RecyclerView))

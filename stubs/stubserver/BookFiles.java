@@ -202,10 +202,6 @@ class BookFiles {
 		return size;
 	}
 
-	String bookSizeText(Catalogue.Book b) {
-		return String.format(java.util.Locale.ROOT, "%.1fKB", bookSize(b) / 1024.0);
-	}
-
 	private long mediaSize(Catalogue.Book b, JSONObject m) throws Exception {
 		String base = "files/pdf/" + b.file() + "/";
 		if (m.getInt("type") == 2) {

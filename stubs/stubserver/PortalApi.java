@@ -279,7 +279,7 @@ class PortalApi {
 				.put("book_intr", b.intro)
 				.put("book_label", b.label)
 				.put("book_copyright", b.copyright)
-				.put("book_size", StubServer.files.bookSizeText(b))
+				.put("book_size", String.valueOf(StubServer.files.bookSize(b)))
 				.put("book_isbn", b.isbn)
 				.put("book_page", b.pages.size())
 				.put("index_text", indexText(b))

@@ -374,7 +374,8 @@ class PortalApi {
 				.put("series_real_price", s.price)
 				.put("series_cover", s.cover())
 				.put("series_use", s.use)
-				.put("payed", st().bought(u.id, 2, s.id) ? 2 : 1)
+				// readable: bought, free, or free for members and a member asks
+				.put("payed", st().bought(u.id, 2, s.id) || s.charge == 1 || (s.charge == 2 && u.type == 1) ? 2 : 1)
 				.put("favorite", st().favourite(u.id, 2, s.id) ? 2 : 1)
 				.put("series_intr", s.intro)
 				.put("series_type", s.type)

@@ -30,6 +30,7 @@ public class AppRunner
 {
 	public static void prepare()
 	{
+		dropSingletons();
 		StubServer.start();
 		StubServer.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -37,6 +38,35 @@ public class AppRunner
 		if (type != null && !type.isEmpty())
 		{
 			MyApplication.APP_TYPE = Integer.parseInt(type);
+		}
+	}
+
+	/**
+	 * Each test gets a new Application, but the sandbox keeps the app's statics between tests:
+	 * the singletons (holding the last test's Application, databases and threads) are dropped so
+	 * they are built again over the new one, and the member and token a new process starts
+	 * without are cleared.
+	 */
+	private static void dropSingletons()
+	{
+		MyApplication.member = null;
+		MyApplication.deviceToken = null;
+		String[] singletons = {"tools.dbtool.DBTool", "download.tool.DownloadDBTool", "worker.dbworker.DAO",
+				"worker.dbworker.DAOBookshelf", "download.tool.DownloadDao", "download.DownloadManager",
+				"download.tool.DownloadRequestManager", "worker.ViewerModel", "worker.WorkerRecommend",
+				"worker.ShareModel", "viewer.push.lcy.controller.MediaManager"};
+		for (String name : singletons)
+		{
+			try
+			{
+				java.lang.reflect.Field f = Class.forName("com.bravano.vvportal." + name).getDeclaredField("instance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 

@@ -1,0 +1,166 @@
+package com.bravano.vvportal.shop;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.bravano.vvportal.AppRunner;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.controller.activity.BookShopActivity;
+import com.bravano.vvportal.controller.fragment.dialog.LoginFragment;
+import com.bravano.vvportal.controller.fragment.dialog.PayFragment;
+import com.bravano.vvportal.controller.fragment.dialog.ThirdPartyLoginFragment;
+import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
+import com.bravano.vvportal.worker.dbworker.WorkerDatabase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static com.bravano.vvportal.shop.ShopScreens.back;
+import static com.bravano.vvportal.shop.ShopScreens.fragment;
+import static com.bravano.vvportal.shop.ShopScreens.tap;
+import static com.bravano.vvportal.shop.ShopScreens.text;
+import static com.bravano.vvportal.shop.ShopScreens.top;
+import static com.bravano.vvportal.shop.ShopScreens.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: book detail from the recommend page (getBookInfo), its links, add to shelf and its buttons. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BookDetailTest
+{
+	@After
+	public void tearDown()
+	{
+		MyApplication.APP_TYPE = 1;
+	}
+
+	private static View detail(Activity shop)
+	{
+		return top(shop, R.id.aa_lyf_frag_container_rec);
+	}
+
+	private static Intent nextStarted()
+	{
+		Intent[] started = new Intent[1];
+		AppRunner.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
+		return started[0];
+	}
+
+	@Test
+	public void detailShowsBookAndAddsItToShelf() throws Exception
+	{
+		BookShopActivity shop = startShop();
+		tap(shop.getWindow().getDecorView(), "The Little Fox");
+		waitForText(() -> detail(shop), "Anna Berg");
+
+		List<String> shown = AppRunner.texts(detail(shop));
+		for (String s : new String[] {"The Little Fox", "Free", "Read", "Add to bookshelf",
+				"A little fox learns to find his way home through the forest.", "fox", "forest", "animals",
+				"Animals", "978-0-00-000673-1", "4 pages", "Owl at Night", "Rain in the Meadow"})
+		{
+			assertTrue(s + " not in " + shown, shown.contains(s));
+		}
+		assertFalse(WorkerDatabase.checkCollCount(MyApplication.member.id, 673, 1));
+
+		tap(detail(shop), "Add to bookshelf");
+		waitForText(() -> detail(shop), "On bookshelf");
+		assertTrue(WorkerDatabase.checkCollCount(MyApplication.member.id, 673, 1));
+	}
+
+	@Test
+	public void tagCategoryAndRelatedBookOpenSearchMoreAndDetail() throws Exception
+	{
+		BookShopActivity shop = startShop();
+		tap(shop.getWindow().getDecorView(), "The Little Fox");
+		waitForText(() -> detail(shop), "Anna Berg");
+
+		tap(detail(shop), "forest");
+		waitForText(() -> detail(shop), "Found 1 results");
+		assertEquals("forest", ((EditText) detail(shop).findViewById(R.id.aa_lyf_et_search)).getText().toString());
+		back(shop);
+
+		tap(detail(shop), "Animals");
+		waitForText(() -> detail(shop), "The owl watches over the sleeping forest.");
+		assertNotNull(text(detail(shop), "Animals"));
+		back(shop);
+
+		tap(detail(shop), "Owl at Night");
+		waitForText(() -> detail(shop), "The owl watches over the sleeping forest.");
+		assertNotNull(text(detail(shop), "owl"));
+	}
+
+	/**
+	 * The read button by charge (1 free, 2 free for members, 3 paid), payment and member type:
+	 * read, trial, log in or buy, each leading where it should.
+	 */
+	@Test
+	public void buttonsFollowChargePaymentAndMemberType() throws Exception
+	{
+		BookShopActivity shop = startShop();
+		tap(shop.getWindow().getDecorView(), "The Little Fox");
+		waitForText(() -> detail(shop), "Anna Berg");
+
+		// free: read, no trial
+		assertEquals(View.GONE, detail(shop).findViewById(R.id.aa_lyf_btn_book_detail_shidu).getVisibility());
+		tap(detail(shop), "Read");
+		Intent read = nextStarted();
+		assertEquals(ViewerLoadingActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals(673, read.getIntExtra("bookId", -1));
+		assertFalse(read.getBooleanExtra("shiDu", true));
+
+		// paid, not bought: buy, or a trial
+		tap(detail(shop), "Rain in the Meadow");
+		waitForText(() -> detail(shop), "Buy");
+		assertEquals(View.VISIBLE, detail(shop).findViewById(R.id.aa_lyf_btn_book_detail_shidu).getVisibility());
+		assertNotNull(text(detail(shop), "6 bought"));
+		tap(detail(shop), "Buy");
+		assertTrue(AppRunner.waitFor(() -> fragment(shop.getFragmentManager(), PayFragment.class) != null, 5000));
+		back(shop);
+		AppRunner.idleFor(1000);
+
+		// free for members, as a guest: log in, or a trial
+		tap(detail(shop), "Owl at Night");
+		waitForText(() -> detail(shop), "Log in to read");
+		detail(shop).findViewById(R.id.aa_lyf_btn_book_detail_shidu).performClick();
+		Intent trial = nextStarted();
+		assertEquals(674, trial.getIntExtra("bookId", -1));
+		assertTrue(trial.getBooleanExtra("shiDu", false));
+		AppRunner.idleFor(1000);
+		tap(detail(shop), "Log in to read");
+		assertTrue(AppRunner.waitFor(() -> fragment(shop.getFragmentManager(), ThirdPartyLoginFragment.class) != null, 5000));
+
+		// a member who bought the paid book: both read, without trial
+		shop.findViewById(R.id.btn_third_party_login_vvp).performClick();
+		assertTrue(AppRunner.waitFor(() -> shop.findViewById(R.id.aa_lyf_et_login_account) != null, 5000));
+		((EditText) shop.findViewById(R.id.aa_lyf_et_login_account)).setText("13800000000");
+		((EditText) shop.findViewById(R.id.aa_lyf_et_login_password)).setText("123456a");
+		shop.findViewById(R.id.aa_lyf_btn_login_login).performClick();
+		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 1, 10000));
+		waitForText(() -> detail(shop), "Read");
+		assertEquals(View.GONE, detail(shop).findViewById(R.id.aa_lyf_btn_book_detail_shidu).getVisibility());
+		AppRunner.idleFor(1000);
+		tap(detail(shop), "Rain in the Meadow");
+		waitForText(() -> detail(shop), "Read");
+		assertNull(text(detail(shop), "Buy"));
+		assertEquals(View.GONE, detail(shop).findViewById(R.id.aa_lyf_btn_book_detail_shidu).getVisibility());
+	}
+
+	private static BookShopActivity startShop()
+	{
+		return ShopScreens.startShop();
+	}
+}

@@ -1,0 +1,116 @@
+package com.bravano.vvportal.shop;
+
+import android.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bravano.vvportal.AppRunner;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.controller.activity.BookShopActivity;
+import com.bravano.vvportal.controller.fragment.BookshelfFragment;
+import com.bravano.vvportal.controller.fragment.dialog.BookshelfSeriesFragment;
+import com.bravano.vvportal.controller.fragment.dialog.PayFragment;
+import com.bravano.vvportal.customview.GalleryPager;
+import com.bravano.vvportal.entity.MySeries;
+import com.bravano.vvportal.worker.dbworker.WorkerDatabase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static com.bravano.vvportal.shop.ShopScreens.fragment;
+import static com.bravano.vvportal.shop.ShopScreens.tap;
+import static com.bravano.vvportal.shop.ShopScreens.text;
+import static com.bravano.vvportal.shop.ShopScreens.top;
+import static com.bravano.vvportal.shop.ShopScreens.view;
+import static com.bravano.vvportal.shop.ShopScreens.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 9: series detail from the recommend banner (getSeriesInfo): its books, add to shelf, buy, read. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SeriesDetailTest
+{
+	@After
+	public void tearDown()
+	{
+		MyApplication.APP_TYPE = 1;
+	}
+
+	private static View page(BookShopActivity shop)
+	{
+		return top(shop, R.id.aa_lyf_frag_container_rec);
+	}
+
+	/** Swipes the large banner to the series and taps it. */
+	private static void tapBanner(BookShopActivity shop, String name)
+	{
+		GalleryPager pager = view(shop.getWindow().getDecorView(), GalleryPager.class);
+		for (int swipes = 0; swipes < 3; swipes++)
+		{
+			for (int i = 0; i < pager.getChildCount(); i++)
+			{
+				View v = pager.getChildAt(i);
+				if (v.getLeft() == pager.getScrollX() && name.equals(((MySeries) v.getTag()).name))
+				{
+					v.performClick();
+					return;
+				}
+			}
+			pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+			AppRunner.idleFor(100);
+		}
+		throw new AssertionError("no banner " + name);
+	}
+
+	@Test
+	public void seriesReadAddsItToShelfAndOpensItInTheBookshelf() throws Exception
+	{
+		BookShopActivity shop = ShopScreens.startShop();
+		tapBanner(shop, "Forest Friends");
+		waitForText(() -> page(shop), "Stories from the forest.");
+		List<String> shown = AppRunner.texts(page(shop));
+		assertTrue(shown.toString(), shown.containsAll(List.of("Forest Friends", "Read", "Add to bookshelf",
+				"The Little Fox", "Owl at Night", "Rain in the Meadow")));
+
+		tap(page(shop), "Add to bookshelf");
+		waitForText(() -> page(shop), "On bookshelf");
+		assertTrue(WorkerDatabase.checkCollCount(MyApplication.member.id, 101, 2));
+
+		tap(page(shop), "Read");
+		ViewPager tabs = shop.findViewById(R.id.aa_lyf_pager_primary_fragment);
+		assertTrue(AppRunner.waitFor(() -> tabs.getCurrentItem() == 2, 5000));
+		BookshelfFragment shelf = fragment(shop.getFragmentManager(), BookshelfFragment.class);
+		assertTrue(AppRunner.waitFor(() -> fragment(shelf.getChildFragmentManager(), BookshelfSeriesFragment.class) != null, 5000));
+		DialogFragment dialog = fragment(shelf.getChildFragmentManager(), BookshelfSeriesFragment.class);
+		waitForText(() -> dialog.getDialog().getWindow().getDecorView(), "Owl at Night");
+		View shown2 = dialog.getDialog().getWindow().getDecorView();
+		assertNotNull(text(shown2, "Forest Friends"));
+		assertNotNull(text(shown2, "The Little Fox"));
+		assertNotNull(text(shown2, "Rain in the Meadow"));
+	}
+
+	@Test
+	public void paidSeriesOffersBuyWithItsPrices() throws Exception
+	{
+		BookShopActivity shop = ShopScreens.startShop();
+		tapBanner(shop, "Tales of the Sea");
+		waitForText(() -> page(shop), "Two stories of the sea, together.");
+		List<String> shown = AppRunner.texts(page(shop));
+		assertTrue(shown.toString(), shown.containsAll(List.of("Buy", "¥12.0", "Was ¥18.0", "The Paper Boat", "Whale Song")));
+		assertFalse(shown.contains("Read"));
+
+		tap(page(shop), "Buy");
+		assertTrue(AppRunner.waitFor(() -> fragment(shop.getFragmentManager(), PayFragment.class) != null, 5000));
+		assertNotNull(text(shop.getWindow().getDecorView(), "Tales of the Sea"));
+	}
+}

@@ -29,9 +29,6 @@ final class ShopScreens
 		MyApplication.APP_TYPE = 0;
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
 		BookShopActivity shop = AppRunner.nextActivity(welcome, BookShopActivity.class, 20000).get();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-		boolean ok = AppRunner.waitFor(() -> text(shop.getWindow().getDecorView(), "The Little Fox") != null, 15000);
-		if (!ok) System.out.println("DEBUG " + AppRunner.texts(shop.getWindow().getDecorView()));
 		assertTrue(AppRunner.waitFor(() -> text(shop.getWindow().getDecorView(), "The Little Fox") != null, 15000));
 		return shop;
 	}

@@ -41,6 +41,9 @@ public class AppRunner
 		}
 	}
 
+	private static java.util.concurrent.ExecutorService lastPool;
+	private static com.android.volley.RequestQueue lastQueue;
+
 	/**
 	 * Each test gets a new Application, but the sandbox keeps the app's statics between tests:
 	 * the singletons (holding the last test's Application, databases and threads) are dropped so
@@ -49,6 +52,24 @@ public class AppRunner
 	 */
 	private static void dropSingletons()
 	{
+		// the last test's pool and Volley threads would still post to this test's main looper
+		if (lastPool != null && lastPool != MyApplication.threadPool)
+		{
+			lastPool.shutdownNow();
+			lastQueue.stop();
+			try
+			{
+				lastPool.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+			// and what they already posted is dropped, as a new process would never see it
+			org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowPausedMessageQueue>extract(Looper.getMainLooper().getQueue()).reset();
+		}
+		lastPool = MyApplication.threadPool;
+		lastQueue = MyApplication.mRequestQueue;
 		MyApplication.member = null;
 		MyApplication.deviceToken = null;
 		String[] singletons = {"tools.dbtool.DBTool", "download.tool.DownloadDBTool", "worker.dbworker.DAO",

@@ -144,12 +144,7 @@ public class BookDetailTest
 		assertTrue(AppRunner.waitFor(() -> fragment(shop.getFragmentManager(), ThirdPartyLoginFragment.class) != null, 5000));
 
 		// a member who bought the paid book: both read, without trial
-		shop.findViewById(R.id.btn_third_party_login_vvp).performClick();
-		assertTrue(AppRunner.waitFor(() -> shop.findViewById(R.id.aa_lyf_et_login_account) != null, 5000));
-		((EditText) shop.findViewById(R.id.aa_lyf_et_login_account)).setText("13800000000");
-		((EditText) shop.findViewById(R.id.aa_lyf_et_login_password)).setText("123456a");
-		shop.findViewById(R.id.aa_lyf_btn_login_login).performClick();
-		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 1, 10000));
+		ShopScreens.logInAsMember(shop);
 		waitForText(() -> detail(shop), "Read");
 		assertEquals(View.GONE, detail(shop).findViewById(R.id.aa_lyf_btn_book_detail_shidu).getVisibility());
 		AppRunner.idleFor(1000);

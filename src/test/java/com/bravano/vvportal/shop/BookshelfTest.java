@@ -99,6 +99,29 @@ public class BookshelfTest
 		waitForText(() -> detail(shop), "Add to bookshelf");
 	}
 
+	@Test
+	public void selectingTheShelfTakesTheMembersPurchasesFromTheServer() throws Exception
+	{
+		BookShopActivity shop = ShopScreens.startShop();
+		tap(shop.getWindow().getDecorView(), "Owl at Night");
+		waitForText(() -> detail(shop), "Log in to read");
+		tap(detail(shop), "Log in to read");
+		assertTrue(AppRunner.waitFor(() -> fragment(shop.getFragmentManager(), ThirdPartyLoginFragment.class) != null, 5000));
+		ShopScreens.logInAsMember(shop);
+		AppRunner.idleFor(1000);
+		tap(detail(shop), "Rain in the Meadow");
+		waitForText(() -> detail(shop), "Read");
+		tap(detail(shop), "Add to bookshelf");
+		waitForText(() -> detail(shop), "On bookshelf");
+
+		// the shelf knows the book is bought only from consumptionRecord
+		tap(shop.findViewById(R.id.aa_lyf_bottom_bar), "Bookshelf");
+		waitForText(() -> shelf(shop), "Rain in the Meadow");
+		waitForText(() -> cell(shop, "Rain in the Meadow"), "Not read yet");
+		cell(shop, "Rain in the Meadow").performLongClick();
+		assertNotNull(text(cell(shop, "Rain in the Meadow"), "Download"));
+	}
+
 	/** The bottom button a long press shows, by charge, payment and download state, and where it leads. */
 	@Test
 	public void bottomButtonFollowsChargeAndDownloadState() throws Exception

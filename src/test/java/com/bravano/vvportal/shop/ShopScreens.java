@@ -71,6 +71,17 @@ final class ShopScreens
 		v.performClick();
 	}
 
+	/** On the open log-in dialog: logs in with the seed's member (who bought book 675). */
+	static void logInAsMember(Activity act)
+	{
+		act.findViewById(com.bravano.vvportal.R.id.btn_third_party_login_vvp).performClick();
+		assertTrue(AppRunner.waitFor(() -> act.findViewById(com.bravano.vvportal.R.id.aa_lyf_et_login_account) != null, 5000));
+		((android.widget.EditText) act.findViewById(com.bravano.vvportal.R.id.aa_lyf_et_login_account)).setText("13800000000");
+		((android.widget.EditText) act.findViewById(com.bravano.vvportal.R.id.aa_lyf_et_login_password)).setText("123456a");
+		act.findViewById(com.bravano.vvportal.R.id.aa_lyf_btn_login_login).performClick();
+		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 1, 10000));
+	}
+
 	/** Presses back and lets the pages pop. */
 	static void back(Activity act)
 	{

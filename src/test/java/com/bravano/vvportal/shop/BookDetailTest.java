@@ -121,6 +121,9 @@ public class BookDetailTest
 		assertEquals(ViewerLoadingActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(673, read.getIntExtra("bookId", -1));
 		assertFalse(read.getBooleanExtra("shiDu", true));
+		// reading puts the book on the shelf, and the page says so
+		waitForText(() -> detail(shop), "On bookshelf");
+		assertTrue(WorkerDatabase.checkCollCount(MyApplication.member.id, 673, 1));
 
 		// paid, not bought: buy, or a trial
 		tap(detail(shop), "Rain in the Meadow");

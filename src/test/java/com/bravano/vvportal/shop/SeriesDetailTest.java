@@ -82,10 +82,6 @@ public class SeriesDetailTest
 		assertTrue(shown.toString(), shown.containsAll(List.of("Forest Friends", "Read", "Add to bookshelf",
 				"The Little Fox", "Owl at Night", "Rain in the Meadow")));
 
-		tap(page(shop), "Add to bookshelf");
-		waitForText(() -> page(shop), "On bookshelf");
-		assertTrue(WorkerDatabase.checkCollCount(MyApplication.member.id, 101, 2));
-
 		tap(page(shop), "Read");
 		ViewPager tabs = shop.findViewById(R.id.aa_lyf_pager_primary_fragment);
 		assertTrue(AppRunner.waitFor(() -> tabs.getCurrentItem() == 2, 5000));
@@ -97,10 +93,16 @@ public class SeriesDetailTest
 		assertNotNull(text(shown2, "Forest Friends"));
 		assertNotNull(text(shown2, "The Little Fox"));
 		assertNotNull(text(shown2, "Rain in the Meadow"));
+		assertTrue(WorkerDatabase.checkCollCount(MyApplication.member.id, 101, 2));
+
+		// back on the recommend tab, the series page shows it on the shelf
+		dialog.dismiss();
+		tap(shop.findViewById(R.id.aa_lyf_bottom_bar), "Recommend");
+		waitForText(() -> page(shop), "On bookshelf");
 	}
 
 	@Test
-	public void paidSeriesOffersBuyWithItsPrices() throws Exception
+	public void paidSeriesGoesOnTheShelfAndOffersBuy() throws Exception
 	{
 		BookShopActivity shop = ShopScreens.startShop();
 		tapBanner(shop, "Tales of the Sea");
@@ -108,6 +110,10 @@ public class SeriesDetailTest
 		List<String> shown = AppRunner.texts(page(shop));
 		assertTrue(shown.toString(), shown.containsAll(List.of("Buy", "¥12.0", "Was ¥18.0", "The Paper Boat", "Whale Song")));
 		assertFalse(shown.contains("Read"));
+
+		tap(page(shop), "Add to bookshelf");
+		waitForText(() -> page(shop), "On bookshelf");
+		assertTrue(WorkerDatabase.checkCollCount(MyApplication.member.id, 102, 2));
 
 		tap(page(shop), "Buy");
 		assertTrue(AppRunner.waitFor(() -> fragment(shop.getFragmentManager(), PayFragment.class) != null, 5000));

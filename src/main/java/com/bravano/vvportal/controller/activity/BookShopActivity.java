@@ -19,6 +19,7 @@ import com.bravano.vvportal.interfaces.OnBookshelfPageSelectedListener;
 import com.bravano.vvportal.interfaces.OnDiscoverPageSelectedListener;
 import com.bravano.vvportal.interfaces.OnRecommendPageSelectedListener;
 import com.bravano.vvportal.pageradapter.AdapterPrimary;
+import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.LogTool;
 import com.bravano.vvportal.tools.ViewPagerTransformer;
 import com.bravano.vvportal.tools.viewpagertool.ViewPagerScroller;
@@ -217,6 +218,8 @@ public class BookShopActivity extends BookshelfBaseActivity implements
                     // create duplicates. The value 2 is passed to both calls as given.
                     if (collCount == 0) {
                         WorkerDatabase.addColl(MyApplication.member.id, seriesId, 2);
+                        // the series page left open under the recommend tab shows it on the shelf
+                        BroadcastTool.sendSeriesAddCollToDetail(seriesId);
                     }
 
                     // Any exception in the lookup or insert is only logged, and in that case the

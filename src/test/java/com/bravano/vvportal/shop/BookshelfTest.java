@@ -11,8 +11,12 @@ import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.fragment.BookshelfFragment;
 import com.bravano.vvportal.controller.fragment.dialog.PayFragment;
 import com.bravano.vvportal.controller.fragment.dialog.ThirdPartyLoginFragment;
+import com.bravano.vvportal.download.tool.DownloadDBTool;
 import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
+import com.bravano.vvportal.worker.ViewerModel;
 import com.bravano.vvportal.worker.dbworker.WorkerDatabase;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 import static com.bravano.vvportal.shop.ShopScreens.fragment;
 import static com.bravano.vvportal.shop.ShopScreens.tap;
@@ -122,7 +128,23 @@ public class BookshelfTest
 		assertNotNull(text(cell(shop, "Rain in the Meadow"), "Download"));
 	}
 
-	/** The bottom button a long press shows, by charge, payment and download state, and where it leads. */
+	private static int downloadStatus(int bookId)
+	{
+		SQLiteDatabase db = DownloadDBTool.getInstance().openDatabase();
+		try
+		{
+			return ViewerModel.getInstance().getDownloadInfo(db, bookId).dStatus;
+		}
+		finally
+		{
+			DownloadDBTool.getInstance().closeDatabase();
+		}
+	}
+
+	/**
+	 * The bottom button a long press shows, by charge, payment and download state, and where it
+	 * leads; deleting a downloaded book takes its files and download record too.
+	 */
 	@Test
 	public void bottomButtonFollowsChargeAndDownloadState() throws Exception
 	{
@@ -167,5 +189,12 @@ public class BookshelfTest
 		assertTrue(AppRunner.waitFor(() -> cell(shop, "The Little Fox").findViewById(R.id.aa_lyf_bs_pb).getVisibility() == View.GONE, 20000));
 		cell(shop, "The Little Fox").performLongClick();
 		assertEquals(View.GONE, cell(shop, "The Little Fox").findViewById(R.id.aa_lyf_bs_bottom_bg).getVisibility());
+		File files = new File(MyApplication.APP_BOOK_DIR, "673");
+		assertTrue(files.isDirectory());
+		assertEquals(3, downloadStatus(673));
+
+		// deleting it takes its files and its download with it
+		cell(shop, "The Little Fox").findViewById(R.id.aa_lyf_btn_bs_delete).performClick();
+		assertTrue(AppRunner.waitFor(() -> text(shelf(shop), "The Little Fox") == null && !files.exists() && downloadStatus(673) == 0, 5000));
 	}
 }

@@ -1,6 +1,7 @@
 package com.bravano.vvportal.shop;
 
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +15,14 @@ import com.bravano.vvportal.controller.fragment.dialog.BookshelfSeriesFragment;
 import com.bravano.vvportal.controller.fragment.dialog.PayFragment;
 import com.bravano.vvportal.customview.GalleryPager;
 import com.bravano.vvportal.entity.MySeries;
+import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
 import com.bravano.vvportal.worker.dbworker.WorkerDatabase;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -34,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: series detail from the recommend banner (getSeriesInfo): its books, add to shelf, buy, read. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +98,13 @@ public class SeriesDetailTest
 		assertNotNull(text(shown2, "The Little Fox"));
 		assertNotNull(text(shown2, "Rain in the Meadow"));
 		assertTrue(WorkerDatabase.checkCollCount(MyApplication.member.id, 101, 2));
+
+		// a book of the series opens in the reader
+		tap(shown2, "The Little Fox");
+		Intent[] started = new Intent[1];
+		assertTrue(AppRunner.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
+		assertEquals(ViewerLoadingActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(673, started[0].getIntExtra("bookId", -1));
 
 		// back on the recommend tab, the series page shows it on the shelf
 		dialog.dismiss();

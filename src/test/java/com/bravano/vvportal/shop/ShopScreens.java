@@ -99,7 +99,8 @@ final class ShopScreens
 	/** Waits until root (looked up again each time) shows the text. */
 	static void waitForText(java.util.function.Supplier<View> root, String text)
 	{
-		assertTrue("\"" + text + "\" never shown", AppRunner.waitFor(() -> text(root.get(), text) != null, 10000));
+		boolean shown = AppRunner.waitFor(() -> text(root.get(), text) != null, 10000);
+		assertTrue("\"" + text + "\" never shown: " + AppRunner.texts(root.get()), shown);
 	}
 
 	/** The first added fragment of a class, looked for in every child manager too. */

@@ -76,6 +76,17 @@ public class AppRunner
 				"worker.dbworker.DAOBookshelf", "download.tool.DownloadDao", "download.DownloadManager",
 				"download.tool.DownloadRequestManager", "worker.ViewerModel", "worker.WorkerRecommend",
 				"worker.ShareModel", "viewer.push.lcy.controller.MediaManager"};
+		try
+		{
+			// and the last test's receivers (fragments never destroyed) would hear this test's broadcasts
+			java.lang.reflect.Field f = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		for (String name : singletons)
 		{
 			try

@@ -47,8 +47,8 @@ public class AppRunner
 	/**
 	 * Each test gets a new Application, but the sandbox keeps the app's statics between tests:
 	 * the singletons (holding the last test's Application, databases and threads) are dropped so
-	 * they are built again over the new one, and the member and token a new process starts
-	 * without are cleared.
+	 * they are built again over the new one, and the member, token and viewer flags a new process
+	 * starts without are cleared.
 	 */
 	private static void dropSingletons()
 	{
@@ -72,6 +72,13 @@ public class AppRunner
 		lastQueue = MyApplication.mRequestQueue;
 		MyApplication.member = null;
 		MyApplication.deviceToken = null;
+		MyApplication.viewerLoginClickFlag = false;
+		MyApplication.viewerLoginSuccess = false;
+		MyApplication.viewerPayClickFlag = false;
+		MyApplication.viewerPaySuccess = false;
+		MyApplication.viewerPayId = -1;
+		MyApplication.viewerCollBookSucess = false;
+		MyApplication.viewerCollBookId = -1;
 		String[] singletons = {"tools.dbtool.DBTool", "download.tool.DownloadDBTool", "worker.dbworker.DAO",
 				"worker.dbworker.DAOBookshelf", "download.tool.DownloadDao", "download.DownloadManager",
 				"download.tool.DownloadRequestManager", "worker.ViewerModel", "worker.WorkerRecommend",

@@ -9,17 +9,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -44,15 +49,42 @@ public class AppRunner
 		}
 	}
 
+	private static ExecutorService lastPool;
+	private static RequestQueue lastQueue;
+
 	/**
 	 * Robolectric keeps the app's classes, and so their statics, for all tests of a JVM; a test
-	 * starts as a new process would: no member or token in memory, singletons bound to this test's
-	 * database and files.
+	 * starts as a new process would: no member, token or viewer flags in memory, no threads of the
+	 * last test posting to this one, singletons bound to this test's database and files.
 	 */
 	private static void newProcess()
 	{
+		if (lastPool != null && lastPool != MyApplication.threadPool)
+		{
+			lastPool.shutdownNow();
+			lastQueue.stop();
+			try
+			{
+				lastPool.awaitTermination(5, TimeUnit.SECONDS);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+			// and what they already posted is dropped, as a new process would never see it
+			Shadow.<ShadowPausedMessageQueue>extract(Looper.getMainLooper().getQueue()).reset();
+		}
+		lastPool = MyApplication.threadPool;
+		lastQueue = MyApplication.mRequestQueue;
 		MyApplication.member = null;
 		MyApplication.deviceToken = null;
+		MyApplication.viewerLoginClickFlag = false;
+		MyApplication.viewerLoginSuccess = false;
+		MyApplication.viewerPayClickFlag = false;
+		MyApplication.viewerPaySuccess = false;
+		MyApplication.viewerPayId = -1;
+		MyApplication.viewerCollBookSucess = false;
+		MyApplication.viewerCollBookId = -1;
 		String[] singletons = {"tools.dbtool.DBTool", "download.tool.DownloadDBTool", "worker.dbworker.DAO",
 				"worker.dbworker.DAOBookshelf", "download.tool.DownloadDao", "download.DownloadManager",
 				"download.tool.DownloadRequestManager", "download.tool.DownloadRequestModel", "worker.ViewerModel",

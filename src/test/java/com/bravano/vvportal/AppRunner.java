@@ -32,11 +32,37 @@ public class AppRunner
 	{
 		StubServer.start();
 		StubServer.reset();
+		// a new process: no member yet (the start registers or reads it), fresh database helpers
+		MyApplication.member = null;
+		forgetInstance("com.bravano.vvportal.tools.dbtool.DBTool");
+		forgetInstance("com.bravano.vvportal.download.tool.DownloadDBTool");
+		forgetInstance("com.bravano.vvportal.worker.dbworker.DAO");
+		forgetInstance("com.bravano.vvportal.worker.dbworker.DAOBookshelf");
+		forgetInstance("com.bravano.vvportal.download.tool.DownloadDao");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String type = System.getProperty("app.type");
 		if (type != null && !type.isEmpty())
 		{
 			MyApplication.APP_TYPE = Integer.parseInt(type);
+		}
+	}
+
+	/**
+	 * Each test gets a new application with its own files, but the app's database helpers and
+	 * DAOs (which keep them) are static singletons: dropped here, they open the new application's
+	 * databases.
+	 */
+	private static void forgetInstance(String cls)
+	{
+		try
+		{
+			java.lang.reflect.Field f = Class.forName(cls).getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -1,0 +1,213 @@
+package com.bravano.vvportal.account;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.DatePicker;
+
+import com.bravano.vvportal.AppRunner;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.controller.activity.SingleBookActivity;
+import com.bravano.vvportal.tools.MD5;
+import com.bravano.vvportal.worker.dbworker.DAO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 12, 13, 15 to 18: the personal page and its account screens, from the single-book menu. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest
+{
+	@After
+	public void tearDown()
+	{
+		Ui.close();
+	}
+
+	/** Job 12: a guest sees the login button and the unread count; a member his name and edit entry. */
+	@Test
+	public void personalPageShowsGuestThenMember() throws Exception
+	{
+		SingleBookActivity a = Ui.personalPage();
+		assertEquals(a.getString(R.string.user_name_guest), Ui.text(a, R.id.aa_lyf_personal_tv_name));
+		assertFalse(a.findViewById(R.id.aa_lyf_layout_personal_edit_info).isShown());
+		// the guest's messages (for everyone and for guests) come from getMessage into the DB
+		assertTrue(AppRunner.waitFor(() -> "2".equals(Ui.text(a, R.id.aa_lyf_tv_personal_my_message_count)), 10000));
+
+		Ui.login(a, Ui.ACCOUNT, Ui.PASSWORD);
+		assertEquals("Reader", Ui.text(a, R.id.aa_lyf_personal_tv_name));
+		assertTrue(a.findViewById(R.id.aa_lyf_layout_personal_edit_info).isShown());
+		assertFalse(a.findViewById(R.id.aa_lyf_btn_personal_login).isShown());
+		assertEquals(Ui.ACCOUNT, DAO.getInstance().getLastLoginMember().account);
+	}
+
+	/** Job 13: messages from the DB (filled by getMessage); opening one marks it read and lowers the count. */
+	@Test
+	public void messagesShowAndMarkRead() throws Exception
+	{
+		SingleBookActivity a = Ui.personalPage();
+		assertTrue(AppRunner.waitFor(() -> "2".equals(Ui.text(a, R.id.aa_lyf_tv_personal_my_message_count)), 10000));
+		Ui.click(a, R.id.aa_lyf_btn_personal_my_message);
+		assertTrue(AppRunner.waitFor(() -> AppRunner.texts(a.getWindow().getDecorView()).contains("Sign up"), 10000));
+		findRow(a, "Sign up").performClick();
+		AppRunner.idleFor(600);
+		assertEquals("1", Ui.text(a, R.id.aa_lyf_tv_personal_my_message_count));
+		assertEquals(1, DAO.getInstance().getNotReadMsgCount());
+		assertFalse(findRow(a, "Sign up").findViewById(R.id.aa_lyf_iv_my_message_icon).isShown());
+	}
+
+	/** Job 15: settings show the cache size, clear it through the alert, and open agreement and about. */
+	@Test
+	public void settingsClearCacheAndTextPages() throws Exception
+	{
+		SingleBookActivity a = Ui.personalPage();
+		File junk = new File(MyApplication.APP_BOOK_DIR, "999/data.bin");
+		junk.getParentFile().mkdirs();
+		java.nio.file.Files.write(junk.toPath(), new byte[1024 * 1024]);
+		Ui.click(a, R.id.aa_lyf_btn_setting_personal_phone);
+		AppRunner.waitFor(() -> Ui.text(a, R.id.aa_lyf_tv_setting_cache_size).contains("1.00M"), 5000);
+		assertTrue(Ui.text(a, R.id.aa_lyf_tv_setting_cache_size).contains("1.00M"));
+		Ui.click(a, R.id.aa_lyf_tv_setting_cache_clear);
+		assertEquals(a.getString(R.string.clear_cache_text), Ui.dialogText(R.id.aa_lyf_tv_alert_dialog_message));
+		Ui.dialogClick(R.id.aa_lyf_alert_dialog_btn_pos);
+		assertTrue(AppRunner.waitFor(() -> Ui.toastSays(R.string.clear_cache_success), 5000));
+		assertFalse(junk.exists());
+		assertTrue(Ui.text(a, R.id.aa_lyf_tv_setting_cache_size).contains("0.00M"));
+
+		Ui.click(a, R.id.aa_lyf_rl_setting_agreement);
+		assertEquals(a.getString(R.string.setting_agreement), Ui.text(a, R.id.aa_lyf_tv_personal_title_phone));
+		Ui.click(a, R.id.aa_lyf_btn_return_personal_phone);
+		Ui.click(a, R.id.aa_lyf_rl_setting_about_us);
+		assertTrue(Ui.text(a, R.id.aa_lyf_tv_about_us_version).length() > 0);
+	}
+
+	/** Job 16: nickname (refusing empty and long), birthday, gender, province, then log out to the guest. */
+	@Test
+	public void editProfileThenLogout() throws Exception
+	{
+		SingleBookActivity a = Ui.personalPage();
+		Ui.login(a, Ui.ACCOUNT, Ui.PASSWORD);
+		Ui.click(a, R.id.aa_lyf_layout_personal_edit_info);
+		assertEquals("Reader", Ui.text(a, R.id.aa_lyf_tv_edit_info_nick_name));
+
+		Ui.click(a, R.id.aa_lyf_rl_edit_info_nick_name);
+		Ui.type(a, R.id.aa_lyf_et_modify_nick_name, "two words");
+		Ui.click(a, R.id.aa_lyf_btn_modify_nick_name_commit);
+		assertTrue(Ui.toastSays(R.string.error_text_nick_empty));
+		Ui.type(a, R.id.aa_lyf_et_modify_nick_name, new String(new char[43]).replace('\0', 'x'));
+		Ui.click(a, R.id.aa_lyf_btn_modify_nick_name_commit);
+		assertTrue(Ui.toastSays(R.string.error_text_nick_long));
+		Ui.type(a, R.id.aa_lyf_et_modify_nick_name, "Bookworm");
+		Ui.click(a, R.id.aa_lyf_btn_modify_nick_name_commit);
+		assertTrue(AppRunner.waitFor(() -> "Bookworm".equals(Ui.text(a, R.id.aa_lyf_tv_edit_info_nick_name)), 10000));
+		assertEquals("Bookworm", Ui.text(a, R.id.aa_lyf_personal_tv_name));
+
+		Ui.click(a, R.id.aa_lyf_rl_edit_info_gender);
+		Ui.dialogClick(R.id.aa_lyf_tv_gender_picker_title);
+		assertTrue(AppRunner.waitFor(() -> a.getString(R.string.gender_male).equals(Ui.text(a, R.id.aa_lyf_tv_edit_info_gender)), 10000));
+
+		Ui.click(a, R.id.aa_lyf_rl_edit_info_birthday);
+		((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.aa_lyf_datePicker)).updateDate(1995, 4, 7);
+		Ui.dialogClick(R.id.aa_lyf_tv_date_picker_title);
+		assertTrue(AppRunner.waitFor(() -> "1995-05-07".equals(Ui.text(a, R.id.aa_lyf_tv_edit_info_birthday)), 10000));
+
+		Ui.click(a, R.id.aa_lyf_rl_edit_info_province);
+		RecyclerView provinces = ShadowDialog.getLatestDialog().findViewById(R.id.aa_lyf_rv_province_picker);
+		provinces.measure(0, 0);
+		provinces.layout(0, 0, 600, 2000);
+		provinces.getChildAt(1).performClick();
+		AppRunner.idleFor(600);
+		Ui.dialogClick(R.id.aa_lyf_tv_province_picker_title);
+		assertTrue(AppRunner.waitFor(() -> "Tianjin".equals(Ui.text(a, R.id.aa_lyf_tv_edit_info_province)), 10000));
+		assertEquals("Tianjin", MyApplication.member.province);
+		assertEquals(1, MyApplication.member.gender);
+
+		Ui.click(a, R.id.aa_lyf_rl_edit_info_quit);
+		Ui.dialogClick(R.id.aa_lyf_alert_dialog_btn_pos);
+		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 2, 10000));
+		AppRunner.idleFor(600);
+		assertEquals(a.getString(R.string.user_name_guest), Ui.text(a, R.id.aa_lyf_personal_tv_name));
+		assertTrue(a.findViewById(R.id.aa_lyf_btn_personal_login).isShown());
+	}
+
+	/** Job 17: a wrong old password is refused (1101); the right one changes the password for the next login. */
+	@Test
+	public void changePassword() throws Exception
+	{
+		SingleBookActivity a = Ui.personalPage();
+		Ui.login(a, Ui.ACCOUNT, Ui.PASSWORD);
+		Ui.click(a, R.id.aa_lyf_layout_personal_edit_info);
+		Ui.click(a, R.id.aa_lyf_rl_edit_info_modify_password);
+		Ui.type(a, R.id.aa_lyf_et_modify_old_password, "654321b");
+		Ui.type(a, R.id.aa_lyf_et_modify_password_password, "abc12345");
+		Ui.type(a, R.id.aa_lyf_et_modify_password_confirm_password, "abc12345");
+		Ui.click(a, R.id.aa_lyf_btn_modify_password_commit);
+		assertTrue(AppRunner.waitFor(() -> a.getString(R.string.error_text_1101).equals(Ui.text(a, R.id.aa_lyf_tv_mod_alert)), 10000));
+
+		Ui.type(a, R.id.aa_lyf_et_modify_old_password, Ui.PASSWORD);
+		Ui.click(a, R.id.aa_lyf_btn_modify_password_commit);
+		assertTrue(AppRunner.waitFor(() -> Ui.toastSays(R.string.error_text_1123), 10000));
+		// the new password is the account's now: another device is told the account is in use
+		assertEquals(1216, Ui.post("login", "token", "other-device", "account", Ui.ACCOUNT, "password", MD5.md5("abc12345")).getInt("status"));
+	}
+
+	/**
+	 * Job 18: empty and wrong entries refused; an account held by another device gives the kick
+	 * dialog and takes it over; taken over again from there, the app's next call turns it into the guest.
+	 */
+	@Test
+	public void loginKickAndBeenKicked() throws Exception
+	{
+		SingleBookActivity a = Ui.personalPage();
+		Ui.openLogin(a);
+		Ui.submitLogin(a, Ui.ACCOUNT, "");
+		assertEquals(a.getString(R.string.error_text_1110), Ui.text(a, R.id.aa_lyf_tv_lgoin_account_alert));
+		AppRunner.idleFor(2000);
+		Ui.submitLogin(a, Ui.ACCOUNT, "123456b");
+		assertTrue(AppRunner.waitFor(() -> a.findViewById(R.id.aa_lyf_tv_lgoin_account_alert).isShown(), 10000));
+		assertEquals(2, MyApplication.member.type);
+
+		String pwd = MD5.md5(Ui.PASSWORD);
+		assertEquals(1, Ui.post("login", "token", "second-device", "account", Ui.ACCOUNT, "password", pwd).getInt("status"));
+		AppRunner.idleFor(2000);
+		Ui.submitLogin(a, Ui.ACCOUNT, Ui.PASSWORD);
+		assertTrue(AppRunner.waitFor(() -> a.getString(R.string.error_text_1216).equals(Ui.dialogText(R.id.aa_lyf_tv_alert_dialog_message)), 10000));
+		Ui.dialogClick(R.id.aa_lyf_alert_dialog_btn_pos);
+		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 1 && "Reader".equals(Ui.text(a, R.id.aa_lyf_personal_tv_name)), 10000));
+
+		assertEquals(1216, Ui.post("login", "token", "second-device", "account", Ui.ACCOUNT, "password", pwd).getInt("status"));
+		assertEquals(1, Ui.post("releaseDevice", "token", "second-device", "account", Ui.ACCOUNT, "password", pwd).getInt("status"));
+		// back to the book page and to the personal page again: its user info call is answered 1215
+		Ui.click(a, R.id.btn_single_book_menu);
+		Ui.dialogClick(R.id.btn_single_menu_primary_page);
+		Ui.click(a, R.id.btn_single_book_menu);
+		Ui.dialogClick(R.id.btn_single_menu_personal_page);
+		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 2, 10000));
+		AppRunner.idleFor(600);
+		assertEquals(a.getString(R.string.error_text_1215), Ui.dialogText(R.id.aa_lyf_tv_alert_dialog_message));
+		assertEquals(a.getString(R.string.user_name_guest), Ui.text(a, R.id.aa_lyf_personal_tv_name));
+	}
+
+	private static View findRow(SingleBookActivity a, String title)
+	{
+		RecyclerView rv = (RecyclerView) ((com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView)
+				a.findViewById(R.id.aa_lyf_message_ptr)).getRefreshView();
+		for (int i = 0; i < rv.getChildCount(); i++)
+		{
+			if (AppRunner.texts(rv.getChildAt(i)).contains(title))
+			{
+				return rv.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+}

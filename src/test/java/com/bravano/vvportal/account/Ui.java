@@ -1,0 +1,161 @@
+package com.bravano.vvportal.account;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bravano.vvportal.AppRunner;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.controller.activity.SingleBookActivity;
+import com.bravano.vvportal.controller.activity.WelcomeActivity;
+
+import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+/** Steps of the account screens as a user takes them in the single-book build. */
+class Ui
+{
+	static final String ACCOUNT = "13800000000";
+	static final String PASSWORD = "123456a";
+
+	/** Starts the app and opens the personal page from the menu. */
+	static SingleBookActivity personalPage()
+	{
+		AppRunner.prepare();
+		ActivityController<WelcomeActivity> welcome = AppRunner.launch(WelcomeActivity.class);
+		ActivityController<SingleBookActivity> controller = AppRunner.nextActivity(welcome.get(), SingleBookActivity.class, 20000);
+		started.add(controller);
+		started.add(welcome);
+		SingleBookActivity home = controller.get();
+		home.findViewById(R.id.btn_single_book_menu).performClick();
+		AppRunner.idleFor(300);
+		dialogClick(R.id.btn_single_menu_personal_page);
+		return home;
+	}
+
+	private static final List<ActivityController<?>> started = new ArrayList<>();
+
+	/**
+	 * Ends the test's activities as Android would, so their receivers leave the app's
+	 * LocalBroadcastManager (a static), and its workers, so none writes the next test's member.
+	 */
+	static void close()
+	{
+		for (ActivityController<?> c : started)
+		{
+			if (!c.get().isDestroyed())
+			{
+				c.pause().stop().destroy();
+			}
+		}
+		started.clear();
+		// the app's workers of this test finish before the next test's app starts
+		MyApplication.mRequestQueue.stop();
+		MyApplication.threadPool.shutdown();
+		try
+		{
+			MyApplication.threadPool.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	static void click(Activity a, int id)
+	{
+		View v = a.findViewById(id);
+		assertTrue("no view " + a.getResources().getResourceEntryName(id), v != null && v.isShown());
+		v.performClick();
+		AppRunner.idleFor(600);
+	}
+
+	static void type(Activity a, int id, String text)
+	{
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Taps a view of the dialog on top (menu, alert, picker). */
+	static void dialogClick(int id)
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(id).performClick();
+		AppRunner.idleFor(600);
+	}
+
+	static String dialogText(int id)
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView v = d == null ? null : (TextView) d.findViewById(id);
+		return v == null ? null : v.getText().toString();
+	}
+
+	static boolean toastSays(int res)
+	{
+		return MyApplication.instance.getString(res).equals(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Personal page login button -> third-party dialog -> account login. */
+	static void openLogin(Activity a)
+	{
+		click(a, R.id.aa_lyf_btn_personal_login);
+		click(a, R.id.btn_third_party_login_vvp);
+	}
+
+	static void submitLogin(Activity a, String account, String password)
+	{
+		type(a, R.id.aa_lyf_et_login_account, account);
+		type(a, R.id.aa_lyf_et_login_password, password);
+		click(a, R.id.aa_lyf_btn_login_login);
+	}
+
+	static void login(Activity a, String account, String password)
+	{
+		openLogin(a);
+		submitLogin(a, account, password);
+		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 1 && account.equals(MyApplication.member.account)
+				&& a.findViewById(R.id.aa_lyf_layout_personal_edit_info).isShown(), 10000));
+	}
+
+	/** Another device calling the portal API directly: returns the JSON answer. */
+	static JSONObject post(String endpoint, String... params) throws Exception
+	{
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2)
+		{
+			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://portal.example/index.php/manager/data/" + endpoint).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream())
+		{
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream())
+		{
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+}

@@ -34,11 +34,13 @@ public class AppRunner
 		StubServer.reset();
 		// a new process: no member yet (the start registers or reads it), fresh database helpers
 		MyApplication.member = null;
-		forgetInstance("com.bravano.vvportal.tools.dbtool.DBTool");
-		forgetInstance("com.bravano.vvportal.download.tool.DownloadDBTool");
-		forgetInstance("com.bravano.vvportal.worker.dbworker.DAO");
-		forgetInstance("com.bravano.vvportal.worker.dbworker.DAOBookshelf");
-		forgetInstance("com.bravano.vvportal.download.tool.DownloadDao");
+		setStatic("com.bravano.vvportal.tools.dbtool.DBTool", "instance", null);
+		setStatic("com.bravano.vvportal.download.tool.DownloadDBTool", "instance", null);
+		setStatic("com.bravano.vvportal.worker.dbworker.DAO", "instance", null);
+		setStatic("com.bravano.vvportal.worker.dbworker.DAOBookshelf", "instance", null);
+		setStatic("com.bravano.vvportal.download.tool.DownloadDao", "instance", null);
+		setStatic("com.bravano.vvportal.worker.PrefsModel", "mPrefs",
+				RuntimeEnvironment.getApplication().getSharedPreferences("com.bravano.vvportal", android.content.Context.MODE_PRIVATE));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String type = System.getProperty("app.type");
 		if (type != null && !type.isEmpty())
@@ -48,17 +50,16 @@ public class AppRunner
 	}
 
 	/**
-	 * Each test gets a new application with its own files, but the app's database helpers and
-	 * DAOs (which keep them) are static singletons: dropped here, they open the new application's
-	 * databases.
+	 * Each test gets a new application with its own files, but the app keeps its database helpers,
+	 * DAOs and preferences in statics: reset here to the new application's.
 	 */
-	private static void forgetInstance(String cls)
+	private static void setStatic(String cls, String field, Object value)
 	{
 		try
 		{
-			java.lang.reflect.Field f = Class.forName(cls).getDeclaredField("instance");
+			java.lang.reflect.Field f = Class.forName(cls).getDeclaredField(field);
 			f.setAccessible(true);
-			f.set(null, null);
+			f.set(null, value);
 		}
 		catch (ReflectiveOperationException e)
 		{

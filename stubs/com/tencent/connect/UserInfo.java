@@ -33,7 +33,7 @@ public class UserInfo {
 				try {
 					info.put("ret", 0);
 					info.put("nickname", "QQ读者");
-					info.put("gender", "男");
+					info.put("gender", "Male");
 					info.put("province", "北京");
 					info.put("figureurl_qq_2", "http://images.example/files/image/qq/" + token.getOpenId() + "/100.png");
 				} catch (JSONException e) {

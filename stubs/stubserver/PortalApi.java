@@ -720,7 +720,8 @@ class PortalApi {
 			throw fail("bad password", 1107);
 		}
 		if (pwd.equalsIgnoreCase(u.password)) {
-			throw fail("new password same as the old one", 1120);
+			// the app reads 1120 as "the two passwords do not match", 1124 as "could not change"
+			throw fail("new password same as the old one", 1124);
 		}
 		u.password = pwd.toLowerCase(Locale.ROOT);
 		if (old == null) {

@@ -1,6 +1,14 @@
 package com.bravano.vvportal.account;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.view.View;
 import android.widget.DatePicker;
 
@@ -15,13 +23,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12, 13, 15 to 18: the personal page and its account screens, from the single-book menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +101,7 @@ public class AccountJobsTest
 		assertTrue(Ui.text(a, R.id.aa_lyf_tv_about_us_version).length() > 0);
 	}
 
-	/** Job 16: nickname (refusing empty and long), birthday, gender, province, then log out to the guest. */
+	/** Job 16: nickname (refusing empty and long), gender, birthday, province, head image, then log out to the guest. */
 	@Test
 	public void editProfileThenLogout() throws Exception
 	{
@@ -130,6 +141,18 @@ public class AccountJobsTest
 		assertTrue(AppRunner.waitFor(() -> "Tianjin".equals(Ui.text(a, R.id.aa_lyf_tv_edit_info_province)), 10000));
 		assertEquals("Tianjin", MyApplication.member.province);
 		assertEquals(1, MyApplication.member.gender);
+
+		// head image from the camera, through the crop, uploaded and shown on the personal page
+		Ui.click(a, R.id.aa_lyf_iv_edit_info_head);
+		Ui.dialogClick(R.id.aa_lyf_btn_head_dialog_camera);
+		answer(a, MediaStore.ACTION_IMAGE_CAPTURE, Color.RED);
+		answer(a, "com.android.camera.action.CROP", Color.BLUE);
+		assertTrue(AppRunner.waitFor(() -> MyApplication.member.logo.startsWith("logo/"), 10000));
+		ImageView head = a.findViewById(R.id.aa_lyf_personal_iv_head);
+		// the uploaded image, served back by the server (not the default head resource)
+		assertTrue(AppRunner.waitFor(() -> head.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) head.getDrawable()).getBitmap() != null
+				&& shadowOf(head.getDrawable()).getCreatedFromResId() != R.mipmap.aa_lyf_member_head_img, 10000));
 
 		Ui.click(a, R.id.aa_lyf_rl_edit_info_quit);
 		Ui.dialogClick(R.id.aa_lyf_alert_dialog_btn_pos);
@@ -195,6 +218,22 @@ public class AccountJobsTest
 		AppRunner.idleFor(600);
 		assertEquals(a.getString(R.string.error_text_1215), Ui.dialogText(R.id.aa_lyf_tv_alert_dialog_message));
 		assertEquals(a.getString(R.string.user_name_guest), Ui.text(a, R.id.aa_lyf_personal_tv_name));
+	}
+
+	/** Acts as the camera or crop app: writes an image where asked and answers OK. */
+	private static void answer(SingleBookActivity a, String action, int color) throws Exception
+	{
+		ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(action, req.intent.getAction());
+		Bitmap bm = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(color);
+		Uri out = req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream fos = new FileOutputStream(out.getPath()))
+		{
+			bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		}
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent());
+		AppRunner.idleFor(600);
 	}
 
 	private static View findRow(SingleBookActivity a, String title)

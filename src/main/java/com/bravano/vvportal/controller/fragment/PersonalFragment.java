@@ -311,6 +311,9 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
             // 从内存中去头像
             Bitmap bitmap = MyApplication.mMemoryCache.getBitmapFromCahce(MyApplication.member.logo);
             if (bitmap != null) {
+                // A NetworkImageView with no URL shows its default image again on each layout, so
+                // each head image is also set as that default.
+                ivHead.setDefaultImageBitmap(bitmap);
                 ivHead.setImageBitmap(bitmap);
             } else {
                 // The image is decoded at up to 300x300. On any error the default head image is
@@ -319,6 +322,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
                         new Response.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap response) {
+                                ivHead.setDefaultImageBitmap(response);
                                 ivHead.setImageBitmap(response);
                             }
                         }, 300, 300, ImageView.ScaleType.CENTER, Bitmap.Config.ARGB_8888,
@@ -326,6 +330,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 LogTool.logFlow("网络头像读取失败，读取默认头像");
+                                ivHead.setDefaultImageResId(R.mipmap.aa_lyf_member_head_img);
                                 ivHead.setImageResource(R.mipmap.aa_lyf_member_head_img);
                             }
                         });
@@ -334,6 +339,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
                 MyApplication.mRequestQueue.add(request);
             }
         } else {
+            ivHead.setDefaultImageResId(R.mipmap.aa_lyf_member_head_img);
             ivHead.setImageResource(R.mipmap.aa_lyf_member_head_img);
         }
     }

@@ -33,6 +33,7 @@ public class UserInfo {
 				try {
 					info.put("ret", 0);
 					info.put("nickname", "QQ读者");
+					// in the app's language: the app compares it with its gender_male string
 					info.put("gender", "Male");
 					info.put("province", "北京");
 					info.put("figureurl_qq_2", "http://images.example/files/image/qq/" + token.getOpenId() + "/100.png");

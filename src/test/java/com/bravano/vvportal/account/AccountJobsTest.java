@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,12 +126,12 @@ public class AccountJobsTest
 		assertTrue(AppRunner.waitFor(() -> a.getString(R.string.gender_male).equals(Ui.text(a, R.id.aa_lyf_tv_edit_info_gender)), 10000));
 
 		Ui.click(a, R.id.aa_lyf_rl_edit_info_birthday);
-		((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.aa_lyf_datePicker)).updateDate(1995, 4, 7);
+		((DatePicker) Ui.dialogView(R.id.aa_lyf_datePicker)).updateDate(1995, 4, 7);
 		Ui.dialogClick(R.id.aa_lyf_tv_date_picker_title);
 		assertTrue(AppRunner.waitFor(() -> "1995-05-07".equals(Ui.text(a, R.id.aa_lyf_tv_edit_info_birthday)), 10000));
 
 		Ui.click(a, R.id.aa_lyf_rl_edit_info_province);
-		RecyclerView provinces = ShadowDialog.getLatestDialog().findViewById(R.id.aa_lyf_rv_province_picker);
+		RecyclerView provinces = (RecyclerView) Ui.dialogView(R.id.aa_lyf_rv_province_picker);
 		provinces.measure(0, 0);
 		provinces.layout(0, 0, 600, 2000);
 		provinces.getChildAt(1).performClick();

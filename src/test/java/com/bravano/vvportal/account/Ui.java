@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravano.vvportal.AppRunner;
@@ -43,6 +44,9 @@ class Ui
 		started.add(controller);
 		started.add(welcome);
 		SingleBookActivity home = controller.get();
+		// the book page has its book (the read button shows) before the user goes on
+		ImageView button = home.findViewById(R.id.btn_single_book_buy_read);
+		assertTrue(AppRunner.waitFor(() -> button.getDrawable() != null, 10000));
 		home.findViewById(R.id.btn_single_book_menu).performClick();
 		AppRunner.idleFor(300);
 		dialogClick(R.id.btn_single_menu_personal_page);
@@ -96,19 +100,31 @@ class Ui
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Taps a view of the dialog on top (menu, alert, picker). */
+	/** The view of the topmost showing dialog (menu, alert, picker) that has it. */
+	static View dialogView(int id)
+	{
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+		{
+			View v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+			if (v != null)
+			{
+				return v;
+			}
+		}
+		return null;
+	}
+
 	static void dialogClick(int id)
 	{
-		Dialog d = ShadowDialog.getLatestDialog();
-		d.findViewById(id).performClick();
+		dialogView(id).performClick();
 		AppRunner.idleFor(600);
 	}
 
 	static String dialogText(int id)
 	{
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView v = d == null ? null : (TextView) d.findViewById(id);
-		return v == null ? null : v.getText().toString();
+		View v = dialogView(id);
+		return v == null ? null : ((TextView) v).getText().toString();
 	}
 
 	static boolean toastSays(int res)

@@ -1,6 +1,7 @@
 package com.bravano.vvportal;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -92,19 +93,21 @@ public class AppRunner
 				"viewer.push.lcy.model.MediaPlayerModel"};
 		for (String name : singletons)
 		{
-			clear("com.bravano.vvportal." + name, "instance");
+			set("com.bravano.vvportal." + name, "instance", null);
 		}
 		// else the last test's receivers (its fragments are never destroyed) still answer
-		clear("android.support.v4.content.LocalBroadcastManager", "mInstance");
+		set("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
+		set("com.bravano.vvportal.worker.PrefsModel", "mPrefs", RuntimeEnvironment.getApplication()
+				.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
 	}
 
-	private static void clear(String className, String field)
+	private static void set(String className, String field, Object value)
 	{
 		try
 		{
 			Field f = Class.forName(className).getDeclaredField(field);
 			f.setAccessible(true);
-			f.set(null, null);
+			f.set(null, value);
 		}
 		catch (ReflectiveOperationException e)
 		{

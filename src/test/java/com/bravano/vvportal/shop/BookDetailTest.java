@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: book detail from the recommend page (getBookInfo), its links, add to shelf and its buttons. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h1000dp-xhdpi")
 public class BookDetailTest
 {
 	@After

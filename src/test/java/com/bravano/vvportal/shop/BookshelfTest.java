@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: the bookshelf tab: what was added, open a book, long-press delete, download. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h1000dp-xhdpi")
 public class BookshelfTest
 {
 	@After

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 10: search from the recommend title bar: hot keywords, the search endpoint, the member's history. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h1000dp-xhdpi")
 public class SearchTest
 {
 	@After

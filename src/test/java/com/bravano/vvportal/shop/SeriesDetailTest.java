@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: series detail from the recommend banner (getSeriesInfo): its books, add to shelf, buy, read. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h1000dp-xhdpi")
 public class SeriesDetailTest
 {
 	@After

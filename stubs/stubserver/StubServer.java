@@ -52,6 +52,8 @@ public class StubServer {
 		List<String> outbox();
 
 		String lastCode(String account);
+
+		void setCharge(String bookAndCharge);
 	}
 
 	public static class Control implements ControlMBean {
@@ -69,6 +71,11 @@ public class StubServer {
 		@Override
 		public String lastCode(String account) {
 			return (String) control("lastCode", account);
+		}
+
+		@Override
+		public void setCharge(String bookAndCharge) {
+			control("setCharge", bookAndCharge);
 		}
 	}
 
@@ -145,6 +152,11 @@ public class StubServer {
 		return (String) call("lastCode", account);
 	}
 
+	/** Test hook: the book's charge (1 free, 2 member, 3 paid) until the next reset(). */
+	public static void setCharge(int bookId, int charge) {
+		call("setCharge", bookId + ":" + charge);
+	}
+
 	private static Object call(String command, String arg) {
 		MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
 		if (http == null && beans.isRegistered(controlName())) {
@@ -178,6 +190,10 @@ public class StubServer {
 			if ("lastCode".equals(command)) {
 				State.Code c = state.codes.get(arg);
 				return c == null ? null : c.code;
+			}
+			if ("setCharge".equals(command)) {
+				String[] v = arg.split(":");
+				catalogue.books.get(Integer.parseInt(v[0])).charge = Integer.parseInt(v[1]);
 			}
 			return null;
 		}

@@ -41,10 +41,16 @@ public class Reader
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 	}
 
-	/** Starts the app and returns the single-book home once its read button is live. */
+	/** Starts the app (the stand-in server reset) and returns the single-book home once its button is live. */
 	public static Activity home()
 	{
 		AppRunner.prepare();
+		return startHome();
+	}
+
+	/** Starts the app against the server as it is and returns the single-book home. */
+	public static Activity startHome()
+	{
 		wifi();
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
 		Activity home = AppRunner.nextActivity(welcome, SingleBookActivity.class, 20000).get();

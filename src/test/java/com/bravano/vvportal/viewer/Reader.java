@@ -111,6 +111,27 @@ public class Reader
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** The visible button with this text under a view. */
+	public static View button(View root, String text)
+	{
+		if (root instanceof android.widget.Button && text.contentEquals(((android.widget.Button) root).getText()))
+		{
+			return root;
+		}
+		if (root instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				View b = button(((ViewGroup) root).getChildAt(i), text);
+				if (b != null)
+				{
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T extends View> T find(ViewGroup g, Class<T> cls)
 	{

@@ -239,6 +239,9 @@ public class GLRichActivity extends ViewerBaseActivity {
                 intent.putExtra("is_have_cover", mState.mIsHavingCover);
                 intent.putExtra("is_spread", mState.mIsSpread);
                 intent.putExtra("is_curl_to_right", mState.mIsCurlToRight);
+                intent.putExtra("keyword", "");
+                intent.putExtra("server_version", mServerVersion);
+                intent.putExtra("drm_key", getIntent().getStringExtra("drm_key"));
                 startActivity(intent);
                 // This activity finishes after starting ShiftActivity.
                 finish();

@@ -11,6 +11,10 @@ import android.graphics.PorterDuff;
 import android.view.View;
 
 import com.bravano.vvportal.viewer.push.common.ViewerConstants;
+import com.bravano.vvportal.viewer.push.util.FileCache;
+import com.bravano.vvportal.viewer.push.util.ViewerUtil;
+
+import java.security.NoSuchAlgorithmException;
 
 //背景view
 public class BackgroundView extends View {
@@ -51,9 +55,8 @@ public class BackgroundView extends View {
 		drawPaint=new Paint();
 		matrix=new Matrix();
 		if(screenState==0){
-			backBitmap=BitmapFactory.
-			    decodeFile(ViewerConstants.imgPath+"/g_"+pageNum+".cdh");
-			// A missing file makes decodeFile return null, and this line then throws a
+			backBitmap=decodePage(pageNum);
+			// A missing file makes decodePage return null, and this line then throws a
 			// NullPointerException.
 			srcPicWidth=backBitmap.getWidth();
 			srcPicHeight=backBitmap.getHeight();
@@ -137,8 +140,7 @@ public class BackgroundView extends View {
 		// Each page gets half the screen width; an odd width loses 1px.
 		int singleWidth=screenWidth/2;
 		
-		Bitmap tempBackBitmap=BitmapFactory.
-		    decodeFile(ViewerConstants.imgPath+"/g_"+pageNum+".cdh");
+		Bitmap tempBackBitmap=decodePage(pageNum);
 		srcPicWidth=tempBackBitmap.getWidth();
 		srcPicHeight=tempBackBitmap.getHeight();
 		
@@ -158,8 +160,7 @@ public class BackgroundView extends View {
 		backCanvas.drawBitmap(tempBackBitmap, 0, 0, drawPaint);
 		// The second page is decoded but scaled to the first page's size, so its own fit in values
 		// is computed and then left unused.
-		tempBackBitmap=BitmapFactory.
-		    decodeFile(ViewerConstants.imgPath+"/g_"+(pageNum+1)+".cdh");
+		tempBackBitmap=decodePage(pageNum+1);
 		values=calcPicPos(tempBackBitmap.getWidth(),tempBackBitmap.getHeight()
 				,singleWidth,screenHeight);
 		tempBackBitmap=Bitmap.createScaledBitmap
@@ -169,6 +170,15 @@ public class BackgroundView extends View {
 	    return backBitmap;
 	}
     
+    // The page images are encrypted with the device key, so they are read through FileCache.
+    private Bitmap decodePage(int page){
+		try {
+			return FileCache.getBitmap(ViewerConstants.imgPath+"/g_"+page+".cdh", page, ViewerUtil.getDeviceId(getContext()), null, false);
+		} catch (NoSuchAlgorithmException e) {
+			return null;
+		}
+    }
+
     public float getPicShowScaleNum(){
     	return picShowScaleNum;
     }
@@ -223,11 +233,9 @@ public class BackgroundView extends View {
 		matrix=new Matrix();
 		if(screenState==0){
 			if(ispageNext){
-				backBitmap=BitmapFactory.
-			    decodeFile(ViewerConstants.imgPath+"/g_"+(pageNum+1)+".cdh");
+				backBitmap=decodePage(pageNum+1);
 			}else{
-				backBitmap=BitmapFactory.
-			    decodeFile(ViewerConstants.imgPath+"/g_"+pageNum+".cdh");
+				backBitmap=decodePage(pageNum);
 			}
 			// srcPicHeight is not refreshed here, unlike in the constructor.
 			srcPicWidth=backBitmap.getWidth();

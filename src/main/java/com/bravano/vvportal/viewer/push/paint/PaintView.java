@@ -703,6 +703,7 @@ public class PaintView extends View implements View.OnTouchListener {
 	 * each other.
 	 */
 	public void savePagePaint() throws IOException{
+		new File(ViewerConstants.imgPath + "/paint").mkdirs();
 		String filename = ViewerConstants.imgPath + "/paint/" + pageContent.getPageNum() +".lim";
 		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename));
 		oos.writeObject(pageContent);

@@ -46,6 +46,7 @@ public class ShiftActivity extends ViewerBaseActivity
 		mPageSize = mCore.getPageSizes(mState.mPageCount);
 		mDocView.setAdapter(new ShiftPageAdapter(this,mCore, mPageSize,mState));
 		initViewerWidgets();//必须放后面
+		setWidgetsListener();
 		
 		// Passes the current page and layout flags to GLRichActivity, then finishes this activity.
 		mRichTurnButton.setOnClickListener(new View.OnClickListener() {
@@ -57,6 +58,9 @@ public class ShiftActivity extends ViewerBaseActivity
 				intent.putExtra("is_have_cover", mState.mIsHavingCover);
 				intent.putExtra("is_spread", mState.mIsSpread);
 				intent.putExtra("is_curl_to_right", mState.mIsCurlToRight);
+				intent.putExtra("keyword", "");
+				intent.putExtra("server_version", mServerVersion);
+				intent.putExtra("drm_key", getIntent().getStringExtra("drm_key"));
 				startActivity(intent);
 				finish();
 			}

@@ -12,8 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,10 +33,47 @@ public class AppRunner
 		StubServer.start();
 		StubServer.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		newProcess();
 		String type = System.getProperty("app.type");
 		if (type != null && !type.isEmpty())
 		{
 			MyApplication.APP_TYPE = Integer.parseInt(type);
+		}
+	}
+
+	/**
+	 * Robolectric keeps the app's classes, and so their statics, for all tests of a JVM; a test
+	 * starts as a new process would: no member or token in memory, singletons bound to this test's
+	 * database and files.
+	 */
+	private static void newProcess()
+	{
+		MyApplication.member = null;
+		MyApplication.deviceToken = null;
+		String[] singletons = {"tools.dbtool.DBTool", "download.tool.DownloadDBTool", "worker.dbworker.DAO",
+				"worker.dbworker.DAOBookshelf", "download.tool.DownloadDao", "download.DownloadManager",
+				"download.tool.DownloadRequestManager", "download.tool.DownloadRequestModel", "worker.ViewerModel",
+				"worker.WorkerRecommend", "worker.ShareModel", "viewer.push.lcy.controller.MediaManager",
+				"viewer.push.lcy.model.MediaPlayerModel"};
+		for (String name : singletons)
+		{
+			clear("com.bravano.vvportal." + name, "instance");
+		}
+		// else the last test's receivers (its fragments are never destroyed) still answer
+		clear("android.support.v4.content.LocalBroadcastManager", "mInstance");
+	}
+
+	private static void clear(String className, String field)
+	{
+		try
+		{
+			Field f = Class.forName(className).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -49,13 +86,16 @@ public class AppRunner
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
-	/** Turns the main looper until the condition holds; false on time-out. */
+	/**
+	 * Turns the main looper until the condition holds; false on time-out. Its clock moves on with
+	 * the wall clock, so the app's delayed posts (Volley's image batch, retries) run as on a device.
+	 */
 	public static boolean waitFor(Callable<Boolean> condition, long timeoutMs)
 	{
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end)
 		{
-			ShadowLooper.idleMainLooper();
+			idleFor(20);
 			try
 			{
 				if (condition.call())

@@ -66,6 +66,8 @@ public class Reader
 		Activity loading = AppRunner.nextActivity(home, ViewerLoadingActivity.class, 5000).get();
 		GLRichActivity reader = AppRunner.nextActivity(loading, GLRichActivity.class, 60000).get();
 		frame(reader);
+		// the rest of the book downloads on while the first pages are read
+		AppRunner.waitFor(() -> com.bravano.vvportal.viewer.util.CommonUtils.imageExists(673, 4), 30000);
 		return reader;
 	}
 

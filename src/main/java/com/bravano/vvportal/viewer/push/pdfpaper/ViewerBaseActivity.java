@@ -1948,6 +1948,7 @@ public abstract class ViewerBaseActivity extends VVPBaseActivity implements
 				lodingBookPage.setVisibility(View.GONE);
 			} else if ("com.startia.yumenhu.viwer.push.downloadpdf.show.view".equals(action)) {//显示PDF浏览页
 				cleanClick();
+				lodingBookPage.setVisibility(View.VISIBLE);
 			} else if ("com.startia.yumenhu.viwer.push.downloadpdf.hide.view".equals(action)) {//隐藏PDF浏览页
 				lodingBookPage.setVisibility(View.GONE);
 			} else if ("aviewerloginsuc".equals(action)) {//登陆成功

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.widget.Toast;
 
 import com.bravano.vvportal.MyApplication;
@@ -50,8 +49,8 @@ public class ViewerLoadingActivity extends Activity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keeps viewerStartFlag across recreation so onDestroy does not stop a download that the
         // launched viewer still uses.
         outState.putBoolean(KEY_VIEWER_START, viewerStartFlag);

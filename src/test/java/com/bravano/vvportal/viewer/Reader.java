@@ -44,8 +44,38 @@ public class Reader
 	/** Starts the app (the stand-in server reset) and returns the single-book home once its button is live. */
 	public static Activity home()
 	{
-		AppRunner.prepare();
+		prepare();
 		return startHome();
+	}
+
+	/**
+	 * AppRunner.prepare() after the download thread of an earlier test in this JVM is stopped, as the
+	 * death of that test's process would stop it (else it writes into this test's book folder).
+	 */
+	public static void prepare()
+	{
+		try
+		{
+			java.lang.reflect.Field f = com.bravano.vvportal.download.DownloadManager.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			Object manager = f.get(null);
+			if (manager != null)
+			{
+				java.lang.reflect.Field t = manager.getClass().getDeclaredField("downloadThread");
+				t.setAccessible(true);
+				Object thread = t.get(manager);
+				if (thread != null)
+				{
+					((com.bravano.vvportal.download.DownloadThread) thread).stopDownload();
+					((Thread) thread).join(10000);
+				}
+			}
+		}
+		catch (ReflectiveOperationException | InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		AppRunner.prepare();
 	}
 
 	/** Starts the app against the server as it is and returns the single-book home. */

@@ -25,7 +25,7 @@ public class ReaderTrialTest
 	@Test
 	public void trialStopsAtFreePagesAndPaySuccessOpensTheBook() throws Exception
 	{
-		AppRunner.prepare();
+		Reader.prepare();
 		StubServer.setCharge(673, 3);
 		Activity home = Reader.startHome();
 		// a paid book's cover opens the trial

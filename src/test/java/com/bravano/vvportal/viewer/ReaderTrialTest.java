@@ -7,6 +7,7 @@ import com.alipay.sdk.app.PayTask;
 import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.viewer.push.glrich.GLRichActivity;
+import com.bravano.vvportal.viewer.util.CommonUtils;
 import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
 
 import org.junit.Test;
@@ -47,6 +48,8 @@ public class ReaderTrialTest
 		android.app.Fragment pay = reader.getFragmentManager().findFragmentByTag("frag_pay");
 		pay.getView().findViewById(R.id.btn_pay_item_pay).performClick();
 		assertTrue(AppRunner.waitFor(() -> number.getText().toString().equals("2/4"), 15000));
+		// the rest of the book downloads now
+		assertTrue(AppRunner.waitFor(() -> CommonUtils.imageExists(673, 4), 30000));
 		// the first tap after the page is shown again only arms the fast tap
 		Reader.tapEdge(reader, true);
 		Reader.tapEdge(reader, true);

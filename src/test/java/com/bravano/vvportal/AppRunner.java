@@ -183,6 +183,32 @@ public class AppRunner
 		idleFor(100);
 	}
 
+	/** The first visible TextView under root showing exactly text, or null. */
+	public static TextView text(View root, String text)
+	{
+		if (root == null || root.getVisibility() != View.VISIBLE)
+		{
+			return null;
+		}
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+		{
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup)
+		{
+			ViewGroup g = (ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++)
+			{
+				TextView found = text(g.getChildAt(i), text);
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The texts of the visible TextViews under a view, in layout order. */
 	public static List<String> texts(View root)
 	{

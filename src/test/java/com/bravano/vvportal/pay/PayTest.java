@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -105,8 +104,8 @@ public class PayTest
 		assertTrue(AppRunner.waitFor(() -> purchases().length() == 1, 10000));
 		assertEquals(BOOK, purchases().getJSONObject(0).getInt("buy_item_id"));
 		shop.findViewById(R.id.aa_lyf_btn_personal).performClick();
-		AppRunner.waitFor(() -> text(root, "Purchases") != null, 5000);
-		((View) text(root, "Purchases").getParent()).performClick();
+		AppRunner.waitFor(() -> AppRunner.text(root, "Purchases") != null, 5000);
+		((View) AppRunner.text(root, "Purchases").getParent()).performClick();
 		assertTrue(AppRunner.waitFor(() -> shop.findViewById(R.id.aa_lyf_tv_purchase_book_name) != null
 				&& "Rain in the Meadow".contentEquals(((TextView) shop.findViewById(R.id.aa_lyf_tv_purchase_book_name)).getText()), 10000));
 	}
@@ -163,8 +162,8 @@ public class PayTest
 	private void openBook(String label)
 	{
 		AppRunner.scrollToEnd(shop, R.id.aa_lyf_recommend_ptr);
-		assertTrue(AppRunner.waitFor(() -> text(root, "Rain in the Meadow") != null, 10000));
-		View item = text(root, "Rain in the Meadow");
+		assertTrue(AppRunner.waitFor(() -> AppRunner.text(root, "Rain in the Meadow") != null, 10000));
+		View item = AppRunner.text(root, "Rain in the Meadow");
 		while (!(item.getParent() instanceof RecyclerView))
 		{
 			item = (View) item.getParent();
@@ -192,31 +191,6 @@ public class PayTest
 	{
 		return shop.findViewById(R.id.btn_pay_item_pay);
 	}
-
-	private static TextView text(View v, String text)
-	{
-		if (v.getVisibility() != View.VISIBLE)
-		{
-			return null;
-		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-		{
-			return (TextView) v;
-		}
-		if (v instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				TextView found = text(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The member's purchases as the server lists them. */
 	private static org.json.JSONArray purchases() throws Exception
 	{

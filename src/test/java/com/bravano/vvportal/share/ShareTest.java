@@ -7,8 +7,6 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.MyApplication;
@@ -75,14 +73,14 @@ public class ShareTest
 		BookShopActivity shop = AppRunner.nextActivity(welcome, BookShopActivity.class, 20000).get();
 		View root = shop.getWindow().getDecorView();
 		AppRunner.scrollToEnd(shop, R.id.aa_lyf_recommend_ptr);
-		assertTrue(AppRunner.waitFor(() -> text(root, NAME) != null, 10000));
-		View item = text(root, NAME);
+		assertTrue(AppRunner.waitFor(() -> AppRunner.text(root, NAME) != null, 10000));
+		View item = AppRunner.text(root, NAME);
 		while (!(item.getParent() instanceof RecyclerView))
 		{
 			item = (View) item.getParent();
 		}
 		item.performClick();
-		assertTrue(AppRunner.waitFor(() -> text(root, INTRO) != null, 10000));
+		assertTrue(AppRunner.waitFor(() -> AppRunner.text(root, INTRO) != null, 10000));
 
 		shop.findViewById(R.id.aa_lyf_btn_share_book_detail).performClick();
 		AppRunner.waitFor(() -> find(shop.getFragmentManager(), "share") != null, 5000);
@@ -146,30 +144,6 @@ public class ShareTest
 			if (f != null)
 			{
 				return f;
-			}
-		}
-		return null;
-	}
-
-	private static TextView text(View v, String text)
-	{
-		if (v.getVisibility() != View.VISIBLE)
-		{
-			return null;
-		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-		{
-			return (TextView) v;
-		}
-		if (v instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				TextView found = text(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-				{
-					return found;
-				}
 			}
 		}
 		return null;

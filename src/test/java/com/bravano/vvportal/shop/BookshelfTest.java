@@ -29,7 +29,7 @@ import java.io.File;
 
 import static com.bravano.vvportal.shop.ShopScreens.fragment;
 import static com.bravano.vvportal.shop.ShopScreens.tap;
-import static com.bravano.vvportal.shop.ShopScreens.text;
+import static com.bravano.vvportal.AppRunner.text;
 import static com.bravano.vvportal.shop.ShopScreens.top;
 import static com.bravano.vvportal.shop.ShopScreens.waitForText;
 import static org.junit.Assert.assertEquals;

@@ -83,14 +83,14 @@ public class DiscoverTest
 		assertEquals(Arrays.asList("Science", "23", "Space", "2", "Sky charts", "21"), AppRunner.texts(science));
 
 		// the count and the title open the parent's books (getParentBook), a child its own (getIndexBook)
-		MoreFragment more = openMore(shop, ShopRunner.text(science, "23"), 3, 2);
+		MoreFragment more = openMore(shop, AppRunner.text(science, "23"), 3, 2);
 		assertEquals("Trip to the Moon", AppRunner.texts(ShopRunner.row(moreList(more, 20), 0)).get(0));
 		back(shop);
 		View stories = ShopRunner.row(cats, 1);
-		more = openMore(shop, ShopRunner.text(stories, "Stories"), 2, 2);
+		more = openMore(shop, AppRunner.text(stories, "Stories"), 2, 2);
 		assertEquals(Arrays.asList("The Paper Boat", "Li Wen"), AppRunner.texts(ShopRunner.row(moreList(more, 4), 0)).subList(0, 2));
 		back(shop);
-		openMore(shop, ShopRunner.tappable(ShopRunner.text(stories, "Fairy tales")), 21, 1);
+		openMore(shop, ShopRunner.tappable(AppRunner.text(stories, "Fairy tales")), 21, 1);
 		back(shop);
 
 		// ranking: one slider row per channel of getRankList
@@ -102,12 +102,12 @@ public class DiscoverTest
 				AppRunner.texts(top));
 		assertEquals("Staff picks", ShopRunner.rowTexts(rank, 3).get(0));
 		top = ShopRunner.row(rank, 0);
-		ShopRunner.tappable(ShopRunner.text(top, "The Brave Tailor")).performClick();
+		ShopRunner.tappable(AppRunner.text(top, "The Brave Tailor")).performClick();
 		Fragment detail = ShopRunner.top(ShopRunner.page(shop, 1), R.id.aa_lyf_frag_container_dis);
 		assertEquals(BookDetailFragment.class, detail.getClass());
 		assertEquals(679, detail.getArguments().getInt("id"));
 		back(shop);
-		more = openMore(shop, ShopRunner.text(top, "More"), 103, 0);
+		more = openMore(shop, AppRunner.text(top, "More"), 103, 0);
 		assertEquals("The Brave Tailor", AppRunner.texts(ShopRunner.row(moreList(more, 2), 1)).get(0));
 		back(shop);
 	}

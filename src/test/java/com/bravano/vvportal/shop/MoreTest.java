@@ -68,7 +68,7 @@ public class MoreTest
 
 		// the first page fails: the page says so, and a tap on it loads again
 		StubServer.failNext("getIndexBook");
-		ShopRunner.tappable(ShopRunner.text(ShopRunner.row(cats, 2), "Sky charts")).performClick();
+		ShopRunner.tappable(AppRunner.text(ShopRunner.row(cats, 2), "Sky charts")).performClick();
 		MoreFragment more = (MoreFragment) ShopRunner.top(ShopRunner.page(shop, 1), R.id.aa_lyf_frag_container_dis);
 		View cry = more.getView().findViewById(R.id.aa_lyf_rl_cry);
 		RecyclerView rv = more.getView().findViewById(R.id.aa_lyf_rv_more);

@@ -123,8 +123,8 @@ public class RecommendTest
 		assertTrue(rv.getChildViewHolder(slider) instanceof BannerSliderHolder);
 		assertEquals(Arrays.asList("Slides", "More", "The Little Fox", "Free", "Owl at Night", "Free for members",
 				"Rain in the Meadow", "¥6.0", "¥9.0"), AppRunner.texts(slider));
-		assertEquals(674, id(open(shop, ShopRunner.tappable(ShopRunner.text(slider, "Owl at Night"))), BookDetailFragment.class));
-		Fragment more = open(shop, ShopRunner.text(slider, "More"));
+		assertEquals(674, id(open(shop, ShopRunner.tappable(AppRunner.text(slider, "Owl at Night"))), BookDetailFragment.class));
+		Fragment more = open(shop, AppRunner.text(slider, "More"));
 		assertEquals(101, id(more, MoreFragment.class));
 		assertEquals(0, more.getArguments().getInt("type"));
 

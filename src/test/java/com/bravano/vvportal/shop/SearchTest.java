@@ -20,7 +20,7 @@ import java.util.Collections;
 
 import static com.bravano.vvportal.shop.ShopScreens.back;
 import static com.bravano.vvportal.shop.ShopScreens.tap;
-import static com.bravano.vvportal.shop.ShopScreens.text;
+import static com.bravano.vvportal.AppRunner.text;
 import static com.bravano.vvportal.shop.ShopScreens.top;
 import static com.bravano.vvportal.shop.ShopScreens.waitForText;
 import static org.junit.Assert.assertEquals;

@@ -29,7 +29,7 @@ import java.util.List;
 
 import static com.bravano.vvportal.shop.ShopScreens.fragment;
 import static com.bravano.vvportal.shop.ShopScreens.tap;
-import static com.bravano.vvportal.shop.ShopScreens.text;
+import static com.bravano.vvportal.AppRunner.text;
 import static com.bravano.vvportal.shop.ShopScreens.top;
 import static com.bravano.vvportal.shop.ShopScreens.view;
 import static com.bravano.vvportal.shop.ShopScreens.waitForText;

@@ -10,8 +10,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.MyApplication;
@@ -61,33 +59,6 @@ class ShopRunner
 			return condition.call();
 		}, timeoutMs);
 	}
-
-	/** The first visible TextView under root showing exactly text, or null. */
-	static TextView text(View root, String text)
-	{
-		if (root.getVisibility() != View.VISIBLE)
-		{
-			return null;
-		}
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-		{
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup)
-		{
-			ViewGroup g = (ViewGroup) root;
-			for (int i = 0; i < g.getChildCount(); i++)
-			{
-				TextView found = text(g.getChildAt(i), text);
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** A finger drag on the screen from (x0, y0) to (x1, y1), in window pixels, in about 200 ms. */
 	static void drag(Activity act, float x0, float y0, float x1, float y1)
 	{

@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.MyApplication;
@@ -29,40 +28,13 @@ final class ShopScreens
 		MyApplication.APP_TYPE = 0;
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
 		BookShopActivity shop = AppRunner.nextActivity(welcome, BookShopActivity.class, 20000).get();
-		assertTrue(AppRunner.waitFor(() -> text(shop.getWindow().getDecorView(), "The Little Fox") != null, 15000));
+		assertTrue(AppRunner.waitFor(() -> AppRunner.text(shop.getWindow().getDecorView(), "The Little Fox") != null, 15000));
 		return shop;
 	}
-
-	/** The first shown TextView under root with exactly this text, or null. */
-	static TextView text(View root, String text)
-	{
-		if (root == null || root.getVisibility() != View.VISIBLE)
-		{
-			return null;
-		}
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-		{
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup)
-		{
-			ViewGroup g = (ViewGroup) root;
-			for (int i = 0; i < g.getChildCount(); i++)
-			{
-				TextView found = text(g.getChildAt(i), text);
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps the shown text: the click goes to the nearest view that listens for it. */
 	static void tap(View root, String text)
 	{
-		View v = text(root, text);
+		View v = AppRunner.text(root, text);
 		assertNotNull("no \"" + text + "\" on screen: " + AppRunner.texts(root), v);
 		while (!v.hasOnClickListeners())
 		{
@@ -99,7 +71,7 @@ final class ShopScreens
 	/** Waits until root (looked up again each time) shows the text. */
 	static void waitForText(java.util.function.Supplier<View> root, String text)
 	{
-		boolean shown = AppRunner.waitFor(() -> text(root.get(), text) != null, 10000);
+		boolean shown = AppRunner.waitFor(() -> AppRunner.text(root.get(), text) != null, 10000);
 		assertTrue("\"" + text + "\" never shown: " + AppRunner.texts(root.get()), shown);
 	}
 

@@ -403,7 +403,7 @@ class BookFiles {
 					.put("link_show_type", o.getInt("show_type"))
 					.put("link_show_value", o.getString("show_value"))
 					.put("link_event_type", o.getInt("event_type"))
-					.put("link_font_color", "#333333")
+					.put("link_font_color", "333333")
 					.put("link_font_size", 16)
 					.put("link_order", i + 1)
 					.put("link_event_value", ev == null ? "" : ev.toString());

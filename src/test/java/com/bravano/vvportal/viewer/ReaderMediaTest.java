@@ -12,7 +12,24 @@ import com.bravano.vvportal.viewer.push.glrich.GLRichView;
 import com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerService;
 import com.bravano.vvportal.viewer.push.lcy.ui.PageLinkBox;
 
+import com.bravano.vvportal.viewer.push.lcy.entity.FullScreenImage;
+import com.bravano.vvportal.viewer.push.lcy.entity.FullScreenText;
+import com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerModel;
+import com.bravano.vvportal.viewer.push.lcy.ui.PageLinkVideoBox;
+import com.bravano.vvportal.download.tool.DownloadTool;
+
+import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.widget.ImageView;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,7 +39,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: the audio link box of page 4 (and only a tap inside it) starts the media player service with its clip. */
+/**
+ * Job 27: the audio link box of page 4 (and only a tap inside it) starts the media player service with its clip;
+ * the image and text links open their full-screen views, the embedded video plays the playlist of its pieces and
+ * the background music bar plays the page's music, decrypted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMediaTest
 {
@@ -50,5 +71,57 @@ public class ReaderMediaTest
 		assertNotNull(service);
 		assertEquals(MediaPlayerService.class.getName(), service.getComponent().getClassName());
 		assertEquals(0, service.getIntExtra("audioUrlIndex", -1));
+	}
+
+	@Test
+	public void imageTextAndVideoLinksOpenTheirMediaAndTheBackgroundMusicPlays() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		GLRichActivity reader = Reader.open(Reader.home());
+		ViewGroup links = reader.findViewById(R.id.aa_lcy_main_rel);
+		// page 1: the fox picture sits in its box; a tap shows it full screen
+		assertTrue(AppRunner.waitFor(() -> Reader.find(links, PageLinkBox.class) != null, 5000));
+		PageLinkBox image = Reader.find(links, PageLinkBox.class);
+		assertTrue(AppRunner.waitFor(() -> Reader.find(image, ImageView.class).getDrawable() != null, 10000));
+		Reader.tap(image, 5, 5);
+		Dialog full = ShadowDialog.getLatestDialog();
+		assertTrue(full instanceof FullScreenImage && full.isShowing());
+		ImageView big = full.findViewById(R.id.aa_lcy_fullscreen_imgview);
+		assertTrue(AppRunner.waitFor(() -> big.getDrawable() != null, 5000));
+		full.dismiss();
+
+		// page 2: the text link shows the note; the page's background music plays from the music bar
+		Reader.tapEdge(reader, true);
+		Reader.tapEdge(reader, true);
+		assertEquals("2/4", ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString());
+		assertTrue(AppRunner.waitFor(() -> Reader.find(links, PageLinkBox.class) != null, 5000));
+		Reader.tap(Reader.find(links, PageLinkBox.class), 5, 5);
+		Dialog text = ShadowDialog.getLatestDialog();
+		assertTrue(text instanceof FullScreenText && text.isShowing());
+		TextView note = text.findViewById(R.id.aa_lcy_fullscreen_text_textview);
+		assertTrue(AppRunner.waitFor(() -> note.getText().toString().contains("Foxes live in dens"), 5000));
+		text.dismiss();
+		android.view.View bar = reader.findViewById(R.id.aa_lcy_page_backgrangd_music_bar);
+		assertEquals(android.view.View.VISIBLE, bar.getVisibility());
+		bar.performClick();
+		AppRunner.idleFor(300);
+		Intent music = shadowOf(MyApplication.instance).getNextStartedService();
+		assertNotNull(music);
+		Robolectric.buildService(MediaPlayerService.class, music).create().startCommand(0, 1);
+		assertTrue(AppRunner.waitFor(() -> MediaPlayerModel.getInstance().audioPlayer.isPlaying(), 20000));
+		MediaPlayer player = MediaPlayerModel.getInstance().audioPlayer;
+		String decoded = MediaPlayerModel.getInstance().lastAudioCachePath;
+		assertEquals(DataSource.toDataSource(decoded), shadowOf(player).getDataSource());
+		assertEquals("RIFF", new String(Files.readAllBytes(new File(decoded).toPath()), 0, 4, "US-ASCII"));
+
+		// page 3: a tap on the embedded video plays the playlist of its two pieces
+		Reader.tapEdge(reader, true);
+		assertTrue(AppRunner.waitFor(() -> Reader.find(links, PageLinkVideoBox.class) != null, 5000));
+		PageLinkVideoBox video = Reader.find(links, PageLinkVideoBox.class);
+		Reader.tap(video.findViewById(R.id.aalcy_videobg_w), 5, 5);
+		File playlist = new File(DownloadTool.getM3U8LocalPath(673, 3));
+		assertTrue(AppRunner.waitFor(() -> playlist.exists(), 5000));
+		String m3u8 = new String(Files.readAllBytes(playlist.toPath()), "UTF-8");
+		assertTrue(m3u8, m3u8.contains("piece_1.ts") && m3u8.contains("piece_2.ts") && m3u8.endsWith("#EXT-X-ENDLIST"));
 	}
 }

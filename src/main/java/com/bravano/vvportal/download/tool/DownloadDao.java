@@ -1093,10 +1093,10 @@ public class DownloadDao {
 
             }
 
-            // Keeps links with show type 1 that have event type 1 or 7, plus every link with event
-            // type 2. They are ordered by link_audio_order so the audio plays in order.
-            String sqlLink = "select * from book_link where link_book_id = ? and link_page = ? and ((link_show_type = ? and (link_event_type = ? or link_event_type = ?)) or (link_event_type = ?)) order by link_page, link_audio_order";
-            String[] linkParamArr = new String[]{String.valueOf(bookId), String.valueOf(pageno), String.valueOf(1), String.valueOf(1), String.valueOf(7), String.valueOf(2)};
+            // Every link of the page (additionalMediaInfo and PageLinkBox handle each show and event
+            // type), ordered by link_audio_order so the audio plays in order.
+            String sqlLink = "select * from book_link where link_book_id = ? and link_page = ? order by link_page, link_audio_order";
+            String[] linkParamArr = new String[]{String.valueOf(bookId), String.valueOf(pageno)};
             Cursor mc = db.rawQuery(sqlLink, linkParamArr);
             if (mc != null) {
                 int count = mc.getCount();

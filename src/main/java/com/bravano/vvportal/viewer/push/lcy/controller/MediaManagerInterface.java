@@ -143,17 +143,17 @@ public void changeAudioPlayMode(int mAudioPlayMode){
 		if (!ConstantsSelf.isLand) {
 			if(checkValidPage(ConstantsSelf.nowPageNo)){
 				getAllLinkInfoByPageNo(ConstantsSelf.nowPageNo, this.pageAllLinkList);
+				getPageBgmByPageNo(ConstantsSelf.nowPageNo, this.pageBgmAudioArray);
 			}
 		} else {
 			ArrayList<MediaBaseEntity> tmpLeftArr = new ArrayList<MediaBaseEntity>();
 			ArrayList<MediaBaseEntity> tmpRightArr = new ArrayList<MediaBaseEntity>();
-			// These page background lists are never filled here, so in landscape the page
-			// background list stays empty after the merge.
 			ArrayList<MediaBaseEntity> tmpBgmLeftArr = new ArrayList<MediaBaseEntity>();
 			ArrayList<MediaBaseEntity> tmpBgmRightArr = new ArrayList<MediaBaseEntity>();
 			
 			if(checkValidPage(ConstantsSelf.lastPageNo)){
 				getAllLinkInfoByPageNo(ConstantsSelf.lastPageNo, tmpLeftArr);
+				getPageBgmByPageNo(ConstantsSelf.lastPageNo, tmpBgmLeftArr);
 			}
 			
 			// In landscape the left and right pages can be the same page, and it is loaded only
@@ -161,6 +161,7 @@ public void changeAudioPlayMode(int mAudioPlayMode){
 			if (ConstantsSelf.lastPageNo != ConstantsSelf.nowPageNo) {
 				if(checkValidPage(ConstantsSelf.nowPageNo)){
 					getAllLinkInfoByPageNo(ConstantsSelf.nowPageNo, tmpRightArr);
+					getPageBgmByPageNo(ConstantsSelf.nowPageNo, tmpBgmRightArr);
 				}
 			}
 
@@ -169,6 +170,9 @@ public void changeAudioPlayMode(int mAudioPlayMode){
 			this.pageBgmAudioArray.addAll(tmpBgmLeftArr);
 			this.pageBgmAudioArray.addAll(tmpBgmRightArr);
 		}
+		// the open book's background music
+		this.bookBgmAudioArray.clear();
+		getBookBgm(this.bookBgmAudioArray);
 
 		/**关联link信息和形状信息**/
 		for(MediaBaseEntity linkInfo:pageAllLinkList){

@@ -129,17 +129,16 @@ public class PageLinkBox extends PageBox
 
 		}
 
-		// The full-screen dialog is built here once, so a tap only shows it; types 1 to 3 never
-		// get one.
-		if(mMediaEntiry.showType != 1 && mMediaEntiry.showType != 2 && mMediaEntiry.showType != 3)
+		// The full-screen dialog of event types 4 to 6 is built here once, so a tap only shows it.
+		if(mMediaEntiry.eventType != 1 && mMediaEntiry.eventType != 2 && mMediaEntiry.eventType != 3)
 		{
-			if(mMediaEntiry.showType == 4) // videoFull
+			if(mMediaEntiry.eventType == 4) // videoFull
 				fullScreenDialog = new FullScreenVideo(glRichActivity, "", false, 0);
-			else if(mMediaEntiry.showType == 5) // imgFull
+			else if(mMediaEntiry.eventType == 5) // imgFull
 				fullScreenDialog = new FullScreenImage(glRichActivity, mMediaEntiry.eventFilePath);
-			else if(mMediaEntiry.showType == 6) // textFull
+			else if(mMediaEntiry.eventType == 6) // textFull
 				fullScreenDialog = new FullScreenText(glRichActivity, mMediaEntiry.eventFilePath, mMediaEntiry.eventFontColor, mMediaEntiry.eventFontSize);
-			else if(mMediaEntiry.showType == 7)
+			else if(mMediaEntiry.eventType == 7)
 			{
 
 			}
@@ -458,8 +457,8 @@ public class PageLinkBox extends PageBox
 			public void run()
 			{
 				// Runs linkBlink*2-1 toggles, so for linkBlink 3 it makes 5 flips and ends visible
-				// after starting visible; linkSeting must be set, which only showLinkStyle does.
-				for(int i=0; i < linkSeting.getLinkBlink()*2 - 1; i ++)
+				// after starting visible; a box without a link setting does not blink.
+				for(int i=0; linkSeting != null && i < linkSeting.getLinkBlink()*2 - 1; i ++)
 				{
 					// Once stopBlink clears the flag, the next tick hides the box and ends the
 					// loop.

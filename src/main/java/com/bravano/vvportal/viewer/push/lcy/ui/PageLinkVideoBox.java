@@ -184,7 +184,7 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnTouchList
     public void inits(MediaBaseEntity mediaEntity, GLRichRenderer renderer, boolean isPlayRight) {
         this.mediaEntity = mediaEntity;
         this.renderer = renderer;
-        videoPath = mediaEntity.eventFilePath;
+        videoPath = mediaEntity.showValue;
         xRate = mediaEntity.positionX;
         yRate = mediaEntity.positionY;
         widthRate = mediaEntity.positionW;

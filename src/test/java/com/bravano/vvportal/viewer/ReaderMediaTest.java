@@ -117,8 +117,8 @@ public class ReaderMediaTest
 		// page 3: a tap on the embedded video plays the playlist of its two pieces
 		Reader.tapEdge(reader, true);
 		assertTrue(AppRunner.waitFor(() -> Reader.find(links, PageLinkVideoBox.class) != null, 5000));
-		PageLinkVideoBox video = Reader.find(links, PageLinkVideoBox.class);
-		Reader.tap(video.findViewById(R.id.aalcy_videobg_w), 5, 5);
+		PageLinkBox over = Reader.find(links, PageLinkBox.class);
+		Reader.tap(links, over.getLeft() + over.getWidth() / 2f, over.getTop() + over.getHeight() / 2f);
 		File playlist = new File(DownloadTool.getM3U8LocalPath(673, 3));
 		assertTrue(AppRunner.waitFor(() -> playlist.exists(), 5000));
 		String m3u8 = new String(Files.readAllBytes(playlist.toPath()), "UTF-8");

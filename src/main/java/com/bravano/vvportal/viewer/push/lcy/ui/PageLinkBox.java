@@ -153,6 +153,8 @@ public class PageLinkBox extends PageBox
 		ConstantsSelf.allMrxsPVB.add(mrxsPVB);
 		mainRelativeLayout.addView(mrxsPVB);
 		mrxsPVB.shows();
+		// this box lies over the video box: taps go through to it
+		setOnTouchListener(null);
 	}
 
 	private void showEmbedImage()

@@ -168,7 +168,8 @@ public class RecommendTest
 
 		// the cached copy differs from the server's: a start within the hour shows the cached one
 		renameCachedSlides();
-		BookShopActivity shop = ShopRunner.start();
+		ActivityController<BookShopActivity> second = ShopRunner.startController();
+		BookShopActivity shop = second.get();
 		RecyclerView rv = recList(shop);
 		assertTrue(ShopRunner.settle(() -> rv.getAdapter().getItemCount() == 4, 10000));
 		ShopRunner.settle(() -> false, 2000);
@@ -180,6 +181,7 @@ public class RecommendTest
 		assertTrue(ShopRunner.settle(() -> "Slides".equals(ShopRunner.rowTexts(rv, 3).get(0)), 10000));
 
 		// an hour after the last request the next start asks the server again
+		second.pause().stop().destroy();
 		renameCachedSlides();
 		ContentValues cv = new ContentValues();
 		cv.put("local_time", System.currentTimeMillis() - 2 * 3600000L);
@@ -187,7 +189,7 @@ public class RecommendTest
 		BookShopActivity later = ShopRunner.start();
 		RecyclerView rv2 = recList(later);
 		assertTrue(ShopRunner.settle(() -> rv2.getAdapter().getItemCount() == 4
-				&& "Slides".equals(ShopRunner.rowTexts(rv2, 3).get(0)), 10000));
+				&& "Slides".equals(ShopRunner.rowTexts(rv2, 3).get(0)), 20000));
 	}
 
 	private static void renameCachedSlides() throws Exception

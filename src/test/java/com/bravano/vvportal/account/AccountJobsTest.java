@@ -69,8 +69,7 @@ public class AccountJobsTest
 		Ui.click(a, R.id.aa_lyf_btn_personal_my_message);
 		assertTrue(AppRunner.waitFor(() -> AppRunner.texts(a.getWindow().getDecorView()).contains("Sign up"), 10000));
 		findRow(a, "Sign up").performClick();
-		AppRunner.idleFor(600);
-		assertEquals("1", Ui.text(a, R.id.aa_lyf_tv_personal_my_message_count));
+		assertTrue(AppRunner.waitFor(() -> "1".equals(Ui.text(a, R.id.aa_lyf_tv_personal_my_message_count)), 10000));
 		assertEquals(1, DAO.getInstance().getNotReadMsgCount());
 		assertFalse(findRow(a, "Sign up").findViewById(R.id.aa_lyf_iv_my_message_icon).isShown());
 	}
@@ -156,8 +155,7 @@ public class AccountJobsTest
 		Ui.click(a, R.id.aa_lyf_rl_edit_info_quit);
 		Ui.dialogClick(R.id.aa_lyf_alert_dialog_btn_pos);
 		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 2, 10000));
-		AppRunner.idleFor(600);
-		assertEquals(a.getString(R.string.user_name_guest), Ui.text(a, R.id.aa_lyf_personal_tv_name));
+		assertTrue(AppRunner.waitFor(() -> a.getString(R.string.user_name_guest).equals(Ui.text(a, R.id.aa_lyf_personal_tv_name)), 10000));
 		assertTrue(a.findViewById(R.id.aa_lyf_btn_personal_login).isShown());
 	}
 
@@ -214,8 +212,7 @@ public class AccountJobsTest
 		Ui.click(a, R.id.btn_single_book_menu);
 		Ui.dialogClick(R.id.btn_single_menu_personal_page);
 		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 2, 10000));
-		AppRunner.idleFor(600);
-		assertEquals(a.getString(R.string.error_text_1215), Ui.dialogText(R.id.aa_lyf_tv_alert_dialog_message));
+		assertTrue(AppRunner.waitFor(() -> a.getString(R.string.error_text_1215).equals(Ui.dialogText(R.id.aa_lyf_tv_alert_dialog_message)), 10000));
 		assertEquals(a.getString(R.string.user_name_guest), Ui.text(a, R.id.aa_lyf_personal_tv_name));
 	}
 

@@ -335,14 +335,12 @@ public class DownloadTest
 		ViewerModel.getInstance().stopDownloadByItem(item);
 		ViewerModel.getInstance().clearDownloadInfoByItem(item);
 		WorkerDatabase.deleteFileByItem(item);
+		String[] tables = {"book_download_file where file_book_id", "book_download_info where book_id",
+				"book_viewer_info where book_id", "media_list where media_book_id", "video_piece where piece_book_id",
+				"book_link where link_book_id", "book_menu where menu_book_id"};
+		// the open-book thread of the loading screen may still be writing when the delete starts
 		assertTrue(AppRunner.waitFor(() -> !book(673, "").exists()
-				&& count("select * from book_download_file where file_book_id = 673") == 0, 10000));
-		for (String table : new String[] {"book_download_info where book_id", "book_viewer_info where book_id",
-				"media_list where media_book_id", "video_piece where piece_book_id", "book_link where link_book_id",
-				"book_menu where menu_book_id"})
-		{
-			assertEquals(table, 0, count("select * from " + table + " = 673"));
-		}
+				&& java.util.Arrays.stream(tables).allMatch(t -> count("select * from " + t + " = 673") == 0), 10000));
 	}
 
 	// ------------------------------------------------------------------ helpers

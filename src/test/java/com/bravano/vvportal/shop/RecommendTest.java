@@ -182,6 +182,8 @@ public class RecommendTest
 
 		// an hour after the last request the next start asks the server again
 		second.pause().stop().destroy();
+		// a refresh still on its way would record a fresh request time after the one set below
+		ShopRunner.settle(() -> false, 2000);
 		renameCachedSlides();
 		ContentValues cv = new ContentValues();
 		cv.put("local_time", System.currentTimeMillis() - 2 * 3600000L);

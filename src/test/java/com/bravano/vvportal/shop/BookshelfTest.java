@@ -114,6 +114,7 @@ public class BookshelfTest
 		tap(detail(shop), "Log in to read");
 		assertTrue(AppRunner.waitFor(() -> fragment(shop.getFragmentManager(), ThirdPartyLoginFragment.class) != null, 5000));
 		ShopScreens.logInAsMember(shop);
+		waitForText(() -> detail(shop), "Read");
 		AppRunner.idleFor(1000);
 		tap(detail(shop), "Rain in the Meadow");
 		waitForText(() -> detail(shop), "Read");

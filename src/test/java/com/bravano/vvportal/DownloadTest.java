@@ -341,7 +341,7 @@ public class DownloadTest
 				"media_list where media_book_id", "video_piece where piece_book_id", "book_link where link_book_id",
 				"book_menu where menu_book_id"})
 		{
-			assertEquals(table, 0, count("select * from " + table + " = 673"));
+			assertTrue(table, AppRunner.waitFor(() -> count("select * from " + table + " = 673") == 0, 10000));
 		}
 	}
 

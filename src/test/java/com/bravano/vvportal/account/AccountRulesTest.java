@@ -134,7 +134,7 @@ public class AccountRulesTest
 		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 2, 10000));
 		assertEquals(guest, MyApplication.member.id);
 		assertEquals(guest, DAO.getInstance().getLastLoginMember().id);
-		assertTrue(Ui.toastSays(R.string.logout_success));
+		assertTrue(AppRunner.waitFor(() -> Ui.toastSays(R.string.logout_success), 10000));
 		assertEquals(1, Ui.post("login", "token", "other-device", "account", Ui.ACCOUNT, "password", MD5.md5(Ui.PASSWORD)).getInt("status"));
 	}
 }

@@ -34,7 +34,7 @@ public class SearchTask extends AsyncTask<Context, Void, Text> {
     /**
      * Shared by all instances; raised in doInBackground and lowered in onPostExecute.
      */
-    private static int mActiveTaskNumber;
+    private static volatile int mActiveTaskNumber;
 
     private int mPageNo;
 

@@ -6,35 +6,18 @@ package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.view.PagerAdapter;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public abstract class FragmentStatePagerAdapter extends PagerAdapter {
-    private final FragmentManager mFragmentManager;
-    private FragmentTransaction mCurTransaction;
+public abstract class FragmentStatePagerAdapter extends FragmentPagerBase {
     private final ArrayList<Fragment.SavedState> mSavedState = new ArrayList<>();
     private final ArrayList<Fragment> mFragments = new ArrayList<>();
-    private Fragment mCurrentPrimaryItem;
-    private boolean mUpdating;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
-        mFragmentManager = fm;
-    }
-
-    /**
-     * Makes the fragment of a page that has none.
-     */
-    public abstract Fragment getItem(int position);
-
-    @Override
-    public void startUpdate(ViewGroup container) {
-        mUpdating = true;
+        super(fm);
     }
 
     /**
@@ -62,9 +45,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         fragment.setUserVisibleHint(false);
         mFragments.set(position, fragment);
         transaction().add(container.getId(), fragment);
-        if (!mUpdating) {
-            commit();
-        }
+        commitUnlessUpdating();
         return fragment;
     }
 
@@ -79,36 +60,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             mFragments.set(position, null);
         }
         transaction().remove(fragment);
-        if (!mUpdating) {
-            commit();
-        }
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != mCurrentPrimaryItem) {
-            if (mCurrentPrimaryItem != null) {
-                mCurrentPrimaryItem.setMenuVisibility(false);
-                mCurrentPrimaryItem.setUserVisibleHint(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
-            }
-            mCurrentPrimaryItem = fragment;
-        }
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        mUpdating = false;
-        commit();
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
+        commitUnlessUpdating();
     }
 
     @Override
@@ -159,21 +111,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
                     mFragments.set(index, f);
                 }
             }
-        }
-    }
-
-    private FragmentTransaction transaction() {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
-        }
-        return mCurTransaction;
-    }
-
-    private void commit() {
-        if (mCurTransaction != null) {
-            mCurTransaction.commitAllowingStateLoss();
-            mCurTransaction = null;
-            mFragmentManager.executePendingTransactions();
         }
     }
 }

@@ -8,10 +8,19 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.bravano.vvportal.controller.activity.BookShopActivity;
+import com.bravano.vvportal.controller.activity.WelcomeActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
+import com.bravano.vvportal.download.tool.DownloadDBTool;
+import com.bravano.vvportal.worker.ViewerModel;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +29,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,6 +52,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppRunner
 {
+	/** The seed's member (who bought book 675). */
+	public static final String ACCOUNT = "13800000000";
+	public static final String PASSWORD = "123456a";
+
 	public static void prepare()
 	{
 		StubServer.start();
@@ -124,6 +143,73 @@ public class AppRunner
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
+	/** The shop build (APP_TYPE 0) from its launcher, up to the shop home it opens. */
+	public static ActivityController<BookShopActivity> startShop()
+	{
+		MyApplication.APP_TYPE = 0;
+		Activity welcome = launch(WelcomeActivity.class).get();
+		return nextActivity(welcome, BookShopActivity.class, 20000);
+	}
+
+	/** On the open log-in dialog: fills in the account and password and taps log in. */
+	public static void submitLogin(Activity a, String account, String password)
+	{
+		((EditText) a.findViewById(R.id.aa_lyf_et_login_account)).setText(account);
+		((EditText) a.findViewById(R.id.aa_lyf_et_login_password)).setText(password);
+		a.findViewById(R.id.aa_lyf_btn_login_login).performClick();
+		idleFor(600);
+	}
+
+	/** On the open third-party log-in dialog: the account log-in, until the member is logged in. */
+	public static void logIn(Activity a, String account, String password)
+	{
+		a.findViewById(R.id.btn_third_party_login_vvp).performClick();
+		if (!waitFor(() -> a.findViewById(R.id.aa_lyf_et_login_account) != null, 5000))
+		{
+			throw new AssertionError("no log-in dialog");
+		}
+		submitLogin(a, account, password);
+		if (!waitFor(() -> MyApplication.member.type == 1 && account.equals(MyApplication.member.account), 10000))
+		{
+			throw new AssertionError("not logged in as " + account);
+		}
+	}
+
+	/** Another device calling the portal API directly: returns the JSON answer. */
+	public static JSONObject post(String endpoint, String... params) throws Exception
+	{
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2)
+		{
+			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://portal.example/index.php/manager/data/" + endpoint).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream())
+		{
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream())
+		{
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The download status of a book in the download database. */
+	public static int downloadStatus(int bookId)
+	{
+		SQLiteDatabase db = DownloadDBTool.getInstance().openDatabase();
+		try
+		{
+			return ViewerModel.getInstance().getDownloadInfo(db, bookId).dStatus;
+		}
+		finally
+		{
+			DownloadDBTool.getInstance().closeDatabase();
+		}
+	}
+
 	/**
 	 * Turns the main looper until the condition holds; false on time-out. Its clock moves on with
 	 * the wall clock, so the app's delayed posts (Volley's image batch, retries) run as on a device.
@@ -181,6 +267,21 @@ public class AppRunner
 		waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 1, 10000);
 		rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
 		idleFor(100);
+	}
+
+	/** Taps the list row that shows the text, once it shows. */
+	public static void tapRow(View root, String text)
+	{
+		if (!waitFor(() -> text(root, text) != null, 10000))
+		{
+			throw new AssertionError("no row \"" + text + "\": " + texts(root));
+		}
+		View item = text(root, text);
+		while (!(item.getParent() instanceof RecyclerView))
+		{
+			item = (View) item.getParent();
+		}
+		item.performClick();
 	}
 
 	/** The first visible TextView under root showing exactly text, or null. */

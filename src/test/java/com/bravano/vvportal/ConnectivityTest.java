@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: the single-book screen's GlobalReceiver warns on mobile data and on a lost network. */
+/** The single-book screen's GlobalReceiver warns on mobile data and on a lost network. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest
 {

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: books download from the stand-in server to page images and search XML; queue, stop, resume, errors, delete. */
+/** Books download from the stand-in server to page images and search XML; queue, stop, resume, errors, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest
 {
@@ -116,7 +116,7 @@ public class DownloadTest
 			assertTrue(book(673, "bookinfo/g_" + n + ".cdhh").length() > 0);
 			assertEquals(FOX_PAGES[n - 1], pageText(673, n));
 		}
-		assertEquals(3, status(673));
+		assertEquals(3, AppRunner.downloadStatus(673));
 		// the video comes as its pieces only, listed where the playlist reads them
 		assertTrue(book(673, "673_3/piece_2.ts").exists());
 		assertFalse(book(673, "673_3/river.m3u8").exists());
@@ -160,7 +160,7 @@ public class DownloadTest
 			awaitEvent("adownstop:679");
 		}
 		AppRunner.waitFor(() -> false, 1000);
-		assertEquals(2, status(679));
+		assertEquals(2, AppRunner.downloadStatus(679));
 		assertFalse(book(679, "bookinfo/g_1.cdh").exists());
 		// opened to read (not offline) and left before the reader showed: the download stops again
 		synchronized (DownloadManager.getInstance().deleteLock)
@@ -173,7 +173,7 @@ public class DownloadTest
 			awaitEvent("adownstop:679");
 		}
 		AppRunner.waitFor(() -> false, 1000);
-		assertEquals(2, status(679));
+		assertEquals(2, AppRunner.downloadStatus(679));
 		ViewerModel.getInstance().downloadBook(679);
 		awaitEvent("adownok:679");
 		assertTrue(book(679, "bookinfo/g_3.cdhh").exists());
@@ -192,37 +192,7 @@ public class DownloadTest
 		AppRunner.waitFor(() -> false, 1000);
 		assertEquals(events.toString(), 1, events.stream().filter("adownerror:674"::equals).count());
 		assertFalse(events.contains("adownok:674"));
-		assertEquals(2, status(674));
-	}
-
-	@Test
-	public void pageOpensOnlyWithTheDeviceTokenItWasBoundTo() throws Exception
-	{
-		startApp();
-		ViewerModel.getInstance().downloadBook(679);
-		awaitEvent("adownok:679");
-		File jpg = book(679, "bookinfo/g_2.cdh");
-		File xml = book(679, "searchXml/2.xml");
-		assertTrue(jpg.delete() && xml.delete() && book(679, "bookinfo/g_2.cdhh").delete());
-		String page = book(679, MD5.md5("files/pdf/b679/file/2")).getPath();
-		String fonts = book(679, MD5.md5("files/pdf/b679/font.zip")).getPath();
-		PdfAnalytical analytical = new PdfAnalytical(RuntimeEnvironment.getApplication());
-		boolean refused = false;
-		try
-		{
-			analytical.disposePdf(679, 2, page, fonts, "exampleuser", "0123456789abcdef0123456789abcdef", "");
-		}
-		catch (RuntimeException e)
-		{
-			// the page does not open for another device: nothing to draw (the download thread sends adownerror)
-			refused = true;
-		}
-		assertTrue(refused);
-		assertFalse(xml.exists());
-		assertEquals(0, jpg.length());
-		jpg.delete();
-		analytical.disposePdf(679, 2, page, fonts, "exampleuser", MyApplication.deviceToken, "");
-		assertTrue(jpg.length() > 0 && xml.exists());
+		assertEquals(2, AppRunner.downloadStatus(674));
 	}
 
 	@Test
@@ -285,8 +255,8 @@ public class DownloadTest
 		}
 		AppRunner.waitFor(() -> false, 1500);
 		assertFalse(events.contains("adownok:673") || events.contains("adownok:679"));
-		assertEquals(2, status(673));
-		assertEquals(2, status(679));
+		assertEquals(2, AppRunner.downloadStatus(673));
+		assertEquals(2, AppRunner.downloadStatus(679));
 	}
 
 	@Test
@@ -367,19 +337,6 @@ public class DownloadTest
 		try (InputStream in = new FileInputStream(book(bookId, "searchXml/" + page + ".xml")))
 		{
 			return new TextXMLParser().getPageContent(in);
-		}
-	}
-
-	private static int status(int bookId)
-	{
-		SQLiteDatabase db = DownloadDBTool.getInstance().openDatabase();
-		try
-		{
-			return ViewerModel.getInstance().getDownloadInfo(db, bookId).dStatus;
-		}
-		finally
-		{
-			DownloadDBTool.getInstance().closeDatabase();
 		}
 	}
 

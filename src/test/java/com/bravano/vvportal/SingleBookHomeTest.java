@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the single-book home shows book 673 from getBookInfo with the button its charge calls for. */
+/** The single-book home shows book 673 from getBookInfo with the button its charge calls for. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleBookHomeTest
 {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: the single-book menu switches between the book page and the personal page. */
+/** The single-book menu switches between the book page and the personal page. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleMenuTest
 {

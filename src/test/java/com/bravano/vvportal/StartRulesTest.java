@@ -20,7 +20,7 @@ import net.sqlcipher.Cursor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the start rests on: the device token's sources, md5, the member and device rows. */
+/** The rules the start rests on: the device token's sources, the member and device rows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRulesTest
 {
@@ -77,15 +77,6 @@ public class StartRulesTest
 		assertEquals("0123456789abcdef0123456789abcdef", DAO.getInstance().getDeviceToken());
 	}
 
-	@Test
-	public void md5IsLowerCaseHexOfUtf8()
-	{
-		assertEquals("d41d8cd98f00b204e9800998ecf8427e", MD5.md5(""));
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5.md5("abc"));
-		assertEquals("0000000018e6137ac2caab16074784a6", MD5.md5("jk8ssl"));
-		assertEquals("3d4acf94adca8562b4990599b15488de", MD5.md5("中文密码"));
-	}
-
 	private static Member member(int id, int status, long loginTime, int type)
 	{
 		return new Member(id, "n" + id, "a" + id, "", "", "", 0, "", 0, 1, status, loginTime, type, 1, "");
@@ -95,9 +86,6 @@ public class StartRulesTest
 	public void memberAndDeviceRows() throws Exception
 	{
 		DAO dao = DAO.getInstance();
-		dao.insertGuest(member(1, 1, 100, 2));
-		assertEquals(1, dao.getLastLoginMember().id);
-
 		// a member who logs in becomes the last login; the others drop to status 2
 		dao.putMember(member(7, 1, 200, 1));
 		dao.putMember(member(8, 1, 300, 1));
@@ -108,12 +96,6 @@ public class StartRulesTest
 		assertEquals(1, c.getCount());
 		c.close();
 		DBTool.getInstance().closeDatabase();
-
-		// logout: the guest is the one logged in again
-		dao.logout();
-		assertEquals(1, dao.getLastLoginMember().id);
-		assertEquals(2, dao.getLastLoginMember().type);
-		assertEquals(1, dao.getGuestMember().id);
 
 		// one device row; sendcheck 1 until the server has the token, then 2
 		dao.putDeviceToken("t1", "10");

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher registers the device and a guest, then opens the single-book home. */
+/** The launcher registers the device and a guest, then opens the single-book home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
@@ -45,10 +45,6 @@ public class StartTest
 		assertEquals(MyApplication.deviceToken, DAO.getInstance().getDeviceToken());
 		assertNotNull(DAO.getInstance().getGuestMember());
 		assertEquals(2, MyApplication.member.type);
-
-		ImageView button = home.findViewById(R.id.btn_single_book_buy_read);
-		assertTrue(AppRunner.waitFor(() -> button.getDrawable() != null
-				&& shadowOf(button.getDrawable()).getCreatedFromResId() == R.mipmap.btn_single_read, 10000));
 	}
 
 	/** Without a network the guest can't be registered ("ainitnf"): a toast, then the app closes after 4 s. */

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: the EPUB reader, started by an intent on the book at mnt/sdcard/1.epub. */
+/** The EPUB reader, started by an intent on the book at mnt/sdcard/1.epub. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // StaticLayout needs real text measuring to split pages
 public class EpubReaderTest

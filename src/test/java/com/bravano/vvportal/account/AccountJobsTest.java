@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12, 13, 15 to 18: the personal page and its account screens, from the single-book menu. */
+/** The personal page and its account screens, from the single-book menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest
 {
@@ -43,7 +43,7 @@ public class AccountJobsTest
 		Ui.close();
 	}
 
-	/** Job 12: a guest sees the login button and the unread count; a member his name and edit entry. */
+	/** A guest sees the login button and the unread count; a member his name and edit entry. */
 	@Test
 	public void personalPageShowsGuestThenMember() throws Exception
 	{
@@ -53,14 +53,14 @@ public class AccountJobsTest
 		// the guest's messages (for everyone and for guests) come from getMessage into the DB
 		assertTrue(AppRunner.waitFor(() -> "2".equals(Ui.text(a, R.id.aa_lyf_tv_personal_my_message_count)), 10000));
 
-		Ui.login(a, Ui.ACCOUNT, Ui.PASSWORD);
+		Ui.login(a, AppRunner.ACCOUNT, AppRunner.PASSWORD);
 		assertEquals("Reader", Ui.text(a, R.id.aa_lyf_personal_tv_name));
 		assertTrue(a.findViewById(R.id.aa_lyf_layout_personal_edit_info).isShown());
 		assertFalse(a.findViewById(R.id.aa_lyf_btn_personal_login).isShown());
-		assertEquals(Ui.ACCOUNT, DAO.getInstance().getLastLoginMember().account);
+		assertEquals(AppRunner.ACCOUNT, DAO.getInstance().getLastLoginMember().account);
 	}
 
-	/** Job 13: messages from the DB (filled by getMessage); opening one marks it read and lowers the count. */
+	/** Messages from the DB (filled by getMessage); opening one marks it read and lowers the count. */
 	@Test
 	public void messagesShowAndMarkRead() throws Exception
 	{
@@ -74,7 +74,7 @@ public class AccountJobsTest
 		assertFalse(findRow(a, "Sign up").findViewById(R.id.aa_lyf_iv_my_message_icon).isShown());
 	}
 
-	/** Job 15: settings show the cache size, clear it through the alert, and open agreement and about. */
+	/** Settings show the cache size, clear it through the alert, and open agreement and about. */
 	@Test
 	public void settingsClearCacheAndTextPages() throws Exception
 	{
@@ -99,13 +99,12 @@ public class AccountJobsTest
 		assertTrue(Ui.text(a, R.id.aa_lyf_tv_about_us_version).length() > 0);
 	}
 
-	/** Job 16: nickname (refusing empty and long), gender, birthday, province, head image, then log out to the guest. */
+	/** Nickname (refusing empty and long), gender, birthday, province, head image, then log out to the guest. */
 	@Test
 	public void editProfileThenLogout() throws Exception
 	{
-		SingleBookActivity a = Ui.personalPage();
-		Ui.login(a, Ui.ACCOUNT, Ui.PASSWORD);
-		Ui.click(a, R.id.aa_lyf_layout_personal_edit_info);
+		SingleBookActivity a = Ui.memberEditInfo();
+		int guest = DAO.getInstance().getGuestMember().id;
 		assertEquals("Reader", Ui.text(a, R.id.aa_lyf_tv_edit_info_nick_name));
 
 		Ui.click(a, R.id.aa_lyf_rl_edit_info_nick_name);
@@ -152,20 +151,23 @@ public class AccountJobsTest
 				&& ((BitmapDrawable) head.getDrawable()).getBitmap() != null
 				&& shadowOf(head.getDrawable()).getCreatedFromResId() != R.mipmap.aa_lyf_member_head_img, 10000));
 
+		// logging out returns to this device's guest (memory and DB) and frees the account on the server
 		Ui.click(a, R.id.aa_lyf_rl_edit_info_quit);
 		Ui.dialogClick(R.id.aa_lyf_alert_dialog_btn_pos);
 		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 2, 10000));
+		assertEquals(guest, MyApplication.member.id);
+		assertEquals(guest, DAO.getInstance().getLastLoginMember().id);
+		assertTrue(AppRunner.waitFor(() -> Ui.toastSays(R.string.logout_success), 10000));
 		assertTrue(AppRunner.waitFor(() -> a.getString(R.string.user_name_guest).equals(Ui.text(a, R.id.aa_lyf_personal_tv_name)), 10000));
 		assertTrue(a.findViewById(R.id.aa_lyf_btn_personal_login).isShown());
+		assertEquals(1, AppRunner.post("login", "token", "other-device", "account", AppRunner.ACCOUNT, "password", MD5.md5(AppRunner.PASSWORD)).getInt("status"));
 	}
 
-	/** Job 17: a wrong old password is refused (1101); the right one changes the password for the next login. */
+	/** A wrong old password is refused (1101); the right one changes the password for the next login. */
 	@Test
 	public void changePassword() throws Exception
 	{
-		SingleBookActivity a = Ui.personalPage();
-		Ui.login(a, Ui.ACCOUNT, Ui.PASSWORD);
-		Ui.click(a, R.id.aa_lyf_layout_personal_edit_info);
+		SingleBookActivity a = Ui.memberEditInfo();
 		Ui.click(a, R.id.aa_lyf_rl_edit_info_modify_password);
 		Ui.type(a, R.id.aa_lyf_et_modify_old_password, "654321b");
 		Ui.type(a, R.id.aa_lyf_et_modify_password_password, "abc12345");
@@ -173,15 +175,15 @@ public class AccountJobsTest
 		Ui.click(a, R.id.aa_lyf_btn_modify_password_commit);
 		assertTrue(AppRunner.waitFor(() -> a.getString(R.string.error_text_1101).equals(Ui.text(a, R.id.aa_lyf_tv_mod_alert)), 10000));
 
-		Ui.type(a, R.id.aa_lyf_et_modify_old_password, Ui.PASSWORD);
+		Ui.type(a, R.id.aa_lyf_et_modify_old_password, AppRunner.PASSWORD);
 		Ui.click(a, R.id.aa_lyf_btn_modify_password_commit);
 		assertTrue(AppRunner.waitFor(() -> Ui.toastSays(R.string.error_text_1123), 10000));
 		// the new password is the account's now: another device is told the account is in use
-		assertEquals(1216, Ui.post("login", "token", "other-device", "account", Ui.ACCOUNT, "password", MD5.md5("abc12345")).getInt("status"));
+		assertEquals(1216, AppRunner.post("login", "token", "other-device", "account", AppRunner.ACCOUNT, "password", MD5.md5("abc12345")).getInt("status"));
 	}
 
 	/**
-	 * Job 18: empty and wrong entries refused; an account held by another device gives the kick
+	 * Empty and wrong entries refused; an account held by another device gives the kick
 	 * dialog and takes it over; taken over again from there, the app's next call turns it into the guest.
 	 */
 	@Test
@@ -189,23 +191,23 @@ public class AccountJobsTest
 	{
 		SingleBookActivity a = Ui.personalPage();
 		Ui.openLogin(a);
-		Ui.submitLogin(a, Ui.ACCOUNT, "");
+		AppRunner.submitLogin(a, AppRunner.ACCOUNT, "");
 		assertEquals(a.getString(R.string.error_text_1110), Ui.text(a, R.id.aa_lyf_tv_lgoin_account_alert));
 		AppRunner.idleFor(2000);
-		Ui.submitLogin(a, Ui.ACCOUNT, "123456b");
+		AppRunner.submitLogin(a, AppRunner.ACCOUNT, "123456b");
 		assertTrue(AppRunner.waitFor(() -> a.findViewById(R.id.aa_lyf_tv_lgoin_account_alert).isShown(), 10000));
 		assertEquals(2, MyApplication.member.type);
 
-		String pwd = MD5.md5(Ui.PASSWORD);
-		assertEquals(1, Ui.post("login", "token", "second-device", "account", Ui.ACCOUNT, "password", pwd).getInt("status"));
+		String pwd = MD5.md5(AppRunner.PASSWORD);
+		assertEquals(1, AppRunner.post("login", "token", "second-device", "account", AppRunner.ACCOUNT, "password", pwd).getInt("status"));
 		AppRunner.idleFor(2000);
-		Ui.submitLogin(a, Ui.ACCOUNT, Ui.PASSWORD);
+		AppRunner.submitLogin(a, AppRunner.ACCOUNT, AppRunner.PASSWORD);
 		assertTrue(AppRunner.waitFor(() -> a.getString(R.string.error_text_1216).equals(Ui.dialogText(R.id.aa_lyf_tv_alert_dialog_message)), 10000));
 		Ui.dialogClick(R.id.aa_lyf_alert_dialog_btn_pos);
 		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 1 && "Reader".equals(Ui.text(a, R.id.aa_lyf_personal_tv_name)), 10000));
 
-		assertEquals(1216, Ui.post("login", "token", "second-device", "account", Ui.ACCOUNT, "password", pwd).getInt("status"));
-		assertEquals(1, Ui.post("releaseDevice", "token", "second-device", "account", Ui.ACCOUNT, "password", pwd).getInt("status"));
+		assertEquals(1216, AppRunner.post("login", "token", "second-device", "account", AppRunner.ACCOUNT, "password", pwd).getInt("status"));
+		assertEquals(1, AppRunner.post("releaseDevice", "token", "second-device", "account", AppRunner.ACCOUNT, "password", pwd).getInt("status"));
 		// back to the book page and to the personal page again: its user info call is answered 1215
 		Ui.click(a, R.id.btn_single_book_menu);
 		Ui.dialogClick(R.id.btn_single_menu_primary_page);
@@ -214,6 +216,7 @@ public class AccountJobsTest
 		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 2, 10000));
 		assertTrue(AppRunner.waitFor(() -> a.getString(R.string.error_text_1215).equals(Ui.dialogText(R.id.aa_lyf_tv_alert_dialog_message)), 10000));
 		assertEquals(a.getString(R.string.user_name_guest), Ui.text(a, R.id.aa_lyf_personal_tv_name));
+		assertEquals(2, DAO.getInstance().getLastLoginMember().type);
 	}
 
 	/** Acts as the camera or crop app: writes an image where asked and answers OK. */

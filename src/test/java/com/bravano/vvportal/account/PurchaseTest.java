@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14 in the shop build (Personal tab): the member's purchases, add one to the shelf, open it. */
+/** Purchases in the shop build (Personal tab): the member's purchases, add one to the shelf, open it. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest
 {
@@ -28,18 +28,15 @@ public class PurchaseTest
 	public void tearDown()
 	{
 		Ui.close();
-		MyApplication.APP_TYPE = 1;
 	}
 
 	@Test
 	public void purchasesAddToShelfAndOpen() throws Exception
 	{
 		AppRunner.prepare();
-		MyApplication.APP_TYPE = 0;
-		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
-		BookShopActivity a = AppRunner.nextActivity(welcome, BookShopActivity.class, 20000).get();
+		BookShopActivity a = AppRunner.startShop().get();
 		Ui.click(a, R.id.aa_lyf_btn_personal);
-		Ui.login(a, Ui.ACCOUNT, Ui.PASSWORD);
+		Ui.login(a, AppRunner.ACCOUNT, AppRunner.PASSWORD);
 		Ui.click(a, R.id.aa_lyf_btn_personal_my_purchase);
 		assertTrue(AppRunner.waitFor(() -> AppRunner.texts(a.getWindow().getDecorView()).contains("Rain in the Meadow"), 10000));
 		View row = row(a.findViewById(R.id.aa_lyf_purchase_ptr), "Rain in the Meadow");

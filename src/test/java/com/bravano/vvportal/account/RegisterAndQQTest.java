@@ -4,6 +4,7 @@ import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.SingleBookActivity;
+import com.bravano.vvportal.tools.MD5;
 import com.tencent.tauth.Tencent;
 
 import org.junit.After;
@@ -16,7 +17,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 19 and 20: register and reset a password with the SMS code; QQ login binding a phone. */
+/** Register and reset a password with the SMS code; QQ login binding a phone. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAndQQTest
 {
@@ -41,33 +42,27 @@ public class RegisterAndQQTest
 		assertTrue(AppRunner.waitFor(() -> a.findViewById(R.id.aa_lyf_btn_register_lgoin) != null, 10000));
 	}
 
-	/** Job 19: register a new phone number, log in with it; then reset the seed member's password. */
+	/** Register a new phone number (the server then takes its password); then reset the seed member's password and log in with it. */
 	@Test
-	public void registerThenLoginThenResetPassword() throws Exception
+	public void registerThenResetPasswordAndLogin() throws Exception
 	{
 		SingleBookActivity a = Ui.personalPage();
 		Ui.openLogin(a);
 		Ui.click(a, R.id.aa_lyf_btn_login_register);
 		codeAndPassword(a, "13900000001", "newpass1");
 		assertEquals(a.getString(R.string.error_text_1121), Ui.text(a, R.id.aa_lyf_tv_register_result_result));
-		Ui.click(a, R.id.aa_lyf_btn_register_lgoin);
-		Ui.submitLogin(a, "13900000001", "newpass1");
-		assertTrue(AppRunner.waitFor(() -> "13900000001".equals(Ui.text(a, R.id.aa_lyf_personal_tv_name)), 10000));
+		assertEquals(1, AppRunner.post("login", "token", "other-device", "account", "13900000001", "password", MD5.md5("newpass1")).getInt("status"));
 
-		Ui.click(a, R.id.aa_lyf_layout_personal_edit_info);
-		Ui.click(a, R.id.aa_lyf_rl_edit_info_quit);
-		Ui.dialogClick(R.id.aa_lyf_alert_dialog_btn_pos);
-		assertTrue(AppRunner.waitFor(() -> a.findViewById(R.id.aa_lyf_btn_personal_login).isShown(), 10000));
-		Ui.openLogin(a);
+		Ui.click(a, R.id.aa_lyf_btn_register_lgoin);
 		Ui.click(a, R.id.aa_lyf_btn_login_forget_password);
-		codeAndPassword(a, Ui.ACCOUNT, "reset123");
+		codeAndPassword(a, AppRunner.ACCOUNT, "reset123");
 		assertEquals(a.getString(R.string.error_text_1123), Ui.text(a, R.id.aa_lyf_tv_register_result_result));
 		Ui.click(a, R.id.aa_lyf_btn_register_lgoin);
-		Ui.submitLogin(a, Ui.ACCOUNT, "reset123");
+		AppRunner.submitLogin(a, AppRunner.ACCOUNT, "reset123");
 		assertTrue(AppRunner.waitFor(() -> "Reader".equals(Ui.text(a, R.id.aa_lyf_personal_tv_name)), 10000));
 	}
 
-	/** Job 20: the QQ account signs in, has no phone yet, binds one with the SMS code and is logged in. */
+	/** The QQ account signs in, has no phone yet, binds one with the SMS code and is logged in. */
 	@Test
 	public void qqLoginBindsPhone() throws Exception
 	{

@@ -13,17 +13,10 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.SingleBookActivity;
 import com.bravano.vvportal.controller.activity.WelcomeActivity;
 
-import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,9 +25,6 @@ import static org.junit.Assert.assertTrue;
 /** Steps of the account screens as a user takes them in the single-book build. */
 class Ui
 {
-	static final String ACCOUNT = "13800000000";
-	static final String PASSWORD = "123456a";
-
 	/** Starts the app and opens the personal page from the menu. */
 	static SingleBookActivity personalPage()
 	{
@@ -51,6 +41,15 @@ class Ui
 		AppRunner.idleFor(300);
 		dialogClick(R.id.btn_single_menu_personal_page);
 		return home;
+	}
+
+	/** Starts the app, logs the seed member in on the personal page and opens his edit-info page. */
+	static SingleBookActivity memberEditInfo()
+	{
+		SingleBookActivity a = personalPage();
+		login(a, AppRunner.ACCOUNT, AppRunner.PASSWORD);
+		click(a, R.id.aa_lyf_layout_personal_edit_info);
+		return a;
 	}
 
 	private static final List<ActivityController<?>> started = new ArrayList<>();
@@ -139,39 +138,10 @@ class Ui
 		click(a, R.id.btn_third_party_login_vvp);
 	}
 
-	static void submitLogin(Activity a, String account, String password)
-	{
-		type(a, R.id.aa_lyf_et_login_account, account);
-		type(a, R.id.aa_lyf_et_login_password, password);
-		click(a, R.id.aa_lyf_btn_login_login);
-	}
-
 	static void login(Activity a, String account, String password)
 	{
-		openLogin(a);
-		submitLogin(a, account, password);
-		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 1 && account.equals(MyApplication.member.account)
-				&& a.findViewById(R.id.aa_lyf_layout_personal_edit_info).isShown(), 10000));
-	}
-
-	/** Another device calling the portal API directly: returns the JSON answer. */
-	static JSONObject post(String endpoint, String... params) throws Exception
-	{
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2)
-		{
-			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://portal.example/index.php/manager/data/" + endpoint).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream())
-		{
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream())
-		{
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		click(a, R.id.aa_lyf_btn_personal_login);
+		AppRunner.logIn(a, account, password);
+		assertTrue(AppRunner.waitFor(() -> a.findViewById(R.id.aa_lyf_layout_personal_edit_info).isShown(), 10000));
 	}
 }

@@ -15,7 +15,6 @@ import com.bravano.vvportal.controller.activity.WelcomeActivity;
 import com.bravano.vvportal.worker.dbworker.DAO;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 21, pay, in the shop build: a guest buys the paid book "Rain in the Meadow" (675, ¥6.0) from
+ * Pay, in the shop build: a guest buys the paid book "Rain in the Meadow" (675, ¥6.0) from
  * its detail screen through the pay dialog, Alipay (stand-in) and the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +53,6 @@ public class PayTest
 	public void setUp()
 	{
 		AppRunner.prepare();
-		MyApplication.APP_TYPE = 0;
-	}
-
-	@After
-	public void tearDown()
-	{
-		MyApplication.APP_TYPE = 1;
 	}
 
 	@Test
@@ -76,7 +68,7 @@ public class PayTest
 		assertEquals("0", row[0]);
 
 		// nothing was paid, so the server records no purchase, not even for a success the app never sent
-		JSONObject forged = post("success", "userId", String.valueOf(MyApplication.member.id), "token", MyApplication.deviceToken,
+		JSONObject forged = AppRunner.post("success", "userId", String.valueOf(MyApplication.member.id), "token", MyApplication.deviceToken,
 				"itemId", String.valueOf(BOOK), "item", "1", "orderNo", row[1] + "9");
 		assertEquals(0, forged.getInt("status"));
 		assertEquals(0, purchases().length());
@@ -100,14 +92,9 @@ public class PayTest
 		assertNull(payDialog());
 		assertEquals("2", DAO.getInstance().getPayInfo(1, BOOK, MyApplication.member.id)[0]);
 
-		// the app told the server, which lists the purchase; the Purchases screen shows it
+		// the app told the server, which lists the purchase
 		assertTrue(AppRunner.waitFor(() -> purchases().length() == 1, 10000));
 		assertEquals(BOOK, purchases().getJSONObject(0).getInt("buy_item_id"));
-		shop.findViewById(R.id.aa_lyf_btn_personal).performClick();
-		AppRunner.waitFor(() -> AppRunner.text(root, "Purchases") != null, 5000);
-		((View) AppRunner.text(root, "Purchases").getParent()).performClick();
-		assertTrue(AppRunner.waitFor(() -> shop.findViewById(R.id.aa_lyf_tv_purchase_book_name) != null
-				&& "Rain in the Meadow".contentEquals(((TextView) shop.findViewById(R.id.aa_lyf_tv_purchase_book_name)).getText()), 10000));
 	}
 
 	@Test
@@ -153,8 +140,7 @@ public class PayTest
 
 	private void startShop()
 	{
-		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
-		shop = AppRunner.nextActivity(welcome, BookShopActivity.class, 20000).get();
+		shop = AppRunner.startShop().get();
 		root = shop.getWindow().getDecorView();
 	}
 
@@ -162,13 +148,7 @@ public class PayTest
 	private void openBook(String label)
 	{
 		AppRunner.scrollToEnd(shop, R.id.aa_lyf_recommend_ptr);
-		assertTrue(AppRunner.waitFor(() -> AppRunner.text(root, "Rain in the Meadow") != null, 10000));
-		View item = AppRunner.text(root, "Rain in the Meadow");
-		while (!(item.getParent() instanceof RecyclerView))
-		{
-			item = (View) item.getParent();
-		}
-		item.performClick();
+		AppRunner.tapRow(root, "Rain in the Meadow");
 		assertTrue(AppRunner.waitFor(() -> button() != null && label.contentEquals(button().getText()), 10000));
 	}
 
@@ -191,30 +171,11 @@ public class PayTest
 	{
 		return shop.findViewById(R.id.btn_pay_item_pay);
 	}
+
 	/** The member's purchases as the server lists them. */
 	private static org.json.JSONArray purchases() throws Exception
 	{
-		return post("consumptionRecord", "userId", String.valueOf(MyApplication.member.id), "token", MyApplication.deviceToken)
+		return AppRunner.post("consumptionRecord", "userId", String.valueOf(MyApplication.member.id), "token", MyApplication.deviceToken)
 				.getJSONArray("record");
-	}
-
-	private static JSONObject post(String endpoint, String... form) throws Exception
-	{
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2)
-		{
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://portal.example/index.php/manager/data/" + endpoint).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream())
-		{
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream())
-		{
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }

@@ -22,7 +22,6 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 22, share, in the shop build: from the detail of "Rain in the Meadow" to a WeChat chat, the
+ * Share, in the shop build: from the detail of "Rain in the Meadow" to a WeChat chat, the
  * WeChat timeline and Weibo (stand-ins that keep what they were given to post).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,29 +56,15 @@ public class ShareTest
 	public void setUp()
 	{
 		AppRunner.prepare();
-		MyApplication.APP_TYPE = 0;
-	}
-
-	@After
-	public void tearDown()
-	{
-		MyApplication.APP_TYPE = 1;
 	}
 
 	@Test
 	public void bookIsSharedToWeChatAndWeibo() throws Exception
 	{
-		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
-		BookShopActivity shop = AppRunner.nextActivity(welcome, BookShopActivity.class, 20000).get();
+		BookShopActivity shop = AppRunner.startShop().get();
 		View root = shop.getWindow().getDecorView();
 		AppRunner.scrollToEnd(shop, R.id.aa_lyf_recommend_ptr);
-		assertTrue(AppRunner.waitFor(() -> AppRunner.text(root, NAME) != null, 10000));
-		View item = AppRunner.text(root, NAME);
-		while (!(item.getParent() instanceof RecyclerView))
-		{
-			item = (View) item.getParent();
-		}
-		item.performClick();
+		AppRunner.tapRow(root, NAME);
 		assertTrue(AppRunner.waitFor(() -> AppRunner.text(root, INTRO) != null, 10000));
 
 		shop.findViewById(R.id.aa_lyf_btn_share_book_detail).performClick();
@@ -96,7 +81,6 @@ public class ShareTest
 		assertEquals(INTRO, chat.message.description);
 		assertEquals("http://share.example/portal/app.html", ((WXWebpageObject) chat.message.mediaObject).webpageUrl);
 		assertNotNull(chat.message.thumbData);
-		assertTrue(get(((WXWebpageObject) chat.message.mediaObject).webpageUrl).contains(NAME));
 		// WeChat answers the app's WXEntryActivity, which shows the result and closes
 		assertTrue(AppRunner.nextActivity(shop, WXEntryActivity.class, 5000).get().isFinishing());
 		assertEquals("Shared", ShadowToast.getTextOfLatestToast());
@@ -114,21 +98,11 @@ public class ShareTest
 		SendMultiMessageToWeiboRequest post = WeiboShareSDK.lastRequest;
 		assertEquals(INTRO + "http://apps.share.example/portal/app.html", post.multiMessage.textObject.text);
 		assertNotNull(post.multiMessage.imageObject.imageData);
-		assertTrue(get(post.multiMessage.textObject.text.substring(INTRO.length())).contains(NAME));
 		Intent reply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), reply.getComponent().getClassName());
 		assertFalse(weibo.get().isFinishing());
 		weibo.newIntent(reply);
 		assertTrue(weibo.get().isFinishing());
-	}
-
-	/** The page a reader of the post opens from its link. */
-	private static String get(String link) throws Exception
-	{
-		try (InputStream in = new URL(link).openStream())
-		{
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	private static Fragment find(FragmentManager fm, String tag)

@@ -9,13 +9,12 @@ import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookShopActivity;
-import com.bravano.vvportal.controller.fragment.dialog.LoginFragment;
 import com.bravano.vvportal.controller.fragment.dialog.PayFragment;
 import com.bravano.vvportal.controller.fragment.dialog.ThirdPartyLoginFragment;
 import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
 import com.bravano.vvportal.worker.dbworker.WorkerDatabase;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +36,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: book detail from the recommend page (getBookInfo), its links, add to shelf and its buttons. */
+/** Book detail from the recommend page (getBookInfo), its links, add to shelf and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
 public class BookDetailTest
 {
-	@After
-	public void tearDown()
+	@Before
+	public void setUp()
 	{
-		MyApplication.APP_TYPE = 1;
+		AppRunner.prepare();
 	}
 
 	private static View detail(Activity shop)
@@ -63,7 +62,7 @@ public class BookDetailTest
 	@Test
 	public void detailShowsBookAndAddsItToShelf() throws Exception
 	{
-		BookShopActivity shop = startShop();
+		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), "The Little Fox");
 		waitForText(() -> detail(shop), "Anna Berg");
 
@@ -84,7 +83,7 @@ public class BookDetailTest
 	@Test
 	public void tagCategoryAndRelatedBookOpenSearchMoreAndDetail() throws Exception
 	{
-		BookShopActivity shop = startShop();
+		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), "The Little Fox");
 		waitForText(() -> detail(shop), "Anna Berg");
 
@@ -110,7 +109,7 @@ public class BookDetailTest
 	@Test
 	public void buttonsFollowChargePaymentAndMemberType() throws Exception
 	{
-		BookShopActivity shop = startShop();
+		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), "The Little Fox");
 		waitForText(() -> detail(shop), "Anna Berg");
 
@@ -147,7 +146,7 @@ public class BookDetailTest
 		assertTrue(AppRunner.waitFor(() -> fragment(shop.getFragmentManager(), ThirdPartyLoginFragment.class) != null, 5000));
 
 		// a member who bought the paid book: both read, without trial
-		ShopScreens.logInAsMember(shop);
+		AppRunner.logIn(shop, AppRunner.ACCOUNT, AppRunner.PASSWORD);
 		waitForText(() -> detail(shop), "Read");
 		assertEquals(View.GONE, detail(shop).findViewById(R.id.aa_lyf_btn_book_detail_shidu).getVisibility());
 		AppRunner.idleFor(1000);
@@ -155,10 +154,5 @@ public class BookDetailTest
 		waitForText(() -> detail(shop), "Read");
 		assertNull(text(detail(shop), "Buy"));
 		assertEquals(View.GONE, detail(shop).findViewById(R.id.aa_lyf_btn_book_detail_shidu).getVisibility());
-	}
-
-	private static BookShopActivity startShop()
-	{
-		return ShopScreens.startShop();
 	}
 }

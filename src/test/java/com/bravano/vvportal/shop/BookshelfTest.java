@@ -2,7 +2,6 @@ package com.bravano.vvportal.shop;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.MyApplication;
@@ -18,7 +17,7 @@ import com.bravano.vvportal.worker.dbworker.WorkerDatabase;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,15 +37,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the bookshelf tab: what was added, open a book, long-press delete, download. */
+/** The bookshelf tab: what was added, open a book, long-press delete, download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
 public class BookshelfTest
 {
-	@After
-	public void tearDown()
+	@Before
+	public void setUp()
 	{
-		MyApplication.APP_TYPE = 1;
+		AppRunner.prepare();
 	}
 
 	private static View detail(BookShopActivity shop)
@@ -72,7 +71,7 @@ public class BookshelfTest
 
 	private static BookShopActivity shopWithBookOnShelf(String book, String author)
 	{
-		BookShopActivity shop = ShopScreens.startShop();
+		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), book);
 		waitForText(() -> detail(shop), author);
 		tap(detail(shop), "Add to bookshelf");
@@ -108,12 +107,12 @@ public class BookshelfTest
 	@Test
 	public void selectingTheShelfTakesTheMembersPurchasesFromTheServer() throws Exception
 	{
-		BookShopActivity shop = ShopScreens.startShop();
+		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), "Owl at Night");
 		waitForText(() -> detail(shop), "Log in to read");
 		tap(detail(shop), "Log in to read");
 		assertTrue(AppRunner.waitFor(() -> fragment(shop.getFragmentManager(), ThirdPartyLoginFragment.class) != null, 5000));
-		ShopScreens.logInAsMember(shop);
+		AppRunner.logIn(shop, AppRunner.ACCOUNT, AppRunner.PASSWORD);
 		waitForText(() -> detail(shop), "Read");
 		AppRunner.idleFor(1000);
 		tap(detail(shop), "Rain in the Meadow");
@@ -129,19 +128,6 @@ public class BookshelfTest
 		assertNotNull(text(cell(shop, "Rain in the Meadow"), "Download"));
 	}
 
-	private static int downloadStatus(int bookId)
-	{
-		SQLiteDatabase db = DownloadDBTool.getInstance().openDatabase();
-		try
-		{
-			return ViewerModel.getInstance().getDownloadInfo(db, bookId).dStatus;
-		}
-		finally
-		{
-			DownloadDBTool.getInstance().closeDatabase();
-		}
-	}
-
 	/**
 	 * The bottom button a long press shows, by charge, payment and download state, and where it
 	 * leads; deleting a downloaded book takes its files and download record too.
@@ -149,7 +135,7 @@ public class BookshelfTest
 	@Test
 	public void bottomButtonFollowsChargeAndDownloadState() throws Exception
 	{
-		BookShopActivity shop = ShopScreens.startShop();
+		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), "The Little Fox");
 		waitForText(() -> detail(shop), "Anna Berg");
 		tap(detail(shop), "Add to bookshelf");
@@ -192,10 +178,10 @@ public class BookshelfTest
 		assertEquals(View.GONE, cell(shop, "The Little Fox").findViewById(R.id.aa_lyf_bs_bottom_bg).getVisibility());
 		File files = new File(MyApplication.APP_BOOK_DIR, "673");
 		assertTrue(files.isDirectory());
-		assertEquals(3, downloadStatus(673));
+		assertEquals(3, AppRunner.downloadStatus(673));
 
 		// deleting it takes its files and its download with it
 		cell(shop, "The Little Fox").findViewById(R.id.aa_lyf_btn_bs_delete).performClick();
-		assertTrue(AppRunner.waitFor(() -> text(shelf(shop), "The Little Fox") == null && !files.exists() && downloadStatus(673) == 0, 5000));
+		assertTrue(AppRunner.waitFor(() -> text(shelf(shop), "The Little Fox") == null && !files.exists() && AppRunner.downloadStatus(673) == 0, 5000));
 	}
 }

@@ -5,13 +5,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.bravano.vvportal.AppRunner;
-import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.fragment.BookDetailFragment;
 import com.bravano.vvportal.controller.fragment.MoreFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: discover's category page (getIndex) and ranking page (getRankList) and what they open. */
+/** Discover's category page (getIndex) and ranking page (getRankList) and what they open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,12 +33,6 @@ public class DiscoverTest
 	public void setUp()
 	{
 		AppRunner.prepare();
-	}
-
-	@After
-	public void tearDown()
-	{
-		MyApplication.APP_TYPE = 1;
 	}
 
 	/** Taps v, returns the sub-page it opened over discover (kind and id checked) and goes back. */

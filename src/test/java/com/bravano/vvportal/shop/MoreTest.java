@@ -4,12 +4,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.bravano.vvportal.AppRunner;
-import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.fragment.MoreFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +21,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: a more list pages 20 at a time as it is scrolled, ends at the last page, and retries after a failure. */
+/** A more list pages 20 at a time as it is scrolled, ends at the last page, and retries after a failure. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,12 +31,6 @@ public class MoreTest
 	public void setUp()
 	{
 		AppRunner.prepare();
-	}
-
-	@After
-	public void tearDown()
-	{
-		MyApplication.APP_TYPE = 1;
 	}
 
 	/** Drags the list up until its last row shows whole and the list has stopped. */

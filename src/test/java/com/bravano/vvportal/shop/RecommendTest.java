@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravano.vvportal.AppRunner;
-import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.fragment.BookDetailFragment;
@@ -25,7 +24,6 @@ import com.bravano.vvportal.recyclerview.viewholder.BannerSmallHolder;
 import com.bravano.vvportal.tools.dbtool.DBTool;
 import com.bravano.vvportal.worker.dbworker.DAO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the recommend tab shows getHomeData's channels by type, from the DB first, and opens what they name. */
+/** The recommend tab shows getHomeData's channels by type, from the DB first, and opens what they name. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,12 +51,6 @@ public class RecommendTest
 	public void setUp()
 	{
 		AppRunner.prepare();
-	}
-
-	@After
-	public void tearDown()
-	{
-		MyApplication.APP_TYPE = 1;
 	}
 
 	private static RecyclerView recList(BookShopActivity shop)

@@ -4,12 +4,11 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.bravano.vvportal.AppRunner;
-import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.worker.dbworker.DAO;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +27,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: search from the recommend title bar: hot keywords, the search endpoint, the member's history. */
+/** Search from the recommend title bar: hot keywords, the search endpoint, the member's history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
 public class SearchTest
 {
-	@After
-	public void tearDown()
+	@Before
+	public void setUp()
 	{
-		MyApplication.APP_TYPE = 1;
+		AppRunner.prepare();
 	}
 
 	private static View page(BookShopActivity shop)
@@ -46,7 +45,7 @@ public class SearchTest
 
 	private static BookShopActivity openSearch()
 	{
-		BookShopActivity shop = ShopScreens.startShop();
+		BookShopActivity shop = ShopRunner.start();
 		shop.findViewById(R.id.aa_lyf_btn_rec_search).performClick();
 		waitForText(() -> page(shop), "fairy tale");
 		return shop;

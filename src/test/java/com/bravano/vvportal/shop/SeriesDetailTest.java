@@ -4,7 +4,6 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.MyApplication;
@@ -18,7 +17,7 @@ import com.bravano.vvportal.entity.MySeries;
 import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
 import com.bravano.vvportal.worker.dbworker.WorkerDatabase;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,15 +38,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: series detail from the recommend banner (getSeriesInfo): its books, add to shelf, buy, read. */
+/** Series detail from the recommend banner (getSeriesInfo): its books, add to shelf, buy, read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
 public class SeriesDetailTest
 {
-	@After
-	public void tearDown()
+	@Before
+	public void setUp()
 	{
-		MyApplication.APP_TYPE = 1;
+		AppRunner.prepare();
 	}
 
 	private static View page(BookShopActivity shop)
@@ -55,9 +54,10 @@ public class SeriesDetailTest
 		return top(shop, R.id.aa_lyf_frag_container_rec);
 	}
 
-	/** Swipes the large banner to the series and taps it. */
+	/** Swipes the large banner, once shown, to the series and taps it. */
 	private static void tapBanner(BookShopActivity shop, String name)
 	{
+		assertTrue(AppRunner.waitFor(() -> view(shop.getWindow().getDecorView(), GalleryPager.class) != null, 15000));
 		GalleryPager pager = view(shop.getWindow().getDecorView(), GalleryPager.class);
 		for (int swipes = 0; swipes < 3; swipes++)
 		{
@@ -76,13 +76,19 @@ public class SeriesDetailTest
 		throw new AssertionError("no banner " + name);
 	}
 
+	/** The series page opened from the banner, once it shows the intro: what it shows. */
+	private static List<String> openSeries(BookShopActivity shop, String name, String intro)
+	{
+		tapBanner(shop, name);
+		waitForText(() -> page(shop), intro);
+		return AppRunner.texts(page(shop));
+	}
+
 	@Test
 	public void seriesReadAddsItToShelfAndOpensItInTheBookshelf() throws Exception
 	{
-		BookShopActivity shop = ShopScreens.startShop();
-		tapBanner(shop, "Forest Friends");
-		waitForText(() -> page(shop), "Stories from the forest.");
-		List<String> shown = AppRunner.texts(page(shop));
+		BookShopActivity shop = ShopRunner.start();
+		List<String> shown = openSeries(shop, "Forest Friends", "Stories from the forest.");
 		assertTrue(shown.toString(), shown.containsAll(List.of("Forest Friends", "Read", "Add to bookshelf",
 				"The Little Fox", "Owl at Night", "Rain in the Meadow")));
 
@@ -115,10 +121,8 @@ public class SeriesDetailTest
 	@Test
 	public void paidSeriesGoesOnTheShelfAndOffersBuy() throws Exception
 	{
-		BookShopActivity shop = ShopScreens.startShop();
-		tapBanner(shop, "Tales of the Sea");
-		waitForText(() -> page(shop), "Two stories of the sea, together.");
-		List<String> shown = AppRunner.texts(page(shop));
+		BookShopActivity shop = ShopRunner.start();
+		List<String> shown = openSeries(shop, "Tales of the Sea", "Two stories of the sea, together.");
 		assertTrue(shown.toString(), shown.containsAll(List.of("Buy", "¥12.0", "Was ¥18.0", "The Paper Boat", "Whale Song")));
 		assertFalse(shown.contains("Read"));
 

@@ -2,7 +2,6 @@ package com.bravano.vvportal.shop;
 
 
 import com.bravano.vvportal.AppRunner;
-import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.fragment.SearchFragment;
@@ -10,7 +9,6 @@ import com.bravano.vvportal.controller.fragment.RecommendFragment;
 import com.bravano.vvportal.customview.BottomBar;
 import com.bravano.vvportal.customview.PrimaryPager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the shop's four tabs by tap and swipe, the swipe lock over sub-pages, back and double-back exit. */
+/** The shop's four tabs by tap and swipe, the swipe lock over sub-pages, back and double-back exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShopHomeTest
@@ -32,12 +30,6 @@ public class ShopHomeTest
 	public void setUp()
 	{
 		AppRunner.prepare();
-	}
-
-	@After
-	public void tearDown()
-	{
-		MyApplication.APP_TYPE = 1;
 	}
 
 	@Test

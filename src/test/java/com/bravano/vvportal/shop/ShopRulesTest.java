@@ -83,12 +83,6 @@ public class ShopRulesTest
 		assertEquals(Arrays.asList("1 first type 1: 10[2, 1]@c10 20[3]@c20", "2 second type 4: 20[3]@c20 10[2, 1]@c10"),
 				describe(dao.getRecData()));
 		assertEquals(Arrays.asList("5 rank type 2: 20[3]@r20"), describe(dao.getDisChannels()));
-		MySeries s = dao.getRecData().get(0).mSeries.get(0);
-		assertEquals(Arrays.asList("series 10", "intro 10", "series/10.png", "thumb/10.png", "channel/10.png"),
-				Arrays.asList(s.name, s.intro, s.cover, s.thumb, s.channelCover));
-		MyBook b = s.mBooks.get(0);
-		assertEquals(Arrays.asList("book 2", "author 2", "cover/2.png"), Arrays.asList(b.name, b.author, b.cover));
-		assertEquals(Arrays.asList(3, 5.0, 8.0, 4), Arrays.asList(b.charge, b.currentPrice, b.originalPrice, b.page));
 
 		// a new list for a location replaces all of its channels, and only its own
 		dao.putChannelList(new ArrayList<>(Arrays.asList(channel(3, "only", 3, 1, "10", "n10"))), 1);

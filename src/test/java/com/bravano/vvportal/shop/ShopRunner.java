@@ -12,9 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.bravano.vvportal.AppRunner;
-import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.controller.activity.BookShopActivity;
-import com.bravano.vvportal.controller.activity.WelcomeActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 
 import org.robolectric.android.controller.ActivityController;
@@ -35,9 +33,7 @@ class ShopRunner
 
 	static ActivityController<BookShopActivity> startController()
 	{
-		MyApplication.APP_TYPE = 0;
-		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
-		ActivityController<BookShopActivity> shop = AppRunner.nextActivity(welcome, BookShopActivity.class, 20000);
+		ActivityController<BookShopActivity> shop = AppRunner.startShop();
 		screen = shop.get();
 		return shop;
 	}

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 27: the audio link box of page 4 (and only a tap inside it) starts the media player service with its clip;
+ * The audio link box of page 4 (and only a tap inside it) starts the media player service with its clip;
  * the image and text links open their full-screen views, the embedded video plays the playlist of its pieces and
  * the background music bar plays the page's music, decrypted.
  */

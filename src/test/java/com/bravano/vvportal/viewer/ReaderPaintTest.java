@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 26: the switch button opens the sliding reader; a note drawn on its page is there when the page is painted again. */
+/** The switch button opens the sliding reader; a note drawn on its page is there when the page is painted again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderPaintTest

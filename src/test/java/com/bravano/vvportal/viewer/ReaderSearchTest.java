@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: the search popup finds a word of page 3 and the reader lands there with the word's box. */
+/** The search popup finds a word of page 3 and the reader lands there with the word's box. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSearchTest
 {

@@ -19,7 +19,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25: a paid book's trial stops at its free pages; after a pay success the whole book opens. */
+/** A paid book's trial stops at its free pages; after a pay success the whole book opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTrialTest
 {

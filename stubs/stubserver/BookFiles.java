@@ -4,7 +4,7 @@
 // all made from the catalogue:
 // - file/<n> and auth/<n>: the two DRM parts of page n (page file format below);
 // - font.zip: the fonts folder the page renderer reads (fonts/fonts.conf);
-// - <media_file>.crypt: media encrypted as FORMATS.md item 1 with the key "MEDIA_PASSWORD_PLACEHOLDER";
+// - <media_file>.crypt: media encrypted with AES/CBC/PKCS5, key MD5("MEDIA_PASSWORD_PLACEHOLDER"), zero IV;
 // - video/<media>/piece_<k>.ts: video pieces (MPEG transport stream packets).
 //
 // Page files (shared with the com.SafetyFile and com.stspdf stand-ins):
@@ -430,7 +430,7 @@ class BookFiles {
 				xor(mediaList.toString().getBytes(StandardCharsets.UTF_8))});
 	}
 
-	/** FORMATS.md item 3: each byte XOR-ed with the key's bytes, cycled from the first byte. */
+	/** data.zip's menu.txt and media.txt: each byte XOR-ed with the key's bytes, cycled from the first byte. */
 	private static byte[] xor(byte[] data) {
 		byte[] key = DECODE_KEY.getBytes(StandardCharsets.UTF_8);
 		byte[] out = new byte[data.length];
@@ -483,7 +483,7 @@ class BookFiles {
 		return concat("STPA".getBytes(StandardCharsets.US_ASCII), iv, cipher);
 	}
 
-	/** FORMATS.md items 1 and 2: AES/CBC/PKCS5, key MD5(MEDIA_PASSWORD_PLACEHOLDER), zero IV. */
+	/** The .crypt media: AES/CBC/PKCS5, key MD5(MEDIA_PASSWORD_PLACEHOLDER), zero IV. */
 	private static byte[] crypt(byte[] plain) throws GeneralSecurityException {
 		byte[] key = MessageDigest.getInstance("MD5").digest(MEDIA_KEY.getBytes(StandardCharsets.UTF_8));
 		return aes(key, new byte[16], plain);

@@ -71,6 +71,7 @@ class PortalApi {
 				case "qqlogin": return qqlogin(f);
 				case "alipay": return alipay(f);
 				case "success": return success(f);
+				case "notify": return alipayNotice(f);
 				case "findUpdatedBook": return findUpdatedBook(f);
 				default:
 					return status(0).put("errorMessage", new JSONObject().put("no such endpoint: " + name, 0));
@@ -240,10 +241,6 @@ class PortalApi {
 		String token = token(f);
 		State.Device d = st().devices.computeIfAbsent(token, k -> new State.Device());
 		d.token = token;
-		d.time = StubServer.now();
-		for (String k : new String[] {"os", "osEdition", "deviceType", "deviceModel", "screenSize", "market"}) {
-			d.info.put(k, f.get(k, ""));
-		}
 		return status(1);
 	}
 
@@ -811,7 +808,7 @@ class PortalApi {
 		if (bought) {
 			r.put("orderNo", "").put("pkcs8", "");
 		} else {
-			State.Order o = st().newOrder(u.id, it[0], it[1], price);
+			State.Order o = st().newOrder(u.id, it[0], it[1]);
 			r.put("orderNo", o.orderNo).put("pkcs8", newPrivateKey());
 		}
 		return r;
@@ -829,7 +826,10 @@ class PortalApi {
 		}
 	}
 
-	/** Records the purchase only for an order this server issued to this member for this item. */
+	/**
+	 * The app's report of a payment: accepted only for an order this server issued to this member for
+	 * this item and that Alipay's notice marked paid.
+	 */
 	private static JSONObject success(Forms f) throws JSONException, Reply {
 		State.User u = user(f);
 		int[] it = item(f);
@@ -837,14 +837,26 @@ class PortalApi {
 		if (o == null || o.userId != u.id || o.item != it[0] || o.itemId != it[1]) {
 			throw fail("no such order for this member", 0);
 		}
+		if (!o.paid) {
+			throw fail("order not paid", 0);
+		}
+		return status(1);
+	}
+
+	/** Alipay's notice (to the order's notify URL) that order out_trade_no was paid. */
+	private static JSONObject alipayNotice(Forms f) throws JSONException, Reply {
+		State.Order o = st().orders.get(f.get("out_trade_no", ""));
+		if (o == null) {
+			throw fail("no such order", 0);
+		}
 		paid(o);
 		return status(1);
 	}
 
-	/** Records the purchase of a paid order once (from success, or Alipay's notice of the payment). */
+	/** Marks an order paid and records its purchase once (from Alipay's notice). */
 	static void paid(State.Order o) {
-		if (!o.recorded) {
-			o.recorded = true;
+		if (!o.paid) {
+			o.paid = true;
 			st().addPurchase(o.userId, o);
 			String name = o.item == 1 ? cat().books.get(o.itemId).name : cat().series.get(o.itemId).name;
 			st().addMessage(o.userId, "Purchase", "You bought " + name + " (order " + o.orderNo + ").");

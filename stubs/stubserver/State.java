@@ -40,7 +40,6 @@ class State {
 		String account;
 		String code;
 		String token;
-		long time;
 		boolean verified;
 	}
 
@@ -59,9 +58,8 @@ class State {
 		int userId;
 		int item;
 		int itemId;
-		double price;
-		long time;
-		boolean recorded;
+		/** Alipay's notice (or the seed) marked it paid; its purchase is then recorded */
+		boolean paid;
 	}
 
 	static class Purchase {
@@ -73,8 +71,6 @@ class State {
 
 	static class Device {
 		String token;
-		Map<String, String> info = new HashMap<>();
-		long time;
 	}
 
 	final Map<String, Device> devices = new HashMap<>();
@@ -124,8 +120,8 @@ class State {
 			JSONArray bought = o.optJSONArray("purchases");
 			for (int j = 0; bought != null && j < bought.length(); j++) {
 				JSONArray p = bought.getJSONArray(j);
-				Order order = newOrder(u.id, p.getInt(0), p.getInt(1), 0);
-				order.recorded = true;
+				Order order = newOrder(u.id, p.getInt(0), p.getInt(1));
+				order.paid = true;
 				addPurchase(u.id, order);
 			}
 		}
@@ -169,14 +165,12 @@ class State {
 		return null;
 	}
 
-	Order newOrder(int userId, int item, int itemId, double price) {
+	Order newOrder(int userId, int item, int itemId) {
 		Order o = new Order();
 		o.orderNo = String.format("%d%06d", StubServer.now(), orderSeq++);
 		o.userId = userId;
 		o.item = item;
 		o.itemId = itemId;
-		o.price = price;
-		o.time = StubServer.now();
 		orders.put(o.orderNo, o);
 		return o;
 	}
@@ -268,7 +262,6 @@ class State {
 		c.account = account;
 		c.code = String.format("%04d", StubServer.RANDOM.nextInt(10000));
 		c.token = token;
-		c.time = StubServer.now();
 		codes.put(account, c);
 		String sms = "SMS to " + account + ": code " + c.code;
 		outbox.add(sms);

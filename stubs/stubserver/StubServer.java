@@ -52,8 +52,6 @@ public class StubServer {
 	public interface ControlMBean {
 		void reset();
 
-		List<String> outbox();
-
 		String lastCode(String account);
 
 		/** "bookId charge" */
@@ -70,12 +68,6 @@ public class StubServer {
 		@Override
 		public void reset() {
 			control("reset", null);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public List<String> outbox() {
-			return (List<String>) control("outbox", null);
 		}
 
 		@Override
@@ -168,12 +160,6 @@ public class StubServer {
 		call("reset", null);
 	}
 
-	/** The SMS outbox: every "SMS to <account>: code NNNN" sent so far. */
-	@SuppressWarnings("unchecked")
-	public static List<String> outbox() {
-		return (List<String>) call("outbox", null);
-	}
-
 	/** The last verification code sent to account, or null. */
 	public static String lastCode(String account) {
 		return (String) call("lastCode", account);
@@ -191,7 +177,8 @@ public class StubServer {
 
 	/**
 	 * Alipay's notice to the server that the order was paid (as after a payment the app saw only as
-	 * "waiting for confirmation"): records its purchase. False when the server issued no such order.
+	 * "waiting for confirmation"): marks it paid and records its purchase. False when the server issued
+	 * no such order.
 	 */
 	public static boolean alipayNotify(String orderNo) {
 		return (Boolean) call("alipayNotify", orderNo);
@@ -232,9 +219,6 @@ public class StubServer {
 			}
 			if ("failNext".equals(command)) {
 				FAIL_NEXT.add(arg);
-			}
-			if ("outbox".equals(command)) {
-				return new ArrayList<>(state.outbox);
 			}
 			if ("lastCode".equals(command)) {
 				State.Code c = state.codes.get(arg);

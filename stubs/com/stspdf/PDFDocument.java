@@ -3,7 +3,8 @@
 // com.SafetyFile, see DrmParts) instead of PDFs, and still enforces the DRM: open() refuses a page
 // bound to another device token, or one whose rights do not name the user given to setFC. The page
 // (size, font size, text) is drawn plainly, its text in black on white, and its characters with their
-// boxes are written as the searchXml of FORMATS.md section 6.
+// boxes are written as search XML: <page width=".." height=".."> holding one
+// <char x0=".." y0=".." x1=".." y1=".." c=".."/> per character, in reading order.
 //
 // Plain page: "%STUBPAGE 1\nsize <w> <h>\nfont <px>\nbook <id>\npage <n>\ntext\n<text lines>".
 // Layout: margin 48, line height 1.5 x font, advance 0.55 x font (1 x font for wide characters), words
@@ -34,7 +35,6 @@ import java.util.List;
 
 public class PDFDocument {
 	public static final int OK = 0;
-	public static final int NEED_PASSWORD = 1;
 	public static final int ERR_FILE = 2;
 	public static final int ERR_DEVICE = 3;
 	public static final int ERR_RIGHTS = 4;
@@ -225,7 +225,7 @@ public class PDFDocument {
 		return OK;
 	}
 
-	/** Writes the opened page's characters and boxes (FORMATS.md 6); 0 on success. */
+	/** Writes the opened page's characters and boxes as search XML (see the top); 0 on success. */
 	public int textToXMLFile(String path) {
 		if (!open || openedPage == 0) {
 			return ERR_NOT_OPEN;

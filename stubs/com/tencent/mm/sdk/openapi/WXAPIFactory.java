@@ -14,7 +14,6 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public class WXAPIFactory {
 	private static final String EXTRA_ERRCODE = "_wxapi_baseresp_errcode";
-	private static final String EXTRA_TRANSACTION = "_wxapi_baseresp_transaction";
 	private static final String EXTRA_APP_ID = "_wxapi_app_id";
 
 	/** The last request sent to WeChat, null before any. */
@@ -34,7 +33,6 @@ public class WXAPIFactory {
 				reply.setComponent(new ComponentName(pkg, pkg + ".wxapi.WXEntryActivity"));
 				reply.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				reply.putExtra(EXTRA_ERRCODE, 0);
-				reply.putExtra(EXTRA_TRANSACTION, req.transaction);
 				reply.putExtra(EXTRA_APP_ID, appId);
 				context.startActivity(reply);
 			}
@@ -44,7 +42,6 @@ public class WXAPIFactory {
 				if (intent == null || !intent.hasExtra(EXTRA_ERRCODE) || !appId.equals(intent.getStringExtra(EXTRA_APP_ID))) return;
 				BaseResp resp = new BaseResp();
 				resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, -3);
-				resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
 				handler.onResp(resp);
 			}
 		};

@@ -75,10 +75,10 @@ public class PayTest
 		String[] row = DAO.getInstance().getPayInfo(1, BOOK, MyApplication.member.id);
 		assertEquals("0", row[0]);
 
-		// nothing was paid, so the server records no purchase, not even for a success the app never sent
-		JSONObject forged = post("success", "userId", String.valueOf(MyApplication.member.id), "token", MyApplication.deviceToken,
-				"itemId", String.valueOf(BOOK), "item", "1", "orderNo", row[1] + "9");
-		assertEquals(0, forged.getInt("status"));
+		// Alipay sent the server no notice, so the book stays unbought there, even after a success for its order
+		JSONObject success = post("success", "userId", String.valueOf(MyApplication.member.id), "token", MyApplication.deviceToken,
+				"itemId", String.valueOf(BOOK), "item", "1", "orderNo", row[1]);
+		assertEquals(0, success.getInt("status"));
 		assertEquals(0, purchases().length());
 
 		// the next start finds the failed payment and settles it with the server's purchases: not bought

@@ -20,7 +20,6 @@ import com.sina.weibo.sdk.auth.WeiboAuthListener;
 
 public class WeiboShareSDK {
 	private static final String EXTRA_ERRCODE = "_weibo_resp_errcode";
-	private static final String EXTRA_TRANSACTION = "_weibo_transaction";
 
 	/** The last share request posted, null before any. */
 	public static volatile SendMultiMessageToWeiboRequest lastRequest;
@@ -43,7 +42,6 @@ public class WeiboShareSDK {
 						Intent reply = new Intent(activity, activity.getClass());
 						reply.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 						reply.putExtra(EXTRA_ERRCODE, 0);
-						reply.putExtra(EXTRA_TRANSACTION, request.transaction);
 						activity.startActivity(reply);
 					}
 				});
@@ -54,7 +52,6 @@ public class WeiboShareSDK {
 				if (intent == null || !intent.hasExtra(EXTRA_ERRCODE)) return;
 				BaseResponse resp = new BaseResponse();
 				resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, 2);
-				resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
 				response.onResponse(resp);
 			}
 		};

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Reads a page's search XML (searchXml/N.xml, FORMATS.md 6): the page size and every character
- * of the page text with its box. Character i (1-based) of the page text has the i-th box. The
+ * Reads a page's search XML (searchXml/N.xml: <page width height> holding one <char c x0 y0 x1 y1/>
+ * per character): the page size and every character of the page text with its box. Character i (1-based) of the page text has the i-th box. The
  * stream given is read to the end and closed.
  */
 public class TextXMLParser {

@@ -1,7 +1,7 @@
 // Stand-in for the app's server (portal API, editor API, book files, images), started in-process:
 // it listens on 127.0.0.1:80 (HTTP) and :443 (HTTPS, key target/stubs.jks) and answers every host
-// the app names (portal.example, books.example, files.example, download.example, images.example,
-// cdn.example, portal-host.example, share.example, apps.share.example, app-share.example) by path.
+// the app calls (portal.example, books.example, files.example, download.example, images.example,
+// portal-host.example, share.example, apps.share.example, app-share.example) by path.
 // Every reply is computed from the request, the server's state (State) and the seed catalogue
 // (catalogue.json).
 package stubserver;

@@ -59,8 +59,6 @@ public class StubServer {
 		/** "bookId charge" */
 		void changeBookCharge(String idAndCharge);
 
-		void withdrawBook(String bookId);
-
 		boolean alipayNotify(String orderNo);
 
 		void failNext(String endpoint);
@@ -86,11 +84,6 @@ public class StubServer {
 		@Override
 		public void changeBookCharge(String idAndCharge) {
 			control("changeBookCharge", idAndCharge);
-		}
-
-		@Override
-		public void withdrawBook(String bookId) {
-			control("withdrawBook", bookId);
 		}
 
 		@Override
@@ -184,11 +177,6 @@ public class StubServer {
 		call("changeBookCharge", bookId + " " + charge);
 	}
 
-	/** Test hook: takes a book out of the catalogue until the next reset(); calls naming it then fail (status 0). */
-	public static void withdrawBook(int bookId) {
-		call("withdrawBook", String.valueOf(bookId));
-	}
-
 	/**
 	 * Alipay's notice to the server that the order was paid (as after a payment the app saw only as
 	 * "waiting for confirmation"): records its purchase. False when the server issued no such order.
@@ -243,9 +231,6 @@ public class StubServer {
 			if ("changeBookCharge".equals(command)) {
 				String[] a = arg.split(" ");
 				catalogue.books.get(Integer.parseInt(a[0])).charge = Integer.parseInt(a[1]);
-			}
-			if ("withdrawBook".equals(command)) {
-				catalogue.books.remove(Integer.parseInt(arg));
 			}
 			if ("alipayNotify".equals(command)) {
 				State.Order o = state.orders.get(arg);

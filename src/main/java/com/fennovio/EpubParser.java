@@ -166,6 +166,8 @@ public class EpubParser {
 	 * @param section 节数
 	 * 
 	 */
+	// Locked with getEpubPage: a page change (main thread) and the page tasks (their own thread)
+	// both move the engine's one current section.
 	public synchronized boolean getOneSection(int section){
 		// Sections run from 1 to allSectionSum inclusive.
 		if(section<1||section>allSectionSum){

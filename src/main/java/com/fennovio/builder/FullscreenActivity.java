@@ -224,8 +224,7 @@ public class FullscreenActivity extends FragmentActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// No saved pages are restored: their fragments need the parser that InitEpub makes anew.
-		super.onCreate(null);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fullscreen);
 		// Screen size must be known before InitEpub passes it to the parser.
 		initScreenData();
@@ -530,10 +529,9 @@ public class FullscreenActivity extends FragmentActivity implements
 	
 
 	private void toMue() {
-		// metadata and linkMue are set only by InitEpub; until then there is no menu to show.
-		if (metadata == null)
-			return;
 		Intent intent = new Intent(this, EpubMueActivity.class);
+		// metadata and linkMue are set only by InitEpub, so the menu relies on parsing having
+		// finished.
 		intent.putExtra("BGCOLOR", new int[] { Color.rgb(57, 57, 57), Color.rgb(245, 245, 245), Color.rgb(243, 236, 212) }[my_color]);
 		intent.putExtra("BOOKNAME", metadata.title);
 		intent.putExtra("BOOKUSER", metadata.author);

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,6 +38,51 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppRunner
 {
+	/** The message of the SecurityException that stands for a System.exit the app's code made. */
+	public static final String APP_EXIT = "the app ends the process: System.exit(";
+
+	// The app ends its process with System.exit, which would end the test JVM: an exit the app's
+	// code makes throws instead, to whatever runs that code (the test turning the main looper);
+	// any other exit (surefire's at the end) and every other permission go through.
+	static
+	{
+		if (System.getSecurityManager() == null)
+		{
+			System.setSecurityManager(new SecurityManager()
+			{
+				@Override
+				public void checkPermission(Permission perm)
+				{
+				}
+
+				@Override
+				public void checkPermission(Permission perm, Object context)
+				{
+				}
+
+				@Override
+				public void checkExit(int status)
+				{
+					for (StackTraceElement e : Thread.currentThread().getStackTrace())
+					{
+						String c = e.getClassName();
+						if (!c.startsWith("java.") && !c.equals(getClass().getName()))
+						{
+							// the first frame past the JDK's exit and this check is the caller
+							if ((c.startsWith("com.bravano.vvportal.") || c.startsWith("com.fennovio."))
+									&& !String.valueOf(ClassLoader.getSystemResource(c.replaceAll("\\$.*", "").replace('.', '/')
+									+ ".class")).contains("/test-classes/"))
+							{
+								throw new SecurityException(APP_EXIT + status + ")");
+							}
+							return;
+						}
+					}
+				}
+			});
+		}
+	}
+
 	public static void prepare()
 	{
 		StubServer.start();
@@ -148,6 +194,23 @@ public class AppRunner
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Turns the main looper for up to timeoutMs and answers the message of the app's trapped
+	 * System.exit that ends it, or null when the app made none.
+	 */
+	public static String exitWithin(long timeoutMs)
+	{
+		try
+		{
+			waitFor(() -> false, timeoutMs);
+		}
+		catch (SecurityException e)
+		{
+			return e.getMessage();
+		}
+		return null;
 	}
 
 	/** Lets the app's delayed posts run, as the clock would. */

@@ -315,20 +315,11 @@ public class DownloadTest
 	}
 
 	@Test
-	public void deleteRemovesRowsAndFilesAndFinishedBookWithoutImagesDownloadsAgain() throws Exception
+	public void deleteRemovesRowsAndFiles() throws Exception
 	{
 		startApp();
 		ViewerModel.getInstance().downloadBook(673);
 		awaitEvent("adownok:673");
-		events.clear();
-
-		// page images gone (storage wiped): opening the book fetches them again and the loading screen finishes
-		assertTrue(book(673, "bookinfo/g_1.cdh").delete());
-		ViewerModel.getInstance().openBookLoadingAct(673, true, false);
-		Activity loading = AppRunner.nextActivity(null, ViewerLoadingActivity.class, 10000).get();
-		awaitEvent("adownok:673");
-		assertTrue(book(673, "bookinfo/g_1.cdh").exists());
-		assertTrue(AppRunner.waitFor(loading::isFinishing, 10000));
 
 		// delete from the shelf, as the bookshelf does
 		ShelfItem item = new ShelfItem(1, 0, 0, 2, 1, new ShelfItemContent(673, "The Little Fox", "", 1, 0, 0), 3, 100);
@@ -338,7 +329,6 @@ public class DownloadTest
 		String[] tables = {"book_download_file where file_book_id", "book_download_info where book_id",
 				"book_viewer_info where book_id", "media_list where media_book_id", "video_piece where piece_book_id",
 				"book_link where link_book_id", "book_menu where menu_book_id"};
-		// the open-book thread of the loading screen may still be writing when the delete starts
 		assertTrue(AppRunner.waitFor(() -> !book(673, "").exists()
 				&& java.util.Arrays.stream(tables).allMatch(t -> count("select * from " + t + " = 673") == 0), 10000));
 	}

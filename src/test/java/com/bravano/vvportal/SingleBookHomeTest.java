@@ -87,14 +87,13 @@ public class SingleBookHomeTest
 	}
 
 	@Test
-	public void failedBookInfoShowsErrorThenCloses()
+	public void failedBookInfoShowsErrorThenExits()
 	{
-		StubServer.withdrawBook(MyApplication.SINGLE_BOOK_ID);
+		StubServer.failNext("getBookInfo");
 		Activity home = startHome();
 		String error = home.getString(R.string.app_error);
 		assertTrue(AppRunner.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10000));
-		assertFalse(home.isFinishing());
-		assertTrue(AppRunner.waitFor(home::isFinishing, 8000));
+		assertEquals(AppRunner.APP_EXIT + "0)", AppRunner.exitWithin(8000));
 		ImageView button = home.findViewById(R.id.btn_single_book_buy_read);
 		assertEquals(null, button.getDrawable());
 	}

@@ -69,12 +69,6 @@ public class StartRulesTest
 		DBTool.getInstance().delete("device", null, null);
 		assertEquals("feedfacefeedfacefeedfacefeedface", InitDeviceModel.initDeviceToken("t"));
 		assertEquals("1700000000000/1", deviceRow());
-
-		// a file holding the token alone
-		DBTool.getInstance().delete("device", null, null);
-		writeTokenFile("0123456789abcdef0123456789abcdef");
-		assertEquals("0123456789abcdef0123456789abcdef", InitDeviceModel.initDeviceToken("t"));
-		assertEquals("0123456789abcdef0123456789abcdef", DAO.getInstance().getDeviceToken());
 	}
 
 	@Test

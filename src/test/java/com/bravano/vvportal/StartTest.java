@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,17 +50,16 @@ public class StartTest
 				&& shadowOf(button.getDrawable()).getCreatedFromResId() == R.mipmap.btn_single_read, 10000));
 	}
 
-	/** Without a network the guest can't be registered ("ainitnf"): a toast, then the app closes after 4 s. */
+	/** Without a network the guest can't be registered ("ainitnf"): a toast, then the process ends after 4 s. */
 	@Test
-	public void startWithoutNetworkToastsThenCloses()
+	public void startWithoutNetworkToastsThenExits()
 	{
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
 		String error = welcome.getString(R.string.error_text_net_error);
 		assertTrue(AppRunner.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 5000));
-		assertFalse(welcome.isFinishing());
-		assertTrue(AppRunner.waitFor(welcome::isFinishing, 8000));
+		assertEquals(AppRunner.APP_EXIT + "0)", AppRunner.exitWithin(8000));
 		assertNull(MyApplication.member);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}

@@ -542,14 +542,13 @@ public class DownloadManager {
         LogTool.logDown(downloadInfo.bookId + "不需要更新");
         if (bookIsInQueue(downloadInfo)) {
             // 判断pdf是否下载完成
-            if (downloadInfo.pdfStatus == 3 && CommonUtils.imageExists(downloadInfo.bookId, 1)) {
+            if (downloadInfo.pdfStatus == 3) {
                 removeDownloadItemById(downloadInfo.bookId);
                 // 判断打开页码，进行跳转
                 LogTool.logDown("不需要更新，书籍下载完打开书");
                 startOpenBook(downloadInfo);
-            } else if (downloadInfo.bookInfoStatus == 0 || downloadInfo.pdfStatus == 3) {
-                // 本地没有书籍信息，重新请求; a finished book whose page images are gone is
-                // requested again, so its files are listed and fetched anew
+            } else if (downloadInfo.bookInfoStatus == 0) {
+                // 本地没有书籍信息，重新请求
                 sendDownloadRequest(downloadInfo);
             } else {
                 if (downloadInfo.pdfProgress == 0) {

@@ -39,6 +39,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 				LogTool.logE(ie);
 			}
 			android.os.Process.killProcess(android.os.Process.myPid());
+			System.exit(10);
 		}
 	}
 	

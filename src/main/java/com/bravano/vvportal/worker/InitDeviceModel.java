@@ -69,8 +69,7 @@ public class InitDeviceModel {
                     //有token，解析deviceToken和timestamp并插入数据库
                     String[] splits = strToken.split("_");
                     strToken = splits[0];
-                    // A file holding the token alone has no time stamp: the time it is stored is used.
-                    String time_stamp = splits.length > 1 ? splits[1] : String.valueOf(System.currentTimeMillis());
+                    String time_stamp = splits[1];
 
                     DAO.getInstance().putDeviceToken(strToken, time_stamp);
 

@@ -11,7 +11,6 @@ import com.bravano.vvportal.entity.BSDownloadInfo;
 import com.bravano.vvportal.entity.MyBookWithPayed;
 import com.bravano.vvportal.entity.MySeriesWithPayedBook;
 import com.bravano.vvportal.entity.ShelfItem;
-import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.LogTool;
 import com.bravano.vvportal.viewer.linkentity.BookDownloadInfo;
 import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
@@ -164,8 +163,7 @@ public class ViewerModel {
             public void run() {
                 try {
                     boolean coll = WorkerDatabase.checkCollCount(MyApplication.member.id, bookId, 1);
-                    // the detail page shown is told, as after its own add button
-                    if(!coll && WorkerDatabase.addColl(MyApplication.member.id, bookId, 1) != -1) BroadcastTool.sendBookAddCollToDetail(bookId);
+                    if(!coll) WorkerDatabase.addColl(MyApplication.member.id, bookId, 1);
                 } catch (Exception e) {
                     LogTool.logE(e);
                 }

@@ -458,8 +458,6 @@ public class WorkerDetail {
      */
     public static BookDetail createBookDetailAndUpdateDB(String returnString) throws JSONException {
         BookDetail bs = ResponseModel.parseBookInfo(returnString);
-        // A status other than 1 gives no book: handled as a failed reply by the callers' catch.
-        if (bs == null) throw new JSONException("no book in the reply");
 
         //check pay status
         bs.payed = AlipayWorker.checkPayStatusInDetail(1, bs.id, bs.payed, bs.name, bs.cover, bs.categoryName, bs.author);
@@ -489,8 +487,8 @@ public class WorkerDetail {
      */
     public static void setBookMark(final BookDetail series, final Context context, final ViewGroup view, final View.OnClickListener listner) {
         // The literal text "null" is treated like an empty value, so no tags are added. Otherwise
-        // each comma-separated value becomes one clickable TextView appended to view; existing
-        // children are kept.
+        // each comma-separated value becomes one clickable TextView in view, in place of the old.
+        view.removeAllViews();
         if (!TextUtils.isEmpty(series.bookMark) && !series.bookMark.equals("null")) {
             //split string
             String[] mVals = series.bookMark.split(",");

@@ -96,7 +96,7 @@ public class AccountJobsTest
 		assertEquals(a.getString(R.string.setting_agreement), Ui.text(a, R.id.aa_lyf_tv_personal_title_phone));
 		Ui.click(a, R.id.aa_lyf_btn_return_personal_phone);
 		Ui.click(a, R.id.aa_lyf_rl_setting_about_us);
-		assertTrue(Ui.text(a, R.id.aa_lyf_tv_about_us_version).length() > 0);
+		assertEquals(a.getString(R.string.setting_about_us), Ui.text(a, R.id.aa_lyf_tv_personal_title_phone));
 	}
 
 	/** Job 16: nickname (refusing empty and long), gender, birthday, province, head image, then log out to the guest. */

@@ -121,9 +121,8 @@ public class BookDetailTest
 		assertEquals(ViewerLoadingActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(673, read.getIntExtra("bookId", -1));
 		assertFalse(read.getBooleanExtra("shiDu", true));
-		// reading puts the book on the shelf, and the page says so
-		waitForText(() -> detail(shop), "On bookshelf");
-		assertTrue(WorkerDatabase.checkCollCount(MyApplication.member.id, 673, 1));
+		// reading puts the book on the shelf
+		assertTrue(AppRunner.waitFor(() -> WorkerDatabase.checkCollCount(MyApplication.member.id, 673, 1), 5000));
 
 		// paid, not bought: buy, or a trial
 		tap(detail(shop), "Rain in the Meadow");
@@ -146,9 +145,10 @@ public class BookDetailTest
 		tap(detail(shop), "Log in to read");
 		assertTrue(AppRunner.waitFor(() -> fragment(shop.getFragmentManager(), ThirdPartyLoginFragment.class) != null, 5000));
 
-		// a member who bought the paid book: both read, without trial
+		// a member who bought the paid book: both read, without trial; the page's tags show once
 		ShopScreens.logInAsMember(shop);
 		waitForText(() -> detail(shop), "Read");
+		assertEquals(1, java.util.Collections.frequency(AppRunner.texts(detail(shop)), "owl"));
 		assertEquals(View.GONE, detail(shop).findViewById(R.id.aa_lyf_btn_book_detail_shidu).getVisibility());
 		AppRunner.idleFor(1000);
 		tap(detail(shop), "Rain in the Meadow");

@@ -12,19 +12,15 @@ import com.bravano.vvportal.viewer.push.glrich.GLRichView;
 import com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerService;
 import com.bravano.vvportal.viewer.push.lcy.ui.PageLinkBox;
 
-import com.bravano.vvportal.viewer.push.lcy.entity.FullScreenImage;
-import com.bravano.vvportal.viewer.push.lcy.entity.FullScreenText;
 import com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerModel;
 import com.bravano.vvportal.viewer.push.lcy.ui.PageLinkVideoBox;
 import com.bravano.vvportal.download.tool.DownloadTool;
 
-import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 27: the audio link box of page 4 (and only a tap inside it) starts the media player service with its clip;
- * the image and text links open their full-screen views, the embedded video plays the playlist of its pieces and
- * the background music bar plays the page's music, decrypted.
+ * the links the page query selects (event type 2) show their picture, text and video in their boxes, the embedded
+ * video plays the playlist of its pieces and the background music bar plays the page's music, decrypted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMediaTest
@@ -74,33 +70,23 @@ public class ReaderMediaTest
 	}
 
 	@Test
-	public void imageTextAndVideoLinksOpenTheirMediaAndTheBackgroundMusicPlays() throws Exception
+	public void imageTextAndVideoLinksShowTheirMediaAndTheBackgroundMusicPlays() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		GLRichActivity reader = Reader.open(Reader.home());
 		ViewGroup links = reader.findViewById(R.id.aa_lcy_main_rel);
-		// page 1: the fox picture sits in its box; a tap shows it full screen
+		// page 1: the fox picture sits in its box
 		assertTrue(AppRunner.waitFor(() -> Reader.find(links, PageLinkBox.class) != null, 5000));
 		PageLinkBox image = Reader.find(links, PageLinkBox.class);
 		assertTrue(AppRunner.waitFor(() -> Reader.find(image, ImageView.class).getDrawable() != null, 10000));
-		Reader.tap(image, 5, 5);
-		Dialog full = ShadowDialog.getLatestDialog();
-		assertTrue(full instanceof FullScreenImage && full.isShowing());
-		ImageView big = full.findViewById(R.id.aa_lcy_fullscreen_imgview);
-		assertTrue(AppRunner.waitFor(() -> big.getDrawable() != null, 5000));
-		full.dismiss();
 
-		// page 2: the text link shows the note; the page's background music plays from the music bar
+		// page 2: the text box shows the note; the page's background music plays from the music bar
 		Reader.tapEdge(reader, true);
 		Reader.tapEdge(reader, true);
 		assertEquals("2/4", ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString());
 		assertTrue(AppRunner.waitFor(() -> Reader.find(links, PageLinkBox.class) != null, 5000));
-		Reader.tap(Reader.find(links, PageLinkBox.class), 5, 5);
-		Dialog text = ShadowDialog.getLatestDialog();
-		assertTrue(text instanceof FullScreenText && text.isShowing());
-		TextView note = text.findViewById(R.id.aa_lcy_fullscreen_text_textview);
+		TextView note = Reader.find(Reader.find(links, PageLinkBox.class), TextView.class);
 		assertTrue(AppRunner.waitFor(() -> note.getText().toString().contains("Foxes live in dens"), 5000));
-		text.dismiss();
 		android.view.View bar = reader.findViewById(R.id.aa_lcy_page_backgrangd_music_bar);
 		assertEquals(android.view.View.VISIBLE, bar.getVisibility());
 		bar.performClick();

@@ -154,8 +154,8 @@ public class BookshelfBaseActivity extends PhoneScreenPortActivity implements On
         super.onDestroy();
         unregisterGlobalReceiver();
         BroadcastTool.unregisterLocalReceiver(mReceiver);
-        // Removing callbacks also drops a pending delayed broadcast, home-page start or app
-        // close.
+        // Removing callbacks also drops a pending delayed broadcast, home-page start or
+        // System.exit.
         mHandler.removeCallbacksAndMessages(null);
         MyApplication.mRequestQueue.cancelAll(VOLLEY_TAG);
     }
@@ -398,7 +398,7 @@ public class BookshelfBaseActivity extends PhoneScreenPortActivity implements On
                 case "ainitnf":
                     LogTool.logFlow("InitUser网络失败失败_actType:" + actType);
                     netWorkNotOkToast();
-                    // A failed user init closes the app after 4 s, long enough for the toast to
+                    // A failed user init ends the process after 4 s, long enough for the toast to
                     // show.
                     shutDownApp();
                     break;
@@ -476,7 +476,7 @@ public class BookshelfBaseActivity extends PhoneScreenPortActivity implements On
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                finishAffinity();
+                System.exit(0);
             }
         }, 4000);
     }

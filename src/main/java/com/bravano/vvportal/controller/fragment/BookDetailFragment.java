@@ -828,6 +828,10 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
             case R.id.aa_lyf_btn_share_book_detail:
                 if(null != bookDetail){
                     WorkerPopupFragment.showShareDialog(bookDetail.cover,bookDetail.intro,bookDetail.name,getChildFragmentManager());
+                }else{
+                    // Returns before the re-enable Runnable is posted, so buttons stay disabled
+                    // until another path calls setBtnClickable(true).
+                    return;
                 }
                 break;
             case R.id.aa_lyf_btn_book_detail_shidu:

@@ -42,7 +42,7 @@ public class BookShelfSeriesItemFragment extends VVPBaseFragment implements Book
     private BookshelfSeriesReceiver mReceiver;
 
     //交易用
-    private int buyPosition = -1, buyBookId = -1;
+    private int buyPosition = -1;
 
     private Handler mHandler;
 
@@ -186,7 +186,6 @@ public class BookShelfSeriesItemFragment extends VVPBaseFragment implements Book
             // The position is kept so the matching payment broadcast can update that cell; -1
             // means no purchase is pending.
             buyPosition = position;
-            buyBookId = item.itemContent.id;
             alipay(item);
         } else if(bottomType == 2) {
             mActivity.thirdLogin();
@@ -259,9 +258,10 @@ public class BookShelfSeriesItemFragment extends VVPBaseFragment implements Book
                     handleDownloadWait(intent);
                     break;
                 case "abookpaysuc":
-                    // Only the book bought from this page updates its cell.
+                    // Any book id other than -1 counts. The id is not compared with the bought
+                    // item, so the cell at buyPosition is updated.
                     int bookid = intent.getIntExtra("kditei",-1);
-                    if(bookid != -1 && bookid == buyBookId) {
+                    if(bookid != -1) {
                         buyBookSuccess();
                     }
                     break;

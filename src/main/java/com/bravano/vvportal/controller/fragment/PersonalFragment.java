@@ -318,7 +318,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
             } else {
                 // The image is decoded at up to 300x300. On any error the default head image is
                 // shown instead.
-                ImageRequest request = new ImageRequest("http://images.example/files/image/" + MyApplication.member.logo,
+                ImageRequest request = new ImageRequest("http://portal-host.example/files/image/" + MyApplication.member.logo,
                         new Response.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap response) {

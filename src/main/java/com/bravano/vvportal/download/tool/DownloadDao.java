@@ -596,15 +596,13 @@ public class DownloadDao {
                 cv.put("file_pageno", c.getString(c.getColumnIndex("link_page")));
                 cv.put("file_media_id", c.getString(c.getColumnIndex("media_id")));
                 int mediaType = c.getInt(c.getColumnIndex("media_type"));
-                // Media type 3 maps to file type 4 and media type 4 maps to file type 5. A video
-                // (type 2) comes as pieces (file type 7) and audio as file type 6, so other types
-                // get no row here.
+                // Media type 3 maps to file type 4 and media type 4 maps to file type 5. Any other
+                // media type leaves file_type unset, and such a row falls outside the typed
+                // progress counts.
                 if (3 == mediaType) {
                     cv.put("file_type", String.valueOf(4));
                 } else if (4 == mediaType) {
                     cv.put("file_type", String.valueOf(5));
-                } else {
-                    continue;
                 }
                 cv.put("file_size", c.getLong(c.getColumnIndex("media_file_size")));
                 cv.put("file_url", c.getString(c.getColumnIndex("media_url")));
@@ -728,11 +726,8 @@ public class DownloadDao {
     public ArrayList<BookFileDownloadInfo> getPdfJumpFile(int bookId,
                                                           ArrayList pageArr) throws SQLException {
         // Builds an OR filter on pages. For example, [3, 5, 7] gives " and (df.file_pageno = 3 or
-        // df.file_pageno = 5 or df.file_pageno = 7) ". An empty list asks for no file. A null list
-        // throws before the database is opened.
-        if (pageArr.isEmpty()) {
-            return new ArrayList<BookFileDownloadInfo>();
-        }
+        // df.file_pageno = 5 or df.file_pageno = 7) ". An empty list adds no filter, so every file
+        // of the book is returned. A null list throws before the database is opened.
         String pages = "";
         int arrLen = pageArr.size();
         if (arrLen == 1) {
@@ -1093,10 +1088,10 @@ public class DownloadDao {
 
             }
 
-            // Every link of the page (additionalMediaInfo and PageLinkBox handle each show and event
-            // type), ordered by link_audio_order so the audio plays in order.
-            String sqlLink = "select * from book_link where link_book_id = ? and link_page = ? order by link_page, link_audio_order";
-            String[] linkParamArr = new String[]{String.valueOf(bookId), String.valueOf(pageno)};
+            // Keeps links with show type 1 that have event type 1 or 7, plus every link with event
+            // type 2. They are ordered by link_audio_order so the audio plays in order.
+            String sqlLink = "select * from book_link where link_book_id = ? and link_page = ? and ((link_show_type = ? and (link_event_type = ? or link_event_type = ?)) or (link_event_type = ?)) order by link_page, link_audio_order";
+            String[] linkParamArr = new String[]{String.valueOf(bookId), String.valueOf(pageno), String.valueOf(1), String.valueOf(1), String.valueOf(7), String.valueOf(2)};
             Cursor mc = db.rawQuery(sqlLink, linkParamArr);
             if (mc != null) {
                 int count = mc.getCount();
@@ -1322,8 +1317,8 @@ public class DownloadDao {
                             + bookFileDownloadInfo.bookId + " AND file_url = ?",
                     new String[]{String.valueOf(bookFileDownloadInfo.fileUrl)});
             // Type 7 is a video piece. Its video_piece row is also marked loaded, and
-            // piece_m3u8_status is reset to 0. That row is matched by the piece's local path
-            // (the file URL has the book folder before piece_url).
+            // piece_m3u8_status is reset to 0. That row is matched where piece_url equals this
+            // file's URL without the book folder ("files/pdf/<book_file>/") put before it.
             if (bookFileDownloadInfo.fileType == 7) {
                 cv.clear();
                 cv.put("piece_load_status", 1);
@@ -1332,8 +1327,8 @@ public class DownloadDao {
                         TABLE_VIDEO_PIECE,
                         cv,
                         "piece_book_id = "
-                                + bookFileDownloadInfo.bookId + " AND piece_local_path = ?",
-                        new String[]{String.valueOf(bookFileDownloadInfo.fileLocalPath)});
+                                + bookFileDownloadInfo.bookId + " AND piece_url = ?",
+                        new String[]{bookFileDownloadInfo.fileUrl.split("/", 4)[3]});
             }
         } catch (Exception e) {
             throw new SQLException("change file download status error", e);

@@ -6,7 +6,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -22,20 +21,9 @@ public class MyRequestString extends StringRequest {
         mParams = params;
     }
 
-    /**
-     * Volley throws on a null value, and some values (such as a device token not made yet) can
-     * be null: those are sent as empty strings.
-     */
     @Override
     protected Map<String, String> getParams() {
-        if (mParams == null) {
-            return null;
-        }
-        Map<String, String> params = new HashMap<>();
-        for (Map.Entry<String, String> entry : mParams.entrySet()) {
-            params.put(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
-        }
-        return params;
+        return mParams;
     }
 
     @Override

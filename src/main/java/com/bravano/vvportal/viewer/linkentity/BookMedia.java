@@ -62,10 +62,6 @@ public class BookMedia {
         this.mediaLocalPath = mediaLocalPath;
     }
 
-    public String getMediaFile() {
-        return mediaFile;
-    }
-
     public void setMediaFile(String mediaFile) {
         this.mediaFile = mediaFile;
     }

@@ -280,11 +280,13 @@ public class WorkerDatabase {
     public static void putMessageList(final ArrayList<MyMessage> messages) {
         if (messages.isEmpty())
             return;
+        // The DB gets its own copy: the caller's list goes on to the message page, which sorts it.
+        final ArrayList<MyMessage> copy = new ArrayList<>(messages);
         MyApplication.threadPool.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    DAO.getInstance().putMessageList(messages);
+                    DAO.getInstance().putMessageList(copy);
                 } catch (Exception e) {
                     LogTool.logE(e);
                 }

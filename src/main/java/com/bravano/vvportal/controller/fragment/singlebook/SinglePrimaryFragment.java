@@ -255,11 +255,11 @@ public class SinglePrimaryFragment extends VVPBaseFragment implements View.OnCli
 
     private void shutDownApp() {
         mActivity.appErrorToast();
-        // The 4 second delay lets the error toast show before the app closes.
+        // The 4 second delay lets the error toast show before the process exits.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mActivity.finishAffinity();
+                System.exit(0);
             }
         }, 4000);
     }
@@ -358,14 +358,14 @@ public class SinglePrimaryFragment extends VVPBaseFragment implements View.OnCli
         Bitmap detailBitmap = mActivity.getSingleCover();
         if (detailBitmap == null) {
             // Posting defers the blur task. When the cover is not cached yet, the task returns
-            // null and onPostExecute calls this again, so it retries every 500 ms until the cover
-            // is in the cache, while the fragment is added.
-            mHandler.postDelayed(new Runnable() {
+            // null and onPostExecute calls this again, so it keeps retrying until the cover is in
+            // the cache.
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     new BlurBitmapTask().executeOnExecutor(MyApplication.threadPool, bookWithPayed.cover);
                 }
-            }, 500);
+            });
         } else {
             rlBG.setBackground(new BitmapDrawable(MyApplication.instance.getResources(), detailBitmap));
             // Kept so onSaveInstanceState can hand it back to the activity.
@@ -453,7 +453,7 @@ public class SinglePrimaryFragment extends VVPBaseFragment implements View.OnCli
             //设置背景模糊
             if (result != null) {
                 rlBG.setBackground(new BitmapDrawable(MyApplication.instance.getResources(), result));
-            } else if (isAdded()) {
+            } else {
                 setBlurBG();
             }
         }
@@ -492,11 +492,11 @@ public class SinglePrimaryFragment extends VVPBaseFragment implements View.OnCli
             } else if (action.equals("abookpaysuc")) {
                 int id = intent.getIntExtra("kditei", -1);
                 // Payment broadcasts for other books are ignored.
-                if (bookWithPayed != null && id == bookWithPayed.id) {
+                if (id == bookWithPayed.id) {
                     handlePaySuccess();
                 }
             } else if (action.equals("adownok")) {
-                if (bookWithPayed != null) bookWithPayed.dStatus = 3;
+                bookWithPayed.dStatus = 3;
             } else if (action.equals("ahasgotpurchase")) {
                 handleHasGotPurchase();
             } else if (action.equals("action_df_return_single_book")) {
@@ -534,7 +534,7 @@ public class SinglePrimaryFragment extends VVPBaseFragment implements View.OnCli
 
     private void handleLoginAndLogout() {
         LogTool.logFlow("singlePrimary_收到退出/登录广播");
-        getSingleDataFromServer(bookId, false);
+        getSingleDataFromServer(bookWithPayed.id, false);
         // Stays disabled until the server reply or the DB fallback runs setViews again.
         setBtnClickable(false);
     }

@@ -6,16 +6,11 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs queued ThreadPoolTasks on a fixed number of worker threads. Tasks wait in a queue until
- * start() is called; type 0 takes them in the order added, type 1 takes the newest first.
+ * start() is called, and are taken in the order added.
  * stop() drops the queue and the workers; a later start() makes new ones.
  */
 public class ThreadPoolManager {
 
-    /** Queue orders for the type argument: 0 oldest task first, 1 newest task first. */
-    private static final int TYPE_FIFO = 0;
-    private static final int TYPE_LIFO = 1;
-
-    private final int mType;
     private final int mPoolSize;
     private final LinkedList<ThreadPoolTask> mTasks = new LinkedList<ThreadPoolTask>();
     private ExecutorService mPool;
@@ -23,7 +18,6 @@ public class ThreadPoolManager {
     private int mActiveWorkers;
 
     public ThreadPoolManager(int type, int poolSize) {
-        mType = type;
         mPoolSize = poolSize;
     }
 
@@ -72,6 +66,6 @@ public class ThreadPoolManager {
             mActiveWorkers--;
             return null;
         }
-        return mType == TYPE_LIFO ? mTasks.removeLast() : mTasks.removeFirst();
+        return mTasks.removeFirst();
     }
 }

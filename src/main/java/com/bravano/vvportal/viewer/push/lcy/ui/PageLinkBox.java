@@ -459,8 +459,8 @@ public class PageLinkBox extends PageBox
 			public void run()
 			{
 				// Runs linkBlink*2-1 toggles, so for linkBlink 3 it makes 5 flips and ends visible
-				// after starting visible; a box without a link setting does not blink.
-				for(int i=0; linkSeting != null && i < linkSeting.getLinkBlink()*2 - 1; i ++)
+				// after starting visible; linkSeting must be set, which only showLinkStyle does.
+				for(int i=0; i < linkSeting.getLinkBlink()*2 - 1; i ++)
 				{
 					// Once stopBlink clears the flag, the next tick hides the box and ends the
 					// loop.

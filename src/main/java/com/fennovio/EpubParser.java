@@ -166,7 +166,7 @@ public class EpubParser {
 	 * @param section 节数
 	 * 
 	 */
-	public synchronized boolean getOneSection(int section){
+	public boolean getOneSection(int section){
 		// Sections run from 1 to allSectionSum inclusive.
 		if(section<1||section>allSectionSum){
 			return	false;
@@ -199,7 +199,7 @@ public class EpubParser {
 		return	EPUBNativeClass.getEpubBitmap(page, 0, 0);
 	}
 	
-	public synchronized Bitmap getEpubPage(int section,int page){
+	public Bitmap getEpubPage(int section,int page){
 		Bitmap mBitmap;
 		// Parses the section again only when it differs from the current one.
 		if (this.nowSection == section) {

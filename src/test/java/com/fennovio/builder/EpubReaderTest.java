@@ -90,6 +90,10 @@ public class EpubReaderTest
 		assertTrue(AppRunner.waitFor(() -> shown(0) != null, 10000));
 
 		// Reaching the last page appends the second section; its first page differs from the book's first.
+		// As a reader turns page by page, the pages before the last are drawn by then, so no page task
+		// moves the engine's one current section while the next is appended.
+		pager.setCurrentItem(firstSection - 2);
+		assertTrue(AppRunner.waitFor(this::allPagesShown, 10000));
 		pager.setCurrentItem(firstSection - 1);
 		assertTrue(AppRunner.waitFor(() -> pager.getAdapter().getCount() > firstSection, 5000));
 		pager.setCurrentItem(firstSection);

@@ -51,8 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Drives the app as Android would under Robolectric: the launcher activity, then each activity it
  * starts, with the main looper turned while Volley and the pool threads talk to the stand-in server.
  */
-public class AppRunner
-{
+public class AppRunner {
 	/** The seed's member (who bought book 675). */
 	public static final String ACCOUNT = "13800000000";
 	public static final String PASSWORD = "123456a";
@@ -63,35 +62,26 @@ public class AppRunner
 	// The app ends its process with System.exit, which would end the test JVM: an exit the app's
 	// code makes throws instead, to whatever runs that code (the test turning the main looper);
 	// any other exit (surefire's at the end) and every other permission go through.
-	static
-	{
-		if (System.getSecurityManager() == null)
-		{
-			System.setSecurityManager(new SecurityManager()
-			{
+	static {
+		if (System.getSecurityManager() == null) {
+			System.setSecurityManager(new SecurityManager() {
 				@Override
-				public void checkPermission(Permission perm)
-				{
+				public void checkPermission(Permission perm) {
 				}
 
 				@Override
-				public void checkPermission(Permission perm, Object context)
-				{
+				public void checkPermission(Permission perm, Object context) {
 				}
 
 				@Override
-				public void checkExit(int status)
-				{
-					for (StackTraceElement e : Thread.currentThread().getStackTrace())
-					{
+				public void checkExit(int status) {
+					for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
 						String c = e.getClassName();
-						if (!c.startsWith("java.") && !c.equals(getClass().getName()))
-						{
+						if (!c.startsWith("java.") && !c.equals(getClass().getName())) {
 							// the first frame past the JDK's exit and this check is the caller
 							if ((c.startsWith("com.bravano.vvportal.") || c.startsWith("com.fennovio."))
 									&& !String.valueOf(ClassLoader.getSystemResource(c.replaceAll("\\$.*", "").replace('.', '/')
-									+ ".class")).contains("/test-classes/"))
-							{
+									+ ".class")).contains("/test-classes/")) {
 								throw new SecurityException(APP_EXIT + status + ")");
 							}
 							return;
@@ -102,15 +92,13 @@ public class AppRunner
 		}
 	}
 
-	public static void prepare()
-	{
+	public static void prepare() {
 		StubServer.start();
 		StubServer.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		newProcess();
 		String type = System.getProperty("app.type");
-		if (type != null && !type.isEmpty())
-		{
+		if (type != null && !type.isEmpty()) {
 			MyApplication.APP_TYPE = Integer.parseInt(type);
 		}
 	}
@@ -123,18 +111,13 @@ public class AppRunner
 	 * starts as a new process would: no member, token or viewer flags in memory, no threads of the
 	 * last test posting to this one, singletons bound to this test's database and files.
 	 */
-	private static void newProcess()
-	{
-		if (lastPool != null && lastPool != MyApplication.threadPool)
-		{
+	private static void newProcess() {
+		if (lastPool != null && lastPool != MyApplication.threadPool) {
 			lastPool.shutdownNow();
 			lastQueue.stop();
-			try
-			{
+			try {
 				lastPool.awaitTermination(5, TimeUnit.SECONDS);
-			}
-			catch (InterruptedException e)
-			{
+			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
 			// and what they already posted is dropped, as a new process would never see it
@@ -156,8 +139,7 @@ public class AppRunner
 				"download.tool.DownloadRequestManager", "download.tool.DownloadRequestModel", "worker.ViewerModel",
 				"worker.WorkerRecommend", "worker.ShareModel", "viewer.push.lcy.controller.MediaManager",
 				"viewer.push.lcy.model.MediaPlayerModel"};
-		for (String name : singletons)
-		{
+		for (String name : singletons) {
 			set("com.bravano.vvportal." + name, "instance", null);
 		}
 		// else the last test's receivers (its fragments are never destroyed) still answer
@@ -166,23 +148,18 @@ public class AppRunner
 				.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
 	}
 
-	private static void set(String className, String field, Object value)
-	{
-		try
-		{
+	private static void set(String className, String field, Object value) {
+		try {
 			Field f = Class.forName(className).getDeclaredField(field);
 			f.setAccessible(true);
 			f.set(null, value);
-		}
-		catch (ReflectiveOperationException e)
-		{
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	/** Starts the launcher activity with the intent Android's launcher sends. */
-	public static <T extends Activity> ActivityController<T> launch(Class<T> cls)
-	{
+	public static <T extends Activity> ActivityController<T> launch(Class<T> cls) {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClass(RuntimeEnvironment.getApplication(), cls);
@@ -190,16 +167,14 @@ public class AppRunner
 	}
 
 	/** The shop build (APP_TYPE 0) from its launcher, up to the shop home it opens. */
-	public static ActivityController<BookShopActivity> startShop()
-	{
+	public static ActivityController<BookShopActivity> startShop() {
 		MyApplication.APP_TYPE = 0;
 		Activity welcome = launch(WelcomeActivity.class).get();
 		return nextActivity(welcome, BookShopActivity.class, 20000);
 	}
 
 	/** On the open log-in dialog: fills in the account and password and taps log in. */
-	public static void submitLogin(Activity a, String account, String password)
-	{
+	public static void submitLogin(Activity a, String account, String password) {
 		((EditText) a.findViewById(R.id.aa_lyf_et_login_account)).setText(account);
 		((EditText) a.findViewById(R.id.aa_lyf_et_login_password)).setText(password);
 		a.findViewById(R.id.aa_lyf_btn_login_login).performClick();
@@ -207,51 +182,40 @@ public class AppRunner
 	}
 
 	/** On the open third-party log-in dialog: the account log-in, until the member is logged in. */
-	public static void logIn(Activity a, String account, String password)
-	{
+	public static void logIn(Activity a, String account, String password) {
 		a.findViewById(R.id.btn_third_party_login_vvp).performClick();
-		if (!waitFor(() -> a.findViewById(R.id.aa_lyf_et_login_account) != null, 5000))
-		{
+		if (!waitFor(() -> a.findViewById(R.id.aa_lyf_et_login_account) != null, 5000)) {
 			throw new AssertionError("no log-in dialog");
 		}
 		submitLogin(a, account, password);
-		if (!waitFor(() -> MyApplication.member.type == 1 && account.equals(MyApplication.member.account), 10000))
-		{
+		if (!waitFor(() -> MyApplication.member.type == 1 && account.equals(MyApplication.member.account), 10000)) {
 			throw new AssertionError("not logged in as " + account);
 		}
 	}
 
 	/** Another device calling the portal API directly: returns the JSON answer. */
-	public static JSONObject post(String endpoint, String... params) throws Exception
-	{
+	public static JSONObject post(String endpoint, String... params) throws Exception {
 		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2)
-		{
+		for (int i = 0; i < params.length; i += 2) {
 			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
 		HttpURLConnection c = (HttpURLConnection) new URL("http://portal.example/index.php/manager/data/" + endpoint).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream())
-		{
+		try (OutputStream out = c.getOutputStream()) {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
-		try (InputStream in = c.getInputStream())
-		{
+		try (InputStream in = c.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 
 	/** The download status of a book in the download database. */
-	public static int downloadStatus(int bookId)
-	{
+	public static int downloadStatus(int bookId) {
 		SQLiteDatabase db = DownloadDBTool.getInstance().openDatabase();
-		try
-		{
+		try {
 			return ViewerModel.getInstance().getDownloadInfo(db, bookId).dStatus;
-		}
-		finally
-		{
+		} finally {
 			DownloadDBTool.getInstance().closeDatabase();
 		}
 	}
@@ -260,22 +224,16 @@ public class AppRunner
 	 * Turns the main looper until the condition holds; false on time-out. Its clock moves on with
 	 * the wall clock, so the app's delayed posts (Volley's image batch, retries) run as on a device.
 	 */
-	public static boolean waitFor(Callable<Boolean> condition, long timeoutMs)
-	{
+	public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (System.currentTimeMillis() < end)
-		{
+		while (System.currentTimeMillis() < end) {
 			idleFor(20);
-			try
-			{
-				if (condition.call())
-				{
+			try {
+				if (condition.call()) {
 					return true;
 				}
 				Thread.sleep(20);
-			}
-			catch (Exception e)
-			{
+			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		}
@@ -286,46 +244,37 @@ public class AppRunner
 	 * Turns the main looper for up to timeoutMs and answers the message of the app's trapped
 	 * System.exit that ends it, or null when the app made none.
 	 */
-	public static String exitWithin(long timeoutMs)
-	{
-		try
-		{
+	public static String exitWithin(long timeoutMs) {
+		try {
 			waitFor(() -> false, timeoutMs);
-		}
-		catch (SecurityException e)
-		{
+		} catch (SecurityException e) {
 			return e.getMessage();
 		}
 		return null;
 	}
 
 	/** Lets the app's delayed posts run, as the clock would. */
-	public static void idleFor(long ms)
-	{
+	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
 	}
 
 	/** Waits for the next activity the app starts and brings it up as Android would. */
 	@SuppressWarnings("unchecked")
-	public static <T extends Activity> ActivityController<T> nextActivity(Activity from, Class<T> expected, long timeoutMs)
-	{
+	public static <T extends Activity> ActivityController<T> nextActivity(Activity from, Class<T> expected, long timeoutMs) {
 		final Intent[] started = new Intent[1];
-		waitFor(() ->
-		{
+		waitFor(() -> {
 			idleFor(100);
 			started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			return started[0] != null;
 		}, timeoutMs);
-		if (started[0] == null || !expected.getName().equals(started[0].getComponent().getClassName()))
-		{
+		if (started[0] == null || !expected.getName().equals(started[0].getComponent().getClassName())) {
 			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + started[0]);
 		}
 		return Robolectric.buildActivity(expected, started[0]).setup();
 	}
 
 	/** Scrolls the list of a pull-to-refresh view to its last row once it has rows, as a user would. */
-	public static void scrollToEnd(Activity act, int pullRefreshId)
-	{
+	public static void scrollToEnd(Activity act, int pullRefreshId) {
 		RecyclerView rv = (RecyclerView) ((PullRefreshRecyclerView) act.findViewById(pullRefreshId)).getRefreshView();
 		waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 1, 10000);
 		rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
@@ -333,39 +282,30 @@ public class AppRunner
 	}
 
 	/** Taps the list row that shows the text, once it shows. */
-	public static void tapRow(View root, String text)
-	{
-		if (!waitFor(() -> text(root, text) != null, 10000))
-		{
+	public static void tapRow(View root, String text) {
+		if (!waitFor(() -> text(root, text) != null, 10000)) {
 			throw new AssertionError("no row \"" + text + "\": " + texts(root));
 		}
 		View item = text(root, text);
-		while (!(item.getParent() instanceof RecyclerView))
-		{
+		while (!(item.getParent() instanceof RecyclerView)) {
 			item = (View) item.getParent();
 		}
 		item.performClick();
 	}
 
 	/** The first visible TextView under root showing exactly text, or null. */
-	public static TextView text(View root, String text)
-	{
-		if (root == null || root.getVisibility() != View.VISIBLE)
-		{
+	public static TextView text(View root, String text) {
+		if (root == null || root.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-		{
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
 			return (TextView) root;
 		}
-		if (root instanceof ViewGroup)
-		{
+		if (root instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) root;
-			for (int i = 0; i < g.getChildCount(); i++)
-			{
+			for (int i = 0; i < g.getChildCount(); i++) {
 				TextView found = text(g.getChildAt(i), text);
-				if (found != null)
-				{
+				if (found != null) {
 					return found;
 				}
 			}
@@ -374,28 +314,22 @@ public class AppRunner
 	}
 
 	/** The texts of the visible TextViews under a view, in layout order. */
-	public static List<String> texts(View root)
-	{
+	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<>();
 		collect(root, out);
 		return out;
 	}
 
-	private static void collect(View v, List<String> out)
-	{
-		if (v.getVisibility() != View.VISIBLE)
-		{
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-		{
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			out.add(((TextView) v).getText().toString());
 		}
-		if (v instanceof ViewGroup)
-		{
+		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++)
-			{
+			for (int i = 0; i < g.getChildCount(); i++) {
 				collect(g.getChildAt(i), out);
 			}
 		}

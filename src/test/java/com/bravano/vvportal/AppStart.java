@@ -29,11 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AppStart
-{
+public class AppStart {
 	@Test
-	public void start() throws Exception
-	{
+	public void start() throws Exception {
 		AppRunner.prepare();
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
 		System.out.println("started " + welcome.getClass().getSimpleName() + ", device token " + MyApplication.deviceToken);
@@ -46,16 +44,14 @@ public class AppStart
 		System.out.println("home screen: " + act.getClass().getSimpleName());
 		System.out.println("texts: " + AppRunner.texts(root));
 		ImageView buy = act.findViewById(R.id.btn_single_book_buy_read);
-		if (buy != null && buy.getDrawable() != null)
-		{
+		if (buy != null && buy.getDrawable() != null) {
 			int res = shadowOf(buy.getDrawable()).getCreatedFromResId();
 			System.out.println("button: " + (res > 0 ? act.getResources().getResourceEntryName(res) : "none"));
 		}
 		Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bm));
 		File out = new File("target/home.png");
-		try (FileOutputStream fos = new FileOutputStream(out))
-		{
+		try (FileOutputStream fos = new FileOutputStream(out)) {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		}
 		System.out.println("screenshot: " + out.getAbsolutePath());

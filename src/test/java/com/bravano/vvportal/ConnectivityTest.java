@@ -26,17 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The single-book screen's GlobalReceiver warns on mobile data and on a lost network. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectivityTest
-{
+public class ConnectivityTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
 	@Test
-	public void mobileDataShowsNotWifiDialogAndNoNetworkAToast()
-	{
+	public void mobileDataShowsNotWifiDialogAndNoNetworkAToast() {
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
 		Activity home = AppRunner.nextActivity(welcome, SingleBookActivity.class, 20000).get();
 		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE));

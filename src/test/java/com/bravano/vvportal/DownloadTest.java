@@ -55,26 +55,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Books download from the stand-in server to page images and search XML; queue, stop, resume, errors, delete. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest
-{
+public class DownloadTest {
 	private static final String[] FOX_PAGES = {"The little fox woke up early in the forest.",
 			"He followed the river to the old oak tree.", "An owl showed him the way over the hill.",
 			"At night the little fox was home again."};
 
 	/** "action:bookId" of every download broadcast, in the order the app sent them. */
 	private final List<String> events = new ArrayList<>();
-	private final BroadcastReceiver receiver = new BroadcastReceiver()
-	{
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent intent)
-		{
+		public void onReceive(Context context, Intent intent) {
 			events.add(intent.getAction() + ":" + intent.getIntExtra("keydownid", -1));
 		}
 	};
 
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 		// The app stops downloads when the network is not wifi.
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -84,22 +80,19 @@ public class DownloadTest
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		IntentFilter filter = new IntentFilter();
-		for (String a : new String[] {"adownwait", "adownstart", "adownok", "adownstop", "adownerror"})
-		{
+		for (String a : new String[] {"adownwait", "adownstart", "adownok", "adownstop", "adownerror"}) {
 			filter.addAction(a);
 		}
 		BroadcastTool.registerLocalReceiver(receiver, filter);
 	}
 
 	@After
-	public void tearDown()
-	{
+	public void tearDown() {
 		BroadcastTool.unregisterLocalReceiver(receiver);
 	}
 
 	@Test
-	public void readButtonDownloadsBookToPageImagesAndSearchXml() throws Exception
-	{
+	public void readButtonDownloadsBookToPageImagesAndSearchXml() throws Exception {
 		Activity home = startApp();
 		ImageView read = home.findViewById(R.id.btn_single_book_buy_read);
 		assertTrue(AppRunner.waitFor(() -> read.getDrawable() != null
@@ -110,8 +103,7 @@ public class DownloadTest
 		awaitEvent("adownok:673");
 		assertTrue(events.indexOf("adownwait:673") < events.indexOf("adownstart:673"));
 		assertFalse(events.contains("adownerror:673") || events.contains("adownstop:673"));
-		for (int n = 1; n <= FOX_PAGES.length; n++)
-		{
+		for (int n = 1; n <= FOX_PAGES.length; n++) {
 			assertTrue(book(673, "bookinfo/g_" + n + ".cdh").length() > 0);
 			assertTrue(book(673, "bookinfo/g_" + n + ".cdhh").length() > 0);
 			assertEquals(FOX_PAGES[n - 1], pageText(673, n));
@@ -128,8 +120,7 @@ public class DownloadTest
 	}
 
 	@Test
-	public void partialFileResumesAndStoppedBookRestarts() throws Exception
-	{
+	public void partialFileResumesAndStoppedBookRestarts() throws Exception {
 		startApp();
 		// a download cut short left the first bytes of the fox image
 		String url = "files/pdf/b673/media/fox.png";
@@ -140,8 +131,7 @@ public class DownloadTest
 		ViewerModel.getInstance().downloadBook(673);
 		awaitEvent("adownok:673");
 		byte[] whole;
-		try (InputStream in = new URL("https://download.example/" + url + ".crypt").openStream())
-		{
+		try (InputStream in = new URL("https://download.example/" + url + ".crypt").openStream()) {
 			whole = readAll(in);
 		}
 		byte[] got = Files.readAllBytes(image.toPath());
@@ -152,8 +142,7 @@ public class DownloadTest
 				Arrays.copyOfRange(got, partial.length - 1, got.length));
 
 		// stop while the thread waits for its first file, then start again
-		synchronized (DownloadManager.getInstance().deleteLock)
-		{
+		synchronized (DownloadManager.getInstance().deleteLock) {
 			ViewerModel.getInstance().downloadBook(679);
 			awaitEvent("adownstart:679");
 			ViewerModel.getInstance().stopDownloadById(679);
@@ -163,8 +152,7 @@ public class DownloadTest
 		assertEquals(2, AppRunner.downloadStatus(679));
 		assertFalse(book(679, "bookinfo/g_1.cdh").exists());
 		// opened to read (not offline) and left before the reader showed: the download stops again
-		synchronized (DownloadManager.getInstance().deleteLock)
-		{
+		synchronized (DownloadManager.getInstance().deleteLock) {
 			events.clear();
 			ViewerModel.getInstance().openBookLoadingAct(679, true, false);
 			ActivityController<ViewerLoadingActivity> loading = AppRunner.nextActivity(null, ViewerLoadingActivity.class, 10000);
@@ -180,8 +168,7 @@ public class DownloadTest
 	}
 
 	@Test
-	public void errorStatusStopsBookWithOneError() throws Exception
-	{
+	public void errorStatusStopsBookWithOneError() throws Exception {
 		startApp();
 		// a partial file longer than the server's file: the server answers 416
 		File body = book(674, MD5.md5("files/pdf/b674/file/1") + ".pb.temp");
@@ -196,14 +183,11 @@ public class DownloadTest
 	}
 
 	@Test
-	public void pageJumpFetchesThePagesToReadFirstAndTheBookStillCompletes() throws Exception
-	{
+	public void pageJumpFetchesThePagesToReadFirstAndTheBookStillCompletes() throws Exception {
 		startApp();
-		BroadcastReceiver jump = new BroadcastReceiver()
-		{
+		BroadcastReceiver jump = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context context, Intent intent)
-			{
+			public void onReceive(Context context, Intent intent) {
 				events.add("over:" + intent.getIntExtra("jumpPageNo", -1) + ":" + CommonUtils.imageExists(673, 1)
 						+ ":" + CommonUtils.imageExists(673, 3));
 			}
@@ -211,8 +195,7 @@ public class DownloadTest
 		BroadcastTool.registerLocalReceiver(jump, new IntentFilter("com.startia.yumenhu.viwer.push.downloadpdf.over"));
 		// the reader of a 4-page book asks for page 3 while the download waits for its first file
 		ConstantsSelf.allPageNo = 4;
-		synchronized (DownloadManager.getInstance().deleteLock)
-		{
+		synchronized (DownloadManager.getInstance().deleteLock) {
 			ViewerModel.getInstance().downloadBook(673);
 			awaitEvent("adownstart:673");
 			DownloadManager.getInstance().pdfJump(673, MyApplication.member.id, true, true, 3);
@@ -223,18 +206,15 @@ public class DownloadTest
 		assertTrue(events.toString(), events.indexOf("over:3:false:true") >= 0
 				&& events.indexOf("over:3:false:true") < events.indexOf("adownok:673"));
 		assertEquals(1, events.stream().filter(e -> e.startsWith("over:")).count());
-		for (int n = 1; n <= FOX_PAGES.length; n++)
-		{
+		for (int n = 1; n <= FOX_PAGES.length; n++) {
 			assertEquals(FOX_PAGES[n - 1], pageText(673, n));
 		}
 	}
 
 	@Test
-	public void notWifiDialogStopsEveryQueuedBook() throws Exception
-	{
+	public void notWifiDialogStopsEveryQueuedBook() throws Exception {
 		Activity home = startApp();
-		synchronized (DownloadManager.getInstance().deleteLock)
-		{
+		synchronized (DownloadManager.getInstance().deleteLock) {
 			ViewerModel.getInstance().downloadBook(673);
 			awaitEvent("adownstart:673");
 			ViewerModel.getInstance().downloadBook(679);
@@ -260,11 +240,9 @@ public class DownloadTest
 	}
 
 	@Test
-	public void newerBookTakesTheThreadAndTheOlderWaitsThenFinishes() throws Exception
-	{
+	public void newerBookTakesTheThreadAndTheOlderWaitsThenFinishes() throws Exception {
 		startApp();
-		synchronized (DownloadManager.getInstance().deleteLock)
-		{
+		synchronized (DownloadManager.getInstance().deleteLock) {
 			ViewerModel.getInstance().downloadBook(673);
 			awaitEvent("adownstart:673");
 			ViewerModel.getInstance().downloadBook(679);
@@ -273,10 +251,8 @@ public class DownloadTest
 		awaitEvent("adownok:673");
 		assertTrue(events.contains("adownok:679"));
 		List<String> order = new ArrayList<>();
-		for (String e : events)
-		{
-			if (order.isEmpty() || !order.get(order.size() - 1).equals(e))
-			{
+		for (String e : events) {
+			if (order.isEmpty() || !order.get(order.size() - 1).equals(e)) {
 				order.add(e);
 			}
 		}
@@ -285,8 +261,7 @@ public class DownloadTest
 	}
 
 	@Test
-	public void deleteRemovesRowsAndFiles() throws Exception
-	{
+	public void deleteRemovesRowsAndFiles() throws Exception {
 		startApp();
 		ViewerModel.getInstance().downloadBook(673);
 		awaitEvent("adownok:673");
@@ -305,50 +280,39 @@ public class DownloadTest
 
 	// ------------------------------------------------------------------ helpers
 
-	private Activity startApp()
-	{
+	private Activity startApp() {
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
 		return AppRunner.nextActivity(welcome, SingleBookActivity.class, 20000).get();
 	}
 
-	private void awaitEvent(String event)
-	{
+	private void awaitEvent(String event) {
 		boolean seen = AppRunner.waitFor(() -> events.contains(event), 30000);
 		assertTrue(event + " not in " + events, seen);
 	}
 
-	private static File book(int bookId, String rel)
-	{
+	private static File book(int bookId, String rel) {
 		return new File(MyApplication.APP_BOOK_DIR + "/" + bookId + "/" + rel);
 	}
 
-	private static String pageText(int bookId, int page) throws Exception
-	{
-		try (InputStream in = new FileInputStream(book(bookId, "searchXml/" + page + ".xml")))
-		{
+	private static String pageText(int bookId, int page) throws Exception {
+		try (InputStream in = new FileInputStream(book(bookId, "searchXml/" + page + ".xml"))) {
 			return new TextXMLParser().getPageContent(in);
 		}
 	}
 
-	private static int count(String sql)
-	{
+	private static int count(String sql) {
 		SQLiteDatabase db = DownloadDBTool.getInstance().openDatabase();
-		try (Cursor c = db.rawQuery(sql, null))
-		{
+		try (Cursor c = db.rawQuery(sql, null)) {
 			return c.getCount();
-		}
-		finally
-		{
+		} finally {
 			DownloadDBTool.getInstance().closeDatabase();
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws Exception
-	{
+	private static byte[] readAll(InputStream in) throws Exception {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) != -1; )
-		{
+		for (int n; (n = in.read(buf)) != -1; ) {
 			out.write(buf, 0, n);
 		}
 		return out.toByteArray();

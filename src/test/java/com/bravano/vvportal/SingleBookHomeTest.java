@@ -26,31 +26,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The single-book home shows book 673 from getBookInfo with the button its charge calls for. */
 @RunWith(RobolectricTestRunner.class)
-public class SingleBookHomeTest
-{
+public class SingleBookHomeTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
-	private static Activity startHome()
-	{
+	private static Activity startHome() {
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
 		return AppRunner.nextActivity(welcome, SingleBookActivity.class, 20000).get();
 	}
 
 	/** Waits for the buy / login / read button and answers the mipmap it shows. */
-	private static int button(Activity home)
-	{
+	private static int button(Activity home) {
 		ImageView button = home.findViewById(R.id.btn_single_book_buy_read);
 		assertTrue(AppRunner.waitFor(() -> button.getDrawable() != null, 10000));
 		return shadowOf(button.getDrawable()).getCreatedFromResId();
 	}
 
 	/** Taps the cover and answers the viewer's intent (book id, trial flag). */
-	private static Intent tapCover(Activity home)
-	{
+	private static Intent tapCover(Activity home) {
 		View cover = home.findViewById(R.id.iv_single_book_cover);
 		assertTrue(cover.performClick());
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -61,16 +56,14 @@ public class SingleBookHomeTest
 	}
 
 	@Test
-	public void freeBookShowsReadAndCoverOpensBook()
-	{
+	public void freeBookShowsReadAndCoverOpensBook() {
 		Activity home = startHome();
 		assertEquals(R.mipmap.btn_single_read, button(home));
 		assertFalse(tapCover(home).getBooleanExtra("shiDu", true));
 	}
 
 	@Test
-	public void memberOnlyBookAsksGuestToLogIn()
-	{
+	public void memberOnlyBookAsksGuestToLogIn() {
 		StubServer.setBookCharge(MyApplication.SINGLE_BOOK_ID, 2);
 		Activity home = startHome();
 		assertEquals(R.mipmap.btn_single_login, button(home));
@@ -78,8 +71,7 @@ public class SingleBookHomeTest
 	}
 
 	@Test
-	public void paidBookOffersBuyAndCoverOpensTrial()
-	{
+	public void paidBookOffersBuyAndCoverOpensTrial() {
 		StubServer.setBookCharge(MyApplication.SINGLE_BOOK_ID, 3);
 		Activity home = startHome();
 		assertEquals(R.mipmap.btn_single_buy, button(home));
@@ -87,8 +79,7 @@ public class SingleBookHomeTest
 	}
 
 	@Test
-	public void failedBookInfoShowsErrorThenExits()
-	{
+	public void failedBookInfoShowsErrorThenExits() {
 		StubServer.failNext("getBookInfo");
 		Activity home = startHome();
 		String error = home.getString(R.string.app_error);

@@ -20,17 +20,14 @@ import static org.junit.Assert.assertTrue;
 
 /** The single-book menu switches between the book page and the personal page. */
 @RunWith(RobolectricTestRunner.class)
-public class SingleMenuTest
-{
+public class SingleMenuTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
 	/** Taps the menu button, then the menu entry. */
-	private static void menu(Activity home, int entry)
-	{
+	private static void menu(Activity home, int entry) {
 		assertTrue(home.findViewById(R.id.btn_single_book_menu).performClick());
 		AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
 		Dialog menu = ShadowDialog.getLatestDialog();
@@ -39,8 +36,7 @@ public class SingleMenuTest
 	}
 
 	@Test
-	public void menuSwitchesToPersonalPageAndBack()
-	{
+	public void menuSwitchesToPersonalPageAndBack() {
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
 		Activity home = AppRunner.nextActivity(welcome, SingleBookActivity.class, 20000).get();
 		Fragment primary = home.getFragmentManager().findFragmentByTag("frag_single_primary");

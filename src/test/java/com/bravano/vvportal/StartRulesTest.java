@@ -22,39 +22,31 @@ import static org.junit.Assert.assertTrue;
 
 /** The rules the start rests on: the device token's sources, the member and device rows. */
 @RunWith(RobolectricTestRunner.class)
-public class StartRulesTest
-{
+public class StartRulesTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
-	private static void writeTokenFile(String text) throws Exception
-	{
+	private static void writeTokenFile(String text) throws Exception {
 		Files.write(FileTool.getTokenFile().toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** device_create_time and sendcheck of the one device row. */
-	private static String deviceRow()
-	{
+	private static String deviceRow() {
 		Cursor c = DBTool.getInstance().rawQuery("SELECT device_create_time, sendcheck FROM device", null);
-		try
-		{
+		try {
 			assertEquals(1, c.getCount());
 			c.moveToNext();
 			return c.getString(0) + "/" + c.getInt(1);
-		}
-		finally
-		{
+		} finally {
 			c.close();
 			DBTool.getInstance().closeDatabase();
 		}
 	}
 
 	@Test
-	public void deviceTokenComesFromDatabaseThenTokenFileElseNew() throws Exception
-	{
+	public void deviceTokenComesFromDatabaseThenTokenFileElseNew() throws Exception {
 		// nothing stored: a new token, written to the file as token_time
 		String made = InitDeviceModel.initDeviceToken("t");
 		assertTrue(made.matches("[0-9a-f]{32}"));
@@ -71,14 +63,12 @@ public class StartRulesTest
 		assertEquals("1700000000000/1", deviceRow());
 	}
 
-	private static Member member(int id, int status, long loginTime, int type)
-	{
+	private static Member member(int id, int status, long loginTime, int type) {
 		return new Member(id, "n" + id, "a" + id, "", "", "", 0, "", 0, 1, status, loginTime, type, 1, "");
 	}
 
 	@Test
-	public void memberAndDeviceRows() throws Exception
-	{
+	public void memberAndDeviceRows() throws Exception {
 		DAO dao = DAO.getInstance();
 		// a member who logs in becomes the last login; the others drop to status 2
 		dao.putMember(member(7, 1, 200, 1));

@@ -24,17 +24,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The launcher registers the device and a guest, then opens the single-book home. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest
-{
+public class StartTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
 	@Test
-	public void startRegistersDeviceAndGuestThenOpensSingleBookHome() throws Exception
-	{
+	public void startRegistersDeviceAndGuestThenOpensSingleBookHome() throws Exception {
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();
 		Activity home = AppRunner.nextActivity(welcome, SingleBookActivity.class, 20000).get();
 
@@ -48,8 +45,7 @@ public class StartTest
 
 	/** Without a network the guest can't be registered ("ainitnf"): a toast, then the process ends after 4 s. */
 	@Test
-	public void startWithoutNetworkToastsThenExits()
-	{
+	public void startWithoutNetworkToastsThenExits() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Activity welcome = AppRunner.launch(WelcomeActivity.class).get();

@@ -43,15 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The EPUB reader, started by an intent on the book at mnt/sdcard/1.epub. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // StaticLayout needs real text measuring to split pages
-public class EpubReaderTest
-{
+public class EpubReaderTest {
 	private final File book = new File("mnt/sdcard/1.epub");
 	private FullscreenActivity reader;
 	private ViewPager pager;
 
 	@Before
-	public void setUp() throws IOException
-	{
+	public void setUp() throws IOException {
 		book.getParentFile().mkdirs();
 		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(book));
 		put(z, "mimetype", "application/epub+zip");
@@ -73,16 +71,14 @@ public class EpubReaderTest
 	}
 
 	@After
-	public void tearDown()
-	{
+	public void tearDown() {
 		book.delete();
 		book.getParentFile().delete();
 		book.getParentFile().getParentFile().delete();
 	}
 
 	@Test
-	public void readerOpensPagesIntoSecondSectionShowsTocAndBackTwiceExits()
-	{
+	public void readerOpensPagesIntoSecondSectionShowsTocAndBackTwiceExits() {
 		open();
 		int firstSection = ((ImagePagerAdapter) pager.getAdapter()).parser.allSectionInfo.get(1);
 		assertEquals(firstSection, pager.getAdapter().getCount());
@@ -116,8 +112,7 @@ public class EpubReaderTest
 	}
 
 	@Test
-	public void fontSizeLaysTheBookOutAgainFromAnySection()
-	{
+	public void fontSizeLaysTheBookOutAgainFromAnySection() {
 		open();
 		int pages40 = pager.getAdapter().getCount();
 		pager.setCurrentItem(pages40 - 1);
@@ -136,8 +131,7 @@ public class EpubReaderTest
 	}
 
 	@Test
-	public void missingBookShowsNoticeAndAnyKeyExits()
-	{
+	public void missingBookShowsNoticeAndAnyKeyExits() {
 		book.delete();
 		reader = Robolectric.buildActivity(FullscreenActivity.class, readIntent()).setup().get();
 		AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -148,57 +142,47 @@ public class EpubReaderTest
 	}
 
 	/** The intent another app sends; the manifest must let it in. */
-	private Intent readIntent()
-	{
+	private Intent readIntent() {
 		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), FullscreenActivity.class.getName());
 		intent.putExtra("BOOKID", 1).putExtra("BOOKPATH", "/sdcard/other.epub");
 		assertTrue(resolve(intent).activityInfo.exported);
 		return intent;
 	}
 
-	private void open()
-	{
+	private void open() {
 		reader = Robolectric.buildActivity(FullscreenActivity.class, readIntent()).setup().get();
 		pager = reader.findViewById(R.id.viewpager);
 		assertTrue(AppRunner.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0, 10000));
 	}
 
 	/** The bitmap of the page at a position once it has been drawn (pages are cached by position). */
-	private static Bitmap shown(int position)
-	{
+	private static Bitmap shown(int position) {
 		return MyApplication.mycache.getBitmapFromCache(position);
 	}
 
 	/** Every page the pager holds shows its bitmap. */
-	private boolean allPagesShown()
-	{
-		for (int i = 0; i < pager.getChildCount(); i++)
-		{
-			if (!(((ImageView) pager.getChildAt(i)).getDrawable() instanceof BitmapDrawable))
-			{
+	private boolean allPagesShown() {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (!(((ImageView) pager.getChildAt(i)).getDrawable() instanceof BitmapDrawable)) {
 				return false;
 			}
 		}
 		return pager.getChildCount() > 0;
 	}
 
-	private static ResolveInfo resolve(Intent intent)
-	{
+	private static ResolveInfo resolve(Intent intent) {
 		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 	}
 
-	private static String chapter(String title, String word)
-	{
+	private static String chapter(String title, String word) {
 		StringBuilder b = new StringBuilder("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><h1 id=\"start\">Chapter " + title + "</h1>");
-		for (int i = 0; i < 6; i++)
-		{
+		for (int i = 0; i < 6; i++) {
 			b.append("<p>").append(word).append(" paragraph ").append(i).append(" with some words to fill a line &amp; more text here.</p>");
 		}
 		return b.append("</body></html>").toString();
 	}
 
-	private static void put(ZipOutputStream z, String name, String text) throws IOException
-	{
+	private static void put(ZipOutputStream z, String name, String text) throws IOException {
 		z.putNextEntry(new ZipEntry(name));
 		z.write(text.getBytes("UTF-8"));
 		z.closeEntry();

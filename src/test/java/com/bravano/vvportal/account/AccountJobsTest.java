@@ -35,18 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The personal page and its account screens, from the single-book menu. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest
-{
+public class AccountJobsTest {
 	@After
-	public void tearDown()
-	{
+	public void tearDown() {
 		Ui.close();
 	}
 
 	/** A guest sees the login button and the unread count; a member his name and edit entry. */
 	@Test
-	public void personalPageShowsGuestThenMember() throws Exception
-	{
+	public void personalPageShowsGuestThenMember() throws Exception {
 		SingleBookActivity a = Ui.personalPage();
 		assertEquals(a.getString(R.string.user_name_guest), Ui.text(a, R.id.aa_lyf_personal_tv_name));
 		assertFalse(a.findViewById(R.id.aa_lyf_layout_personal_edit_info).isShown());
@@ -62,8 +59,7 @@ public class AccountJobsTest
 
 	/** Messages from the DB (filled by getMessage); opening one marks it read and lowers the count. */
 	@Test
-	public void messagesShowAndMarkRead() throws Exception
-	{
+	public void messagesShowAndMarkRead() throws Exception {
 		SingleBookActivity a = Ui.personalPage();
 		assertTrue(AppRunner.waitFor(() -> "2".equals(Ui.text(a, R.id.aa_lyf_tv_personal_my_message_count)), 10000));
 		Ui.click(a, R.id.aa_lyf_btn_personal_my_message);
@@ -76,8 +72,7 @@ public class AccountJobsTest
 
 	/** Settings show the cache size, clear it through the alert, and open agreement and about. */
 	@Test
-	public void settingsClearCacheAndTextPages() throws Exception
-	{
+	public void settingsClearCacheAndTextPages() throws Exception {
 		SingleBookActivity a = Ui.personalPage();
 		File junk = new File(MyApplication.APP_BOOK_DIR, "999/data.bin");
 		junk.getParentFile().mkdirs();
@@ -101,8 +96,7 @@ public class AccountJobsTest
 
 	/** Nickname (refusing empty and long), gender, birthday, province, head image, then log out to the guest. */
 	@Test
-	public void editProfileThenLogout() throws Exception
-	{
+	public void editProfileThenLogout() throws Exception {
 		SingleBookActivity a = Ui.memberEditInfo();
 		int guest = DAO.getInstance().getGuestMember().id;
 		assertEquals("Reader", Ui.text(a, R.id.aa_lyf_tv_edit_info_nick_name));
@@ -165,8 +159,7 @@ public class AccountJobsTest
 
 	/** A wrong old password is refused (1101); the right one changes the password for the next login. */
 	@Test
-	public void changePassword() throws Exception
-	{
+	public void changePassword() throws Exception {
 		SingleBookActivity a = Ui.memberEditInfo();
 		Ui.click(a, R.id.aa_lyf_rl_edit_info_modify_password);
 		Ui.type(a, R.id.aa_lyf_et_modify_old_password, "654321b");
@@ -187,8 +180,7 @@ public class AccountJobsTest
 	 * dialog and takes it over; taken over again from there, the app's next call turns it into the guest.
 	 */
 	@Test
-	public void loginKickAndBeenKicked() throws Exception
-	{
+	public void loginKickAndBeenKicked() throws Exception {
 		SingleBookActivity a = Ui.personalPage();
 		Ui.openLogin(a);
 		AppRunner.submitLogin(a, AppRunner.ACCOUNT, "");
@@ -220,29 +212,24 @@ public class AccountJobsTest
 	}
 
 	/** Acts as the camera or crop app: writes an image where asked and answers OK. */
-	private static void answer(SingleBookActivity a, String action, int color) throws Exception
-	{
+	private static void answer(SingleBookActivity a, String action, int color) throws Exception {
 		ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(action, req.intent.getAction());
 		Bitmap bm = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(color);
 		Uri out = req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream fos = new FileOutputStream(out.getPath()))
-		{
+		try (FileOutputStream fos = new FileOutputStream(out.getPath())) {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		}
 		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent());
 		AppRunner.idleFor(600);
 	}
 
-	private static View findRow(SingleBookActivity a, String title)
-	{
+	private static View findRow(SingleBookActivity a, String title) {
 		RecyclerView rv = (RecyclerView) ((com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView)
 				a.findViewById(R.id.aa_lyf_message_ptr)).getRefreshView();
-		for (int i = 0; i < rv.getChildCount(); i++)
-		{
-			if (AppRunner.texts(rv.getChildAt(i)).contains(title))
-			{
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			if (AppRunner.texts(rv.getChildAt(i)).contains(title)) {
 				return rv.getChildAt(i);
 			}
 		}

@@ -22,23 +22,19 @@ import static org.junit.Assert.assertTrue;
 
 /** The rules the account jobs rest on: error codes, the password checks' order, QQ login's kick code. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountRulesTest
-{
+public class AccountRulesTest {
 	@After
-	public void tearDown()
-	{
+	public void tearDown() {
 		Ui.close();
 	}
 
-	private static void waitText(SingleBookActivity a, int id, int res)
-	{
+	private static void waitText(SingleBookActivity a, int id, int res) {
 		assertTrue(a.getResources().getResourceEntryName(id), AppRunner.waitFor(() -> a.getString(res).equals(Ui.text(a, id)), 10000));
 	}
 
 	/** The server's codes reach the user as the app's messages: 1104, 1105, 1103, 1124. */
 	@Test
-	public void errorCodesShowTheirMessages() throws Exception
-	{
+	public void errorCodesShowTheirMessages() throws Exception {
 		SingleBookActivity a = Ui.personalPage();
 		Ui.openLogin(a);
 		Ui.click(a, R.id.aa_lyf_btn_login_register);
@@ -75,8 +71,7 @@ public class AccountRulesTest
 
 	/** The modify-password dialog checks the old password, then the new one (empty, format, match), before it calls the server. */
 	@Test
-	public void passwordChecks() throws Exception
-	{
+	public void passwordChecks() throws Exception {
 		SingleBookActivity a = Ui.memberEditInfo();
 		Ui.click(a, R.id.aa_lyf_rl_edit_info_modify_password);
 		Ui.click(a, R.id.aa_lyf_btn_modify_password_commit);
@@ -100,8 +95,7 @@ public class AccountRulesTest
 
 	/** A 1215 answer to QQ login does not switch the member to the guest, as other calls do. */
 	@Test
-	public void qqLoginKeepsTheMemberOn1215() throws Exception
-	{
+	public void qqLoginKeepsTheMemberOn1215() throws Exception {
 		SingleBookActivity a = Ui.personalPage();
 		Ui.login(a, AppRunner.ACCOUNT, AppRunner.PASSWORD);
 		assertEquals(1215, ResponseModel.parseQQLogin("{\"status\":1215}".getBytes())[1]);

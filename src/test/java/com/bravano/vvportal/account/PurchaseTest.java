@@ -22,17 +22,14 @@ import static org.junit.Assert.assertTrue;
 
 /** Purchases in the shop build (Personal tab): the member's purchases, add one to the shelf, open it. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseTest
-{
+public class PurchaseTest {
 	@After
-	public void tearDown()
-	{
+	public void tearDown() {
 		Ui.close();
 	}
 
 	@Test
-	public void purchasesAddToShelfAndOpen() throws Exception
-	{
+	public void purchasesAddToShelfAndOpen() throws Exception {
 		AppRunner.prepare();
 		BookShopActivity a = AppRunner.startShop().get();
 		Ui.click(a, R.id.aa_lyf_btn_personal);
@@ -49,24 +46,19 @@ public class PurchaseTest
 		assertEquals(675, loading.getIntent().getIntExtra("bookId", -1));
 	}
 
-	private static View row(View v, String text)
-	{
-		if (v.getId() == R.id.aa_lyf_purchase_cover || !(v instanceof ViewGroup))
-		{
+	private static View row(View v, String text) {
+		if (v.getId() == R.id.aa_lyf_purchase_cover || !(v instanceof ViewGroup)) {
 			return null;
 		}
 		ViewGroup g = (ViewGroup) v;
-		for (int i = 0; i < g.getChildCount(); i++)
-		{
+		for (int i = 0; i < g.getChildCount(); i++) {
 			View c = g.getChildAt(i);
 			if (c.findViewById(R.id.aa_lyf_tv_purchase_has_collect) != null && c.getParent() instanceof android.support.v7.widget.RecyclerView
-					&& AppRunner.texts(c).contains(text))
-			{
+					&& AppRunner.texts(c).contains(text)) {
 				return c;
 			}
 			View found = row(c, text);
-			if (found != null)
-			{
+			if (found != null) {
 				return found;
 			}
 		}

@@ -19,17 +19,14 @@ import static org.junit.Assert.assertTrue;
 
 /** Register and reset a password with the SMS code; QQ login binding a phone. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterAndQQTest
-{
+public class RegisterAndQQTest {
 	@After
-	public void tearDown()
-	{
+	public void tearDown() {
 		Ui.close();
 	}
 
 	/** Fills step one (account, the code from the SMS outbox) and step two (password twice). */
-	private static void codeAndPassword(SingleBookActivity a, String account, String password)
-	{
+	private static void codeAndPassword(SingleBookActivity a, String account, String password) {
 		Ui.type(a, R.id.aa_lyf_et_register_account, account);
 		Ui.click(a, R.id.aa_lyf_tv_register_get_code);
 		assertTrue(AppRunner.waitFor(() -> StubServer.lastCode(account) != null, 10000));
@@ -44,8 +41,7 @@ public class RegisterAndQQTest
 
 	/** Register a new phone number (the server then takes its password); then reset the seed member's password and log in with it. */
 	@Test
-	public void registerThenResetPasswordAndLogin() throws Exception
-	{
+	public void registerThenResetPasswordAndLogin() throws Exception {
 		SingleBookActivity a = Ui.personalPage();
 		Ui.openLogin(a);
 		Ui.click(a, R.id.aa_lyf_btn_login_register);
@@ -64,8 +60,7 @@ public class RegisterAndQQTest
 
 	/** The QQ account signs in, has no phone yet, binds one with the SMS code and is logged in. */
 	@Test
-	public void qqLoginBindsPhone() throws Exception
-	{
+	public void qqLoginBindsPhone() throws Exception {
 		SingleBookActivity a = Ui.personalPage();
 		Ui.click(a, R.id.aa_lyf_btn_personal_login);
 		Ui.click(a, R.id.btn_third_party_login_qq);

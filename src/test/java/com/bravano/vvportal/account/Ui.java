@@ -23,11 +23,9 @@ import java.util.List;
 import static org.junit.Assert.assertTrue;
 
 /** Steps of the account screens as a user takes them in the single-book build. */
-class Ui
-{
+class Ui {
 	/** Starts the app and opens the personal page from the menu. */
-	static SingleBookActivity personalPage()
-	{
+	static SingleBookActivity personalPage() {
 		AppRunner.prepare();
 		ActivityController<WelcomeActivity> welcome = AppRunner.launch(WelcomeActivity.class);
 		ActivityController<SingleBookActivity> controller = AppRunner.nextActivity(welcome.get(), SingleBookActivity.class, 20000);
@@ -44,8 +42,7 @@ class Ui
 	}
 
 	/** Starts the app, logs the seed member in on the personal page and opens his edit-info page. */
-	static SingleBookActivity memberEditInfo()
-	{
+	static SingleBookActivity memberEditInfo() {
 		SingleBookActivity a = personalPage();
 		login(a, AppRunner.ACCOUNT, AppRunner.PASSWORD);
 		click(a, R.id.aa_lyf_layout_personal_edit_info);
@@ -58,12 +55,9 @@ class Ui
 	 * Ends the test's activities as Android would, so their receivers leave the app's
 	 * LocalBroadcastManager (a static), and its workers, so none writes the next test's member.
 	 */
-	static void close()
-	{
-		for (ActivityController<?> c : started)
-		{
-			if (!c.get().isDestroyed())
-			{
+	static void close() {
+		for (ActivityController<?> c : started) {
+			if (!c.get().isDestroyed()) {
 				c.pause().stop().destroy();
 			}
 		}
@@ -71,75 +65,61 @@ class Ui
 		// the app's workers of this test finish before the next test's app starts
 		MyApplication.mRequestQueue.stop();
 		MyApplication.threadPool.shutdown();
-		try
-		{
+		try {
 			MyApplication.threadPool.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
-		}
-		catch (InterruptedException e)
-		{
+		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
 	}
 
-	static void click(Activity a, int id)
-	{
+	static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		assertTrue("no view " + a.getResources().getResourceEntryName(id), v != null && v.isShown());
 		v.performClick();
 		AppRunner.idleFor(600);
 	}
 
-	static void type(Activity a, int id, String text)
-	{
+	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	static String text(Activity a, int id)
-	{
+	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The view of the topmost showing dialog (menu, alert, picker) that has it. */
-	static View dialogView(int id)
-	{
+	static View dialogView(int id) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--)
-		{
+		for (int i = shown.size() - 1; i >= 0; i--) {
 			View v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
-			if (v != null)
-			{
+			if (v != null) {
 				return v;
 			}
 		}
 		return null;
 	}
 
-	static void dialogClick(int id)
-	{
+	static void dialogClick(int id) {
 		dialogView(id).performClick();
 		AppRunner.idleFor(600);
 	}
 
-	static String dialogText(int id)
-	{
+	static String dialogText(int id) {
 		View v = dialogView(id);
 		return v == null ? null : ((TextView) v).getText().toString();
 	}
 
-	static boolean toastSays(int res)
-	{
+	static boolean toastSays(int res) {
 		return MyApplication.instance.getString(res).equals(ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Personal page login button -> third-party dialog -> account login. */
-	static void openLogin(Activity a)
-	{
+	static void openLogin(Activity a) {
 		click(a, R.id.aa_lyf_btn_personal_login);
 		click(a, R.id.btn_third_party_login_vvp);
 	}
 
-	static void login(Activity a, String account, String password)
-	{
+	static void login(Activity a, String account, String password) {
 		click(a, R.id.aa_lyf_btn_personal_login);
 		AppRunner.logIn(a, account, password);
 		assertTrue(AppRunner.waitFor(() -> a.findViewById(R.id.aa_lyf_layout_personal_edit_info).isShown(), 10000));

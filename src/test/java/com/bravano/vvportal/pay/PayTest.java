@@ -42,22 +42,19 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class PayTest
-{
+public class PayTest {
 	private static final int BOOK = 675;
 
 	private BookShopActivity shop;
 	private View root;
 
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
 	@Test
-	public void unpaidPayLeavesBookToBuyAndIsSettledAtNextStart() throws Exception
-	{
+	public void unpaidPayLeavesBookToBuyAndIsSettledAtNextStart() throws Exception {
 		startShop();
 		openPaidBookAndPay();
 
@@ -81,8 +78,7 @@ public class PayTest
 	}
 
 	@Test
-	public void paidPayUnlocksBookAndListsPurchase() throws Exception
-	{
+	public void paidPayUnlocksBookAndListsPurchase() throws Exception {
 		startShop();
 		PayTask.setNextResultStatus("9000");
 		openPaidBookAndPay();
@@ -98,8 +94,7 @@ public class PayTest
 	}
 
 	@Test
-	public void confirmPathWaitsAndAPaidOrderIsThenReportedAsDuplicate() throws Exception
-	{
+	public void confirmPathWaitsAndAPaidOrderIsThenReportedAsDuplicate() throws Exception {
 		startShop();
 		PayTask.setNextResultStatus("8000");
 		openPaidBookAndPay();
@@ -122,8 +117,7 @@ public class PayTest
 	}
 
 	@Test
-	public void paymentAlipayConfirmsLaterIsSettledAtNextStart() throws Exception
-	{
+	public void paymentAlipayConfirmsLaterIsSettledAtNextStart() throws Exception {
 		startShop();
 		PayTask.setNextResultStatus("8000");
 		openPaidBookAndPay();
@@ -138,23 +132,20 @@ public class PayTest
 		openBook("Read");
 	}
 
-	private void startShop()
-	{
+	private void startShop() {
 		shop = AppRunner.startShop().get();
 		root = shop.getWindow().getDecorView();
 	}
 
 	/** Recommend: the book's slider cover, then its detail screen with the button showing label. */
-	private void openBook(String label)
-	{
+	private void openBook(String label) {
 		AppRunner.scrollToEnd(shop, R.id.aa_lyf_recommend_ptr);
 		AppRunner.tapRow(root, "Rain in the Meadow");
 		assertTrue(AppRunner.waitFor(() -> button() != null && label.contentEquals(button().getText()), 10000));
 	}
 
 	/** The book's detail, Buy, then Alipay in the pay dialog. */
-	private void openPaidBookAndPay()
-	{
+	private void openPaidBookAndPay() {
 		openBook("Buy");
 		button().performClick();
 		assertTrue(AppRunner.waitFor(() -> payDialog() != null && "¥6.0".contentEquals(
@@ -162,19 +153,16 @@ public class PayTest
 		shop.findViewById(R.id.btn_pay_item_pay).performClick();
 	}
 
-	private TextView button()
-	{
+	private TextView button() {
 		return shop.findViewById(R.id.aa_lyf_btn_book_detail_free);
 	}
 
-	private View payDialog()
-	{
+	private View payDialog() {
 		return shop.findViewById(R.id.btn_pay_item_pay);
 	}
 
 	/** The member's purchases as the server lists them. */
-	private static org.json.JSONArray purchases() throws Exception
-	{
+	private static org.json.JSONArray purchases() throws Exception {
 		return AppRunner.post("consumptionRecord", "userId", String.valueOf(MyApplication.member.id), "token", MyApplication.deviceToken)
 				.getJSONArray("record");
 	}

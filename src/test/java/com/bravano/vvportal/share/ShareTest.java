@@ -47,20 +47,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ShareTest
-{
+public class ShareTest {
 	private static final String NAME = "Rain in the Meadow";
 	private static final String INTRO = "Drops of rain tell the story of one summer day.";
 
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
 	@Test
-	public void bookIsSharedToWeChatAndWeibo() throws Exception
-	{
+	public void bookIsSharedToWeChatAndWeibo() throws Exception {
 		BookShopActivity shop = AppRunner.startShop().get();
 		View root = shop.getWindow().getDecorView();
 		AppRunner.scrollToEnd(shop, R.id.aa_lyf_recommend_ptr);
@@ -105,18 +102,14 @@ public class ShareTest
 		assertTrue(weibo.get().isFinishing());
 	}
 
-	private static Fragment find(FragmentManager fm, String tag)
-	{
+	private static Fragment find(FragmentManager fm, String tag) {
 		Fragment f = fm.findFragmentByTag(tag);
-		if (f != null)
-		{
+		if (f != null) {
 			return f;
 		}
-		for (Fragment child : fm.getFragments())
-		{
+		for (Fragment child : fm.getFragments()) {
 			f = find(child.getChildFragmentManager(), tag);
-			if (f != null)
-			{
+			if (f != null) {
 				return f;
 			}
 		}

@@ -39,29 +39,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** Book detail from the recommend page (getBookInfo), its links, add to shelf and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
-public class BookDetailTest
-{
+public class BookDetailTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
-	private static View detail(Activity shop)
-	{
+	private static View detail(Activity shop) {
 		return top(shop, R.id.aa_lyf_frag_container_rec);
 	}
 
-	private static Intent nextStarted()
-	{
+	private static Intent nextStarted() {
 		Intent[] started = new Intent[1];
 		AppRunner.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
 		return started[0];
 	}
 
 	@Test
-	public void detailShowsBookAndAddsItToShelf() throws Exception
-	{
+	public void detailShowsBookAndAddsItToShelf() throws Exception {
 		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), "The Little Fox");
 		waitForText(() -> detail(shop), "Anna Berg");
@@ -69,8 +64,7 @@ public class BookDetailTest
 		List<String> shown = AppRunner.texts(detail(shop));
 		for (String s : new String[] {"The Little Fox", "Free", "Read", "Add to bookshelf",
 				"A little fox learns to find his way home through the forest.", "fox", "forest", "animals",
-				"Animals", "978-0-00-000673-1", "4 pages", "Owl at Night", "Rain in the Meadow"})
-		{
+				"Animals", "978-0-00-000673-1", "4 pages", "Owl at Night", "Rain in the Meadow"}) {
 			assertTrue(s + " not in " + shown, shown.contains(s));
 		}
 		assertFalse(WorkerDatabase.checkCollCount(MyApplication.member.id, 673, 1));
@@ -81,8 +75,7 @@ public class BookDetailTest
 	}
 
 	@Test
-	public void tagCategoryAndRelatedBookOpenSearchMoreAndDetail() throws Exception
-	{
+	public void tagCategoryAndRelatedBookOpenSearchMoreAndDetail() throws Exception {
 		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), "The Little Fox");
 		waitForText(() -> detail(shop), "Anna Berg");
@@ -107,8 +100,7 @@ public class BookDetailTest
 	 * read, trial, log in or buy, each leading where it should.
 	 */
 	@Test
-	public void buttonsFollowChargePaymentAndMemberType() throws Exception
-	{
+	public void buttonsFollowChargePaymentAndMemberType() throws Exception {
 		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), "The Little Fox");
 		waitForText(() -> detail(shop), "Anna Berg");

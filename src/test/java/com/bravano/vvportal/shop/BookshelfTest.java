@@ -40,37 +40,30 @@ import static org.robolectric.Shadows.shadowOf;
 /** The bookshelf tab: what was added, open a book, long-press delete, download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
-public class BookshelfTest
-{
+public class BookshelfTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
-	private static View detail(BookShopActivity shop)
-	{
+	private static View detail(BookShopActivity shop) {
 		return top(shop, R.id.aa_lyf_frag_container_rec);
 	}
 
-	private static View shelf(BookShopActivity shop)
-	{
+	private static View shelf(BookShopActivity shop) {
 		return fragment(shop.getFragmentManager(), BookshelfFragment.class).getView();
 	}
 
 	/** The shelf cell showing the name. */
-	private static View cell(BookShopActivity shop, String name)
-	{
+	private static View cell(BookShopActivity shop, String name) {
 		View v = text(shelf(shop), name);
-		while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView))
-		{
+		while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
 			v = (View) v.getParent();
 		}
 		return v;
 	}
 
-	private static BookShopActivity shopWithBookOnShelf(String book, String author)
-	{
+	private static BookShopActivity shopWithBookOnShelf(String book, String author) {
 		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), book);
 		waitForText(() -> detail(shop), author);
@@ -82,8 +75,7 @@ public class BookshelfTest
 	}
 
 	@Test
-	public void shelfListsWhatWasAddedOpensItAndDeletesIt() throws Exception
-	{
+	public void shelfListsWhatWasAddedOpensItAndDeletesIt() throws Exception {
 		BookShopActivity shop = shopWithBookOnShelf("The Little Fox", "Anna Berg");
 		assertNotNull(text(shelf(shop), "Not read yet"));
 
@@ -105,8 +97,7 @@ public class BookshelfTest
 	}
 
 	@Test
-	public void selectingTheShelfTakesTheMembersPurchasesFromTheServer() throws Exception
-	{
+	public void selectingTheShelfTakesTheMembersPurchasesFromTheServer() throws Exception {
 		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), "Owl at Night");
 		waitForText(() -> detail(shop), "Log in to read");
@@ -133,15 +124,13 @@ public class BookshelfTest
 	 * leads; deleting a downloaded book takes its files and download record too.
 	 */
 	@Test
-	public void bottomButtonFollowsChargeAndDownloadState() throws Exception
-	{
+	public void bottomButtonFollowsChargeAndDownloadState() throws Exception {
 		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), "The Little Fox");
 		waitForText(() -> detail(shop), "Anna Berg");
 		tap(detail(shop), "Add to bookshelf");
 		waitForText(() -> detail(shop), "On bookshelf");
-		for (String[] book : new String[][] {{"Owl at Night", "Log in to read"}, {"Rain in the Meadow", "Buy"}})
-		{
+		for (String[] book : new String[][] {{"Owl at Night", "Log in to read"}, {"Rain in the Meadow", "Buy"}}) {
 			AppRunner.idleFor(1000);
 			tap(detail(shop), book[0]);
 			waitForText(() -> detail(shop), book[1]);

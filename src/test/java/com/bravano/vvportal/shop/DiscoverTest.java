@@ -27,17 +27,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DiscoverTest
-{
+public class DiscoverTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
 	/** Taps v, returns the sub-page it opened over discover (kind and id checked) and goes back. */
-	private static MoreFragment openMore(BookShopActivity shop, View v, int id, int kind)
-	{
+	private static MoreFragment openMore(BookShopActivity shop, View v, int id, int kind) {
 		Fragment dis = ShopRunner.page(shop, 1);
 		v.performClick();
 		Fragment opened = ShopRunner.top(dis, R.id.aa_lyf_frag_container_dis);
@@ -47,23 +44,20 @@ public class DiscoverTest
 		return (MoreFragment) opened;
 	}
 
-	private static void back(BookShopActivity shop)
-	{
+	private static void back(BookShopActivity shop) {
 		shop.onBackPressed();
 		assertNull(ShopRunner.top(ShopRunner.page(shop, 1), R.id.aa_lyf_frag_container_dis));
 	}
 
 	/** The books a more page lists once loaded. */
-	private static RecyclerView moreList(MoreFragment more, int count)
-	{
+	private static RecyclerView moreList(MoreFragment more, int count) {
 		RecyclerView rv = more.getView().findViewById(R.id.aa_lyf_rv_more);
 		assertTrue(ShopRunner.settle(() -> rv.getAdapter().getItemCount() == count, 10000));
 		return rv;
 	}
 
 	@Test
-	public void categoriesOpenTheirBooksAndRankingRowsOpenDetailAndMore()
-	{
+	public void categoriesOpenTheirBooksAndRankingRowsOpenDetailAndMore() {
 		BookShopActivity shop = ShopRunner.start();
 		shop.findViewById(R.id.aa_lyf_btn_discover).performClick();
 		View dis = ShopRunner.page(shop, 1).getView();

@@ -25,22 +25,18 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MoreTest
-{
+public class MoreTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
 	/** Drags the list up until its last row shows whole and the list has stopped. */
-	private static void scrollToEnd(BookShopActivity shop, RecyclerView rv)
-	{
+	private static void scrollToEnd(BookShopActivity shop, RecyclerView rv) {
 		int[] at = new int[2];
 		rv.getLocationInWindow(at);
 		float x = at[0] + rv.getWidth() / 2f;
-		for (int i = 0; i < 20 && rv.canScrollVertically(1); i++)
-		{
+		for (int i = 0; i < 20 && rv.canScrollVertically(1); i++) {
 			ShopRunner.drag(shop, x, at[1] + rv.getHeight() * 0.8f, x, at[1] + rv.getHeight() * 0.2f);
 			ShopRunner.settle(() -> rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE, 3000);
 		}
@@ -50,8 +46,7 @@ public class MoreTest
 	}
 
 	@Test
-	public void categoryPagesByScrollToTheLastPageAndRetriesAfterAFailure()
-	{
+	public void categoryPagesByScrollToTheLastPageAndRetriesAfterAFailure() {
 		BookShopActivity shop = ShopRunner.start();
 		shop.findViewById(R.id.aa_lyf_btn_discover).performClick();
 		View dis = ShopRunner.page(shop, 1).getView();

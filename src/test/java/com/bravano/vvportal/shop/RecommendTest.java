@@ -45,22 +45,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RecommendTest
-{
+public class RecommendTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
-	private static RecyclerView recList(BookShopActivity shop)
-	{
+	private static RecyclerView recList(BookShopActivity shop) {
 		return ShopRunner.list(ShopRunner.page(shop, 0).getView(), R.id.aa_lyf_recommend_ptr);
 	}
 
 	/** Taps a view of the recommend list, returns the sub-page it opened, and goes back to the list. */
-	private static Fragment open(BookShopActivity shop, View v)
-	{
+	private static Fragment open(BookShopActivity shop, View v) {
 		Fragment rec = ShopRunner.page(shop, 0);
 		v.performClick();
 		Fragment opened = ShopRunner.top(rec, R.id.aa_lyf_frag_container_rec);
@@ -69,15 +65,13 @@ public class RecommendTest
 		return opened;
 	}
 
-	private static int id(Fragment f, Class<? extends Fragment> expected)
-	{
+	private static int id(Fragment f, Class<? extends Fragment> expected) {
 		assertEquals(expected, f.getClass());
 		return f.getArguments().getInt("id");
 	}
 
 	@Test
-	public void channelsShownByTypeAndTheirTapsOpenDetailSeriesMoreSearchAndUrl()
-	{
+	public void channelsShownByTypeAndTheirTapsOpenDetailSeriesMoreSearchAndUrl() {
 		BookShopActivity shop = ShopRunner.start();
 		RecyclerView rv = recList(shop);
 		assertTrue(ShopRunner.settle(() -> rv.getAdapter().getItemCount() == 4, 10000));
@@ -123,13 +117,10 @@ public class RecommendTest
 		assertEquals(SearchFragment.class, open(shop, shop.findViewById(R.id.aa_lyf_btn_rec_search)).getClass());
 	}
 
-	private static int selectedDot(ViewGroup dots)
-	{
+	private static int selectedDot(ViewGroup dots) {
 		int selected = -1;
-		for (int i = 0; i < dots.getChildCount(); i++)
-		{
-			if (shadowOf(dots.getChildAt(i).getBackground()).getCreatedFromResId() == R.drawable.aa_lyf_pager_indicator_selected)
-			{
+		for (int i = 0; i < dots.getChildCount(); i++) {
+			if (shadowOf(dots.getChildAt(i).getBackground()).getCreatedFromResId() == R.drawable.aa_lyf_pager_indicator_selected) {
 				assertEquals(-1, selected);
 				selected = i;
 			}
@@ -138,13 +129,10 @@ public class RecommendTest
 	}
 
 	/** The banner page the pager shows. */
-	private static View shown(ViewPager pager)
-	{
-		for (int i = 0; i < pager.getChildCount(); i++)
-		{
+	private static View shown(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
 			View page = pager.getChildAt(i);
-			if (page.getLeft() == pager.getScrollX())
-			{
+			if (page.getLeft() == pager.getScrollX()) {
 				return page;
 			}
 		}
@@ -152,8 +140,7 @@ public class RecommendTest
 	}
 
 	@Test
-	public void shownFromTheDatabaseFirstRefreshedByPullAndOnceTheIntervalPassed() throws Exception
-	{
+	public void shownFromTheDatabaseFirstRefreshedByPullAndOnceTheIntervalPassed() throws Exception {
 		ActivityController<BookShopActivity> first = ShopRunner.startController();
 		assertTrue(ShopRunner.settle(() -> DAO.getInstance().getRecData().size() == 4, 10000));
 		first.pause().stop().destroy();
@@ -186,8 +173,7 @@ public class RecommendTest
 				&& "Slides".equals(ShopRunner.rowTexts(rv2, 3).get(0)), 20000));
 	}
 
-	private static void renameCachedSlides() throws Exception
-	{
+	private static void renameCachedSlides() throws Exception {
 		ArrayList<MyChannel> cached = DAO.getInstance().getRecData();
 		cached.get(3).name = "Cached slides";
 		DAO.getInstance().putChannelList(cached, 1);

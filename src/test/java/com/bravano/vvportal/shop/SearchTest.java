@@ -30,36 +30,30 @@ import static org.junit.Assert.assertTrue;
 /** Search from the recommend title bar: hot keywords, the search endpoint, the member's history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
-public class SearchTest
-{
+public class SearchTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
-	private static View page(BookShopActivity shop)
-	{
+	private static View page(BookShopActivity shop) {
 		return top(shop, R.id.aa_lyf_frag_container_rec);
 	}
 
-	private static BookShopActivity openSearch()
-	{
+	private static BookShopActivity openSearch() {
 		BookShopActivity shop = ShopRunner.start();
 		shop.findViewById(R.id.aa_lyf_btn_rec_search).performClick();
 		waitForText(() -> page(shop), "fairy tale");
 		return shop;
 	}
 
-	private static void search(BookShopActivity shop, String word)
-	{
+	private static void search(BookShopActivity shop, String word) {
 		((EditText) page(shop).findViewById(R.id.aa_lyf_et_search)).setText(word);
 		page(shop).findViewById(R.id.aa_lyf_btn_search_search).performClick();
 	}
 
 	@Test
-	public void searchFindsBookByWordOfItsNameAndRecordsTheWord() throws Exception
-	{
+	public void searchFindsBookByWordOfItsNameAndRecordsTheWord() throws Exception {
 		BookShopActivity shop = openSearch();
 		// the hot keywords came from getKeyword and are kept in the DB
 		assertEquals(Arrays.asList("fox", "sea", "fairy tale", "moon"), DAO.getInstance().getKeywordList());
@@ -82,8 +76,7 @@ public class SearchTest
 	}
 
 	@Test
-	public void emptyKeywordNeitherSearchesNorRecordsAndHotKeywordSearches() throws Exception
-	{
+	public void emptyKeywordNeitherSearchesNorRecordsAndHotKeywordSearches() throws Exception {
 		BookShopActivity shop = openSearch();
 		View results = page(shop).findViewById(R.id.aa_lyf_search_result_container);
 		assertEquals(View.GONE, results.getVisibility());

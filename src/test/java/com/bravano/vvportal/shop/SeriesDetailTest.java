@@ -41,31 +41,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** Series detail from the recommend banner (getSeriesInfo): its books, add to shelf, buy, read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
-public class SeriesDetailTest
-{
+public class SeriesDetailTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
-	private static View page(BookShopActivity shop)
-	{
+	private static View page(BookShopActivity shop) {
 		return top(shop, R.id.aa_lyf_frag_container_rec);
 	}
 
 	/** Swipes the large banner, once shown, to the series and taps it. */
-	private static void tapBanner(BookShopActivity shop, String name)
-	{
+	private static void tapBanner(BookShopActivity shop, String name) {
 		assertTrue(AppRunner.waitFor(() -> view(shop.getWindow().getDecorView(), GalleryPager.class) != null, 15000));
 		GalleryPager pager = view(shop.getWindow().getDecorView(), GalleryPager.class);
-		for (int swipes = 0; swipes < 3; swipes++)
-		{
-			for (int i = 0; i < pager.getChildCount(); i++)
-			{
+		for (int swipes = 0; swipes < 3; swipes++) {
+			for (int i = 0; i < pager.getChildCount(); i++) {
 				View v = pager.getChildAt(i);
-				if (v.getLeft() == pager.getScrollX() && name.equals(((MySeries) v.getTag()).name))
-				{
+				if (v.getLeft() == pager.getScrollX() && name.equals(((MySeries) v.getTag()).name)) {
 					v.performClick();
 					return;
 				}
@@ -77,16 +70,14 @@ public class SeriesDetailTest
 	}
 
 	/** The series page opened from the banner, once it shows the intro: what it shows. */
-	private static List<String> openSeries(BookShopActivity shop, String name, String intro)
-	{
+	private static List<String> openSeries(BookShopActivity shop, String name, String intro) {
 		tapBanner(shop, name);
 		waitForText(() -> page(shop), intro);
 		return AppRunner.texts(page(shop));
 	}
 
 	@Test
-	public void seriesReadAddsItToShelfAndOpensItInTheBookshelf() throws Exception
-	{
+	public void seriesReadAddsItToShelfAndOpensItInTheBookshelf() throws Exception {
 		BookShopActivity shop = ShopRunner.start();
 		List<String> shown = openSeries(shop, "Forest Friends", "Stories from the forest.");
 		assertTrue(shown.toString(), shown.containsAll(List.of("Forest Friends", "Read", "Add to bookshelf",
@@ -119,8 +110,7 @@ public class SeriesDetailTest
 	}
 
 	@Test
-	public void paidSeriesGoesOnTheShelfAndOffersBuy() throws Exception
-	{
+	public void paidSeriesGoesOnTheShelfAndOffersBuy() throws Exception {
 		BookShopActivity shop = ShopRunner.start();
 		List<String> shown = openSeries(shop, "Tales of the Sea", "Two stories of the sea, together.");
 		assertTrue(shown.toString(), shown.containsAll(List.of("Buy", "¥12.0", "Was ¥18.0", "The Paper Boat", "Whale Song")));

@@ -24,17 +24,14 @@ import static org.junit.Assert.assertTrue;
 /** The shop's four tabs by tap and swipe, the swipe lock over sub-pages, back and double-back exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ShopHomeTest
-{
+public class ShopHomeTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
 	@Test
-	public void tabsByTapAndSwipeLockUnderSubPageBackPopsThenDoubleBackExits()
-	{
+	public void tabsByTapAndSwipeLockUnderSubPageBackPopsThenDoubleBackExits() {
 		BookShopActivity shop = ShopRunner.start();
 		PrimaryPager pager = shop.findViewById(R.id.aa_lyf_pager_primary_fragment);
 		BottomBar bar = shop.findViewById(R.id.aa_lyf_bottom_bar);
@@ -43,8 +40,7 @@ public class ShopHomeTest
 
 		int[] tabs = {R.id.aa_lyf_btn_discover, R.id.aa_lyf_btn_bookshelf, R.id.aa_lyf_btn_personal, R.id.aa_lyf_btn_recommend};
 		int[] pages = {1, 2, 3, 0};
-		for (int i = 0; i < tabs.length; i++)
-		{
+		for (int i = 0; i < tabs.length; i++) {
 			shop.findViewById(tabs[i]).performClick();
 			AppRunner.idleFor(100);
 			assertEquals(pages[i], pager.getCurrentItem());

@@ -23,39 +23,31 @@ import static org.junit.Assert.assertEquals;
 
 /** The rules the shop's lists rest on: the channel cache in the DB and the end of a paged list. */
 @RunWith(RobolectricTestRunner.class)
-public class ShopRulesTest
-{
+public class ShopRulesTest {
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		AppRunner.prepare();
 	}
 
-	private static MyBook book(int id)
-	{
+	private static MyBook book(int id) {
 		return new MyBook(id, "book " + id, 3, 5.0, 8.0, 2, "cover/" + id + ".png", 0, 4, "author " + id, "");
 	}
 
-	private static MySeries series(int id, String bookIds, MyBook... books)
-	{
+	private static MySeries series(int id, String bookIds, MyBook... books) {
 		return new MySeries(id, "series " + id, 9, "intro " + id, "series/" + id + ".png", bookIds, 1, 3, 12.0, 18.0,
 				"label", "", "channel/" + id + ".png", new ArrayList<>(Arrays.asList(books)), "thumb/" + id + ".png");
 	}
 
-	private static MyChannel channel(int id, String name, int type, int order, String seriesIds, String... covers)
-	{
+	private static MyChannel channel(int id, String name, int type, int order, String seriesIds, String... covers) {
 		return new MyChannel(id, name, type, order, seriesIds, 1, new ArrayList<>(), new ArrayList<>(Arrays.asList(covers)));
 	}
 
 	/** "id name type: series(books)@cover ..." per channel */
-	private static List<String> describe(List<MyChannel> channels)
-	{
+	private static List<String> describe(List<MyChannel> channels) {
 		List<String> out = new ArrayList<>();
-		for (MyChannel c : channels)
-		{
+		for (MyChannel c : channels) {
 			StringBuilder sb = new StringBuilder(c.id + " " + c.name + " type " + c.type + ":");
-			for (int i = 0; i < c.mSeries.size(); i++)
-			{
+			for (int i = 0; i < c.mSeries.size(); i++) {
 				List<Integer> ids = new ArrayList<>();
 				c.mSeries.get(i).mBooks.forEach(b -> ids.add(b.id));
 				sb.append(" ").append(c.mSeries.get(i).id).append(ids).append("@").append(c.seriesChannelCovers.get(i));
@@ -66,8 +58,7 @@ public class ShopRulesTest
 	}
 
 	@Test
-	public void daoKeepsEachLocationsChannelsWithTheirSeriesAndBooksInOrder() throws Exception
-	{
+	public void daoKeepsEachLocationsChannelsWithTheirSeriesAndBooksInOrder() throws Exception {
 		DAO dao = DAO.getInstance();
 		dao.putBookList(new ArrayList<>(Arrays.asList(book(1), book(2), book(3))));
 		dao.putSeriesList(new ArrayList<>(Arrays.asList(series(10, "2,1", book(2), book(1)), series(20, "3", book(3)))));
@@ -91,8 +82,7 @@ public class ShopRulesTest
 	}
 
 	@Test
-	public void aPageWithBooksAsksForMoreAndAnEmptyOrFailedPageEndsTheList() throws Exception
-	{
+	public void aPageWithBooksAsksForMoreAndAnEmptyOrFailedPageEndsTheList() throws Exception {
 		// MoreFragment stops asking when the page's book ids come back empty; for a member who may
 		// not preview, books not yet open leave the list but still count as a page
 		MyApplication.member = new Member(1001, "Guest", "guest1001", "", "", "", 0, "", 0, 2, 1, 0, 2, 2, "");
@@ -102,8 +92,7 @@ public class ShopRulesTest
 		assertEquals("7,9", ids.toString());
 		assertEquals(1, books.size());
 		assertEquals(7, books.get(0).id);
-		for (String last : new String[]{"{\"status\":1,\"book\":[]}", "{\"status\":1}", "{\"status\":0}"})
-		{
+		for (String last : new String[]{"{\"status\":1,\"book\":[]}", "{\"status\":1}", "{\"status\":0}"}) {
 			ids = new StringBuilder();
 			assertEquals(0, ResponseModel.parseSeriesBook(last, ids).size());
 			assertEquals("", ids.toString());

@@ -23,16 +23,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Starts the book-shop build as a run does and finds what a user sees on its screens. */
-class ShopRunner
-{
+class ShopRunner {
 	/** APP_TYPE 0, then the launcher, then the shop home it opens. */
-	static BookShopActivity start()
-	{
+	static BookShopActivity start() {
 		return startController().get();
 	}
 
-	static ActivityController<BookShopActivity> startController()
-	{
+	static ActivityController<BookShopActivity> startController() {
 		ActivityController<BookShopActivity> shop = AppRunner.startShop();
 		screen = shop.get();
 		return shop;
@@ -42,13 +39,10 @@ class ShopRunner
 	private static Activity screen;
 
 	/** Turns the looper and lets the app's clock run while the workers and the server answer. */
-	static boolean settle(Callable<Boolean> condition, long timeoutMs)
-	{
-		return AppRunner.waitFor(() ->
-		{
+	static boolean settle(Callable<Boolean> condition, long timeoutMs) {
+		return AppRunner.waitFor(() -> {
 			AppRunner.idleFor(50);
-			if (screen != null && !screen.isDestroyed())
-			{
+			if (screen != null && !screen.isDestroyed()) {
 				View decor = screen.getWindow().getDecorView();
 				decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
 			}
@@ -56,15 +50,13 @@ class ShopRunner
 		}, timeoutMs);
 	}
 	/** A finger drag on the screen from (x0, y0) to (x1, y1), in window pixels, in about 200 ms. */
-	static void drag(Activity act, float x0, float y0, float x1, float y1)
-	{
+	static void drag(Activity act, float x0, float y0, float x1, float y1) {
 		View decor = act.getWindow().getDecorView();
 		// lets a page just opened be laid out first, as it is before a finger can reach it
 		AppRunner.idleFor(100);
 		long down = SystemClock.uptimeMillis();
 		decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for (int i = 1; i <= 10; i++)
-		{
+		for (int i = 1; i <= 10; i++) {
 			AppRunner.idleFor(20);
 			decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
 					x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
@@ -74,8 +66,7 @@ class ShopRunner
 	}
 
 	/** A swipe across the middle of the view, to the left (next page) or to the right. */
-	static void swipe(Activity act, View v, boolean toLeft)
-	{
+	static void swipe(Activity act, View v, boolean toLeft) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		float y = at[1] + v.getHeight() / 2f;
@@ -85,37 +76,32 @@ class ShopRunner
 	}
 
 	/** The fragment on top of a page's own sub-page stack (its child fragments), or null. */
-	static Fragment top(Fragment page, int containerId)
-	{
+	static Fragment top(Fragment page, int containerId) {
 		FragmentManager fm = page.getChildFragmentManager();
 		fm.executePendingTransactions();
 		return fm.findFragmentById(containerId);
 	}
 
 	/** The shop's tab page at position (0 recommend, 1 discover, 2 bookshelf, 3 personal). */
-	static Fragment page(Activity shop, int position)
-	{
+	static Fragment page(Activity shop, int position) {
 		return shop.getFragmentManager().findFragmentByTag(
 				"android:switcher:" + com.bravano.vvportal.R.id.aa_lyf_pager_primary_fragment + ":" + position);
 	}
 
 	/** The list inside a pull-to-refresh view of a page. */
-	static RecyclerView list(View page, int ptrId)
-	{
+	static RecyclerView list(View page, int ptrId) {
 		return (RecyclerView) ((PullRefreshRecyclerView) page.findViewById(ptrId)).getRefreshView();
 	}
 
 	/** Scrolls the list to a row, as a user would, and returns that row's view. */
-	static View row(RecyclerView rv, int position)
-	{
+	static View row(RecyclerView rv, int position) {
 		rv.scrollToPosition(position);
 		AppRunner.idleFor(100);
 		return rv.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	/** The texts a list row shows. */
-	static List<String> rowTexts(RecyclerView rv, int position)
-	{
+	static List<String> rowTexts(RecyclerView rv, int position) {
 		return AppRunner.texts(row(rv, position));
 	}
 
@@ -124,14 +110,12 @@ class ShopRunner
 	 * its place without calling the spinner view's onAnimationEnd, which is where the layout tells
 	 * its listener to refresh; that one call is made here, as the end of that animation would.
 	 */
-	static void pull(Activity act, RecyclerView rv) throws Exception
-	{
+	static void pull(Activity act, RecyclerView rv) throws Exception {
 		int[] at = new int[2];
 		rv.getLocationInWindow(at);
 		drag(act, at[0] + rv.getWidth() / 2f, at[1] + 20, at[0] + rv.getWidth() / 2f, at[1] + 20 + rv.getHeight() * 0.8f);
 		SwipeRefreshLayout layout = (SwipeRefreshLayout) rv.getParent();
-		if (layout.isRefreshing())
-		{
+		if (layout.isRefreshing()) {
 			Field circle = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
 			circle.setAccessible(true);
 			Method end = View.class.getDeclaredMethod("onAnimationEnd");
@@ -141,10 +125,8 @@ class ShopRunner
 	}
 
 	/** The view a tap on v reaches: v or the nearest clickable view holding it. */
-	static View tappable(View v)
-	{
-		while (!v.isClickable())
-		{
+	static View tappable(View v) {
+		while (!v.isClickable()) {
 			v = (View) v.getParent();
 		}
 		return v;

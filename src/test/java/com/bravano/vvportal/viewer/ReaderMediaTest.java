@@ -41,14 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
  * video plays the playlist of its pieces and the background music bar plays the page's music, decrypted.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderMediaTest
-{
+public class ReaderMediaTest {
 	@Test
-	public void audioLinkOfAPageStartsThePlayerService() throws Exception
-	{
+	public void audioLinkOfAPageStartsThePlayerService() throws Exception {
 		GLRichActivity reader = Reader.open(Reader.home());
-		for (int i = 0; i < 4; i++)
-		{
+		for (int i = 0; i < 4; i++) {
 			Reader.tapEdge(reader, true);
 		}
 		assertEquals("4/4", ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString());
@@ -70,8 +67,7 @@ public class ReaderMediaTest
 	}
 
 	@Test
-	public void imageTextAndVideoLinksShowTheirMediaAndTheBackgroundMusicPlays() throws Exception
-	{
+	public void imageTextAndVideoLinksShowTheirMediaAndTheBackgroundMusicPlays() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		GLRichActivity reader = Reader.open(Reader.home());
 		ViewGroup links = reader.findViewById(R.id.aa_lcy_main_rel);

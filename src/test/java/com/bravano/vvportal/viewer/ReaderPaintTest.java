@@ -28,19 +28,16 @@ import static org.junit.Assert.assertTrue;
 /** The switch button opens the sliding reader; a note drawn on its page is there when the page is painted again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ReaderPaintTest
-{
+public class ReaderPaintTest {
 	@Test
-	public void noteDrawnOnAPageIsThereWhenThePageIsShownAgain() throws Exception
-	{
+	public void noteDrawnOnAPageIsThereWhenThePageIsShownAgain() throws Exception {
 		Activity home = Reader.home();
 		PaintView paint = paintPage(home);
 		int x = paint.getWidth() / 2, y = paint.getHeight() / 2;
 		int before = pixel(paint, x, y);
 		long t = SystemClock.uptimeMillis();
 		paint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 60, y, 0));
-		for (int i = -50; i <= 60; i += 10)
-		{
+		for (int i = -50; i <= 60; i += 10) {
 			paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 + i, MotionEvent.ACTION_MOVE, x + i, y, 0));
 		}
 		paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + 60, y, 0));
@@ -57,8 +54,7 @@ public class ReaderPaintTest
 	private static ActivityController<PaintActivity> current;
 
 	/** Opens the book, switches to the sliding reader and opens the paint view of its page 1. */
-	private static PaintView paintPage(Activity home)
-	{
+	private static PaintView paintPage(Activity home) {
 		GLRichActivity reader = Reader.open(home);
 		reader.findViewById(R.id.shiftTurnButton).performClick();
 		ShiftActivity shift = AppRunner.nextActivity(reader, ShiftActivity.class, 5000).get();
@@ -68,8 +64,7 @@ public class ReaderPaintTest
 		return Reader.find(current.get().findViewById(R.id.Frame), PaintView.class);
 	}
 
-	private static int pixel(View v, int x, int y)
-	{
+	private static int pixel(View v, int x, int y) {
 		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(bm));
 		return bm.getPixel(x, y);

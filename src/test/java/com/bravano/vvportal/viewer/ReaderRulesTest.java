@@ -19,18 +19,15 @@ import static org.junit.Assert.assertTrue;
 
 /** The page-turn reader's rules: page numbers stay within the book, zoom springs back within its bounds. */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderRulesTest
-{
+public class ReaderRulesTest {
 	@Test
-	public void pageNumbersStayInTheBookAndZoomSpringsBackWithinBounds() throws Exception
-	{
+	public void pageNumbersStayInTheBookAndZoomSpringsBackWithinBounds() throws Exception {
 		GLRichActivity reader = Reader.open(Reader.home());
 		TextView number = reader.findViewById(R.id.pageNumber);
 		Reader.tapEdge(reader, false);
 		Reader.tapEdge(reader, false);
 		assertEquals("1/4", number.getText().toString());
-		for (int i = 0; i < 5; i++)
-		{
+		for (int i = 0; i < 5; i++) {
 			Reader.tapEdge(reader, true);
 		}
 		assertEquals("4/4", number.getText().toString());
@@ -50,14 +47,12 @@ public class ReaderRulesTest
 	}
 
 	/** Two fingers about the view's centre, moved from one horizontal span to another, then lifted; the scale is read before the lift. */
-	private static void pinch(GLRichView view, float fromSpan, float toSpan)
-	{
+	private static void pinch(GLRichView view, float fromSpan, float toSpan) {
 		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 1, cx, cy, fromSpan));
 		view.dispatchTouchEvent(event(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, fromSpan));
-		for (int i = 1; i <= 10; i++)
-		{
+		for (int i = 1; i <= 10; i++) {
 			view.dispatchTouchEvent(event(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, 2, cx, cy, fromSpan + (toSpan - fromSpan) * i / 10));
 		}
 		held = view.getRenderer().getCurrentScale();
@@ -67,12 +62,10 @@ public class ReaderRulesTest
 
 	private static float held;
 
-	private static MotionEvent event(long down, long time, int action, int count, float cx, float cy, float span)
-	{
+	private static MotionEvent event(long down, long time, int action, int count, float cx, float cy, float span) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++)
-		{
+		for (int i = 0; i < count; i++) {
 			props[i] = new MotionEvent.PointerProperties();
 			props[i].id = i;
 			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;

@@ -25,11 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The search popup finds a word of page 3 and the reader lands there with the word's box. */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderSearchTest
-{
+public class ReaderSearchTest {
 	@Test
-	public void searchFindsAWordAndLandsOnItsPageWithItsBox() throws Exception
-	{
+	public void searchFindsAWordAndLandsOnItsPageWithItsBox() throws Exception {
 		GLRichActivity reader = Reader.open(Reader.home());
 		reader.findViewById(R.id.searchButton).performClick();
 		PopupWindow popup = shadowOf(MyApplication.instance).getLatestPopupWindow();

@@ -21,11 +21,9 @@ import static org.junit.Assert.assertTrue;
 
 /** A paid book's trial stops at its free pages; after a pay success the whole book opens. */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderTrialTest
-{
+public class ReaderTrialTest {
 	@Test
-	public void trialStopsAtFreePagesAndPaySuccessOpensTheBook() throws Exception
-	{
+	public void trialStopsAtFreePagesAndPaySuccessOpensTheBook() throws Exception {
 		Reader.prepare();
 		StubServer.setBookCharge(673, 3);
 		Activity home = Reader.startHome();

@@ -42,9 +42,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -184,13 +186,10 @@ public class AppRunner {
 	/** On the open third-party log-in dialog: the account log-in, until the member is logged in. */
 	public static void logIn(Activity a, String account, String password) {
 		a.findViewById(R.id.btn_third_party_login_vvp).performClick();
-		if (!waitFor(() -> a.findViewById(R.id.aa_lyf_et_login_account) != null, 5000)) {
-			throw new AssertionError("no log-in dialog");
-		}
+		assertTrue("no log-in dialog", waitFor(() -> a.findViewById(R.id.aa_lyf_et_login_account) != null, 5000));
 		submitLogin(a, account, password);
-		if (!waitFor(() -> MyApplication.member.type == 1 && account.equals(MyApplication.member.account), 10000)) {
-			throw new AssertionError("not logged in as " + account);
-		}
+		assertTrue("not logged in as " + account,
+				waitFor(() -> MyApplication.member.type == 1 && account.equals(MyApplication.member.account), 10000));
 	}
 
 	/** Another device calling the portal API directly: returns the JSON answer. */
@@ -281,11 +280,15 @@ public class AppRunner {
 		idleFor(100);
 	}
 
+	/** Waits until root (looked up again each time) shows the text. */
+	public static void waitForText(Supplier<View> root, String text) {
+		boolean shown = waitFor(() -> text(root.get(), text) != null, 10000);
+		assertTrue("\"" + text + "\" never shown: " + texts(root.get()), shown);
+	}
+
 	/** Taps the list row that shows the text, once it shows. */
 	public static void tapRow(View root, String text) {
-		if (!waitFor(() -> text(root, text) != null, 10000)) {
-			throw new AssertionError("no row \"" + text + "\": " + texts(root));
-		}
+		waitForText(() -> root, text);
 		View item = text(root, text);
 		while (!(item.getParent() instanceof RecyclerView)) {
 			item = (View) item.getParent();

@@ -28,7 +28,7 @@ import static com.bravano.vvportal.shop.ShopScreens.fragment;
 import static com.bravano.vvportal.shop.ShopScreens.tap;
 import static com.bravano.vvportal.AppRunner.text;
 import static com.bravano.vvportal.shop.ShopScreens.top;
-import static com.bravano.vvportal.shop.ShopScreens.waitForText;
+import static com.bravano.vvportal.AppRunner.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.AppRunner;
 
-import static org.junit.Assert.assertTrue;
-
 /** What the shop tests do as a user: find what the screen shows and tap it. */
 final class ShopScreens {
 	private ShopScreens() {
@@ -17,7 +15,7 @@ final class ShopScreens {
 
 	/** Taps the text once shown: the click goes to the nearest view that listens for it. */
 	static void tap(View root, String text) {
-		waitForText(() -> root, text);
+		AppRunner.waitForText(() -> root, text);
 		View v = AppRunner.text(root, text);
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();
@@ -35,12 +33,6 @@ final class ShopScreens {
 	static View top(Activity act, int containerId) {
 		ViewGroup g = act.findViewById(containerId);
 		return g.getChildAt(g.getChildCount() - 1);
-	}
-
-	/** Waits until root (looked up again each time) shows the text. */
-	static void waitForText(java.util.function.Supplier<View> root, String text) {
-		boolean shown = AppRunner.waitFor(() -> AppRunner.text(root.get(), text) != null, 10000);
-		assertTrue("\"" + text + "\" never shown: " + AppRunner.texts(root.get()), shown);
 	}
 
 	/** The first added fragment of a class, looked for in every child manager too. */

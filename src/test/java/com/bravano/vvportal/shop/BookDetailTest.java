@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubserver.StubServer;
+
 import java.util.List;
 
 import static com.bravano.vvportal.shop.ShopScreens.back;
@@ -93,6 +95,26 @@ public class BookDetailTest {
 		tap(detail(shop), "Owl at Night");
 		waitForText(() -> detail(shop), "The owl watches over the sleeping forest.");
 		assertNotNull(text(detail(shop), "owl"));
+	}
+
+	/** A refetch that fails after a log-in leaves the retry page, and a tap on it loads again. */
+	@Test
+	public void failedRefetchAfterLogInCanBeRetried() throws Exception {
+		BookShopActivity shop = ShopRunner.start();
+		tap(shop.getWindow().getDecorView(), "Owl at Night");
+		waitForText(() -> detail(shop), "Log in to read");
+		shop.findViewById(R.id.aa_lyf_btn_personal).performClick();
+		AppRunner.idleFor(600);
+		shop.findViewById(R.id.aa_lyf_btn_personal_login).performClick();
+		assertTrue(AppRunner.waitFor(() -> fragment(shop.getFragmentManager(), ThirdPartyLoginFragment.class) != null, 5000));
+		StubServer.failNext("getBookInfo");
+		AppRunner.logIn(shop, AppRunner.ACCOUNT, AppRunner.PASSWORD);
+		shop.findViewById(R.id.aa_lyf_btn_recommend).performClick();
+		View cry = detail(shop).findViewById(R.id.aa_lyf_rl_cry);
+		assertTrue(AppRunner.waitFor(() -> cry.getVisibility() == View.VISIBLE, 10000));
+		assertTrue(cry.isClickable());
+		cry.performClick();
+		waitForText(() -> detail(shop), "Read");
 	}
 
 	/**

@@ -262,6 +262,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
      */
     private void networkNotOk(){
         rlCry.setVisibility(View.VISIBLE);
+        rlCry.setClickable(true);
     }
 
     private void getViews(View view){
@@ -959,12 +960,13 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
 
     /**
      * Login, logout or a completed purchase can change what is unlocked, so the detail is fetched
-     * again; buttons stay disabled until setViewsData re-enables them.
+     * again; buttons stay disabled until setViewsData re-enables them, or until a failure makes
+     * the retry overlay clickable.
      */
     private void handleLoginAndLogout(){
         LogTool.logFlow("book详情收到退出登录广播");
-        getDetailData(bookId);
         setBtnClickable(false);
+        getDetailData(bookId);
     }
 
     private void alipay(){

@@ -535,21 +535,23 @@ public class BookshelfFragment extends VVPBaseFragment implements BookshelfBodyH
     class UpdateShelfDataTask extends AsyncTask<ArrayList, Void, Void> {
 
         long time;
+        ArrayList<ShelfItem> list;
+        ArrayList<ReadRecord> records;
 
         @Override
         protected Void doInBackground(ArrayList... params) {
             time = System.currentTimeMillis();
-            ArrayList<ShelfItem> list = params[0];
-            ArrayList<ReadRecord> records = params[1];
-            // The adapter's data is changed off the main thread, but the view is told only in
-            // onPostExecute, on the main thread.
-            adapter.updateShelfData(list, records);
+            list = params[0];
+            records = params[1];
+            // The adapter's data is changed and the view is told only in onPostExecute, on the
+            // main thread.
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            adapter.updateShelfData(list, records);
             adapter.notifyDataSetChanged();
             changeHeaderBg(adapter.getRecords());
         }

@@ -204,7 +204,9 @@ public class DiscoverFragmentCategory extends VVPBaseFragment implements Refresh
 
                     ArrayList<Category> list = (ArrayList<Category>) intent.getSerializableExtra("kwd");
 
-                    adapter.refreshData(list);
+                    if (adapter != null) {
+                        adapter.refreshData(list);
+                    }
 
                     setPtrOver();
                 }
@@ -218,7 +220,9 @@ public class DiscoverFragmentCategory extends VVPBaseFragment implements Refresh
                 // refresh state alone.
                 ArrayList<Category> list = (ArrayList<Category>) intent.getSerializableExtra("kdfd");
 
-                adapter.refreshData(list);
+                if (adapter != null) {
+                    adapter.refreshData(list);
+                }
             } else if (action.equals("adisgindfromdb")) {
                 LogTool.logFlow("moreFrag发来广播，重新获取Index");
                 // This reload ignores the return value, so a failed start gives no toast.

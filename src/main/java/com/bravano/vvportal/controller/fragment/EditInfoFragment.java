@@ -429,7 +429,7 @@ public class EditInfoFragment extends VVPBaseFragment implements View.OnClickLis
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request codes: 1 is the document picker, 2 is the content chooser, 3 is the camera, and
-		// 4 is the crop; any result other than RESULT_OK is ignored.
+		// 4 is the crop; any result other than RESULT_OK only clears saveInstanceFlag.
 		if(resultCode == Activity.RESULT_OK){// 成功返回
 			if(requestCode == 1){
 				// The document picker returns a document URI, which is resolved to a file path
@@ -451,6 +451,8 @@ public class EditInfoFragment extends VVPBaseFragment implements View.OnClickLis
 				saveInstanceFlag = false;
 				setCroppedHeader(cropHeadUri);
 			}
+		}else{
+			saveInstanceFlag = false;
 		}
 	}
 	

@@ -7,6 +7,7 @@ import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.fragment.MoreFragment;
+import com.bravano.vvportal.controller.fragment.dialog.ThirdPartyLoginFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +22,10 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A more list pages 20 at a time as it is scrolled, ends at the last page, and retries after a failure. */
+/**
+ * A more list pages 20 at a time as it is scrolled, ends at the last page, retries after a failure,
+ * and pages again from the first page after a log-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,5 +85,16 @@ public class MoreTest {
 		// page 2, page 3, then no more asking
 		assertEquals(2, loads);
 		assertEquals(toasts + loads, ShadowToast.shownToastCount());
+
+		// logging in reloads the list from its first page, and scrolling loads the second again
+		shop.findViewById(R.id.aa_lyf_btn_personal).performClick();
+		AppRunner.idleFor(600);
+		shop.findViewById(R.id.aa_lyf_btn_personal_login).performClick();
+		assertTrue(AppRunner.waitFor(() -> ShopScreens.fragment(shop.getFragmentManager(), ThirdPartyLoginFragment.class) != null, 5000));
+		AppRunner.logIn(shop, AppRunner.ACCOUNT, AppRunner.PASSWORD);
+		shop.findViewById(R.id.aa_lyf_btn_discover).performClick();
+		assertTrue(ShopRunner.settle(() -> rv.getAdapter().getItemCount() == 20, 10000));
+		scrollToEnd(shop, rv);
+		assertTrue(ShopRunner.settle(() -> rv.getAdapter().getItemCount() == 21, 10000));
 	}
 }

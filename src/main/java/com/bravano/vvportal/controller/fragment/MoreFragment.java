@@ -415,8 +415,8 @@ public class MoreFragment extends VVPBaseFragment implements View.OnClickListene
             String action = intent.getAction();
             if (action.equals("awmores" + VOLLEY_TAG)) {
                 ArrayList<SeriesDetailBook> books = (ArrayList<SeriesDetailBook>) intent.getSerializableExtra("kwd");
-                // A count of 0 means the server has no further pages; the flag is never reset,
-                // even by retry or login.
+                // A count of 0 means the server has no further pages; the flag is reset only by a
+                // login or logout reload, not by retry.
                 int sbCount = intent.getIntExtra("kwd2", 0);
 
                 if (sbCount == 0)
@@ -460,6 +460,7 @@ public class MoreFragment extends VVPBaseFragment implements View.OnClickListene
 
     private void handleLoginAndLogout() {
         LogTool.logFlow("更多页面收到退出登录广播");
+        doNotNeedLoadMore = false;
         page = 1;
         // Login state can change the content, so the list is reloaded from page 1.
         getMoreData(page++);

@@ -462,7 +462,7 @@ public class RecommendFragment extends VVPBaseFragment implements BannerLargeHol
     }
 
     private void openUrl(String url) {
-        if (!TextUtils.isEmpty(url) && url.startsWith("http://")) {
+        if (!TextUtils.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
             Uri uri = Uri.parse(url);
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(it);

@@ -1,5 +1,6 @@
 package com.bravano.vvportal.database.migration;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
@@ -200,11 +201,15 @@ public class ChannelTable {
         //公司id
         sdb.execSQL("ALTER TABLE channel ADD channel_company" + " INTEGER  DEFAULT " + companyId);
         //公司唯一标识
-        sdb.execSQL("ALTER TABLE channel ADD channel_company_identifier" + " TEXT  DEFAULT " + companyCode);
+        sdb.execSQL("ALTER TABLE channel ADD channel_company_identifier" + " TEXT  DEFAULT " + textLiteral(companyCode));
         //app主键
         sdb.execSQL("ALTER TABLE channel ADD channel_app_id" + " INTEGER  DEFAULT " + 1452243783);
         //app唯一标示
-        sdb.execSQL("ALTER TABLE channel ADD channel_app_identifier" + " TEXT  DEFAULT " + appCode);
+        sdb.execSQL("ALTER TABLE channel ADD channel_app_identifier" + " TEXT  DEFAULT " + textLiteral(appCode));
+    }
+
+    private static String textLiteral(String value) {
+        return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
     }
 
     /**

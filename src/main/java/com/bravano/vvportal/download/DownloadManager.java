@@ -298,7 +298,7 @@ public class DownloadManager {
         if (downloadThreadItem != null) {
             // The thread is restarted on the next book only when it was downloading one of the
             // removed books, or when no thread exists.
-            if (sb.toString().contains(String.valueOf(downloadThreadItem.bookId))) {
+            if (("," + sb).contains("," + downloadThreadItem.bookId + ",")) {
                 needStart = true;
             }
         } else {
@@ -411,7 +411,7 @@ public class DownloadManager {
         if (downloadingItem != null) {
             // If the running thread already serves one of these books it continues. Otherwise the
             // newest queued book starts.
-            if (sb.toString().contains(String.valueOf(downloadingItem.bookId))) {
+            if (("," + sb).contains("," + downloadingItem.bookId + ",")) {
                 needStart = false;
             }
         }
@@ -547,6 +547,9 @@ public class DownloadManager {
                 // 判断打开页码，进行跳转
                 LogTool.logDown("不需要更新，书籍下载完打开书");
                 startOpenBook(downloadInfo);
+                if (getDownloadThreadItem() == null) {
+                    downloadNext();
+                }
             } else if (downloadInfo.bookInfoStatus == 0) {
                 // 本地没有书籍信息，重新请求
                 sendDownloadRequest(downloadInfo);

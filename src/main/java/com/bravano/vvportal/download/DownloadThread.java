@@ -210,7 +210,7 @@ public class DownloadThread extends Thread {
 							// A download cut short skips the progress update and the completion
 							// handling. The partial temp file stays for resuming, and isJump is
 							// cleared so the next loop picks from the jump lists.
-							if (!isStop && !isJump) {
+							if (saveFile.exists() || (!isStop && !isJump)) {
 								wetherUpdateProgress(db, bookFileDownloadInfo.fileSize);
 							} else {
 								if (isStop) {

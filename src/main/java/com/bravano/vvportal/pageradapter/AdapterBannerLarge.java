@@ -87,6 +87,11 @@ public class AdapterBannerLarge extends PagerAdapter implements View.OnClickList
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public int getCount() {
         // Zero pages when empty keeps instantiateItem from dividing by zero.
         return myChannel.mSeries.size() == 0 ? 0 : FAKE_SIZE;

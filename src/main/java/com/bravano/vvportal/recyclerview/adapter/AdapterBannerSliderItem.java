@@ -71,8 +71,9 @@ public class AdapterBannerSliderItem extends RecyclerView.Adapter<RecyclerView.V
             // An empty list clears the slides (this also drops the placeholder), while a null list
             // leaves the data unchanged.
             if (!mBooks.isEmpty()) {
+                ArrayList<MyBook> books = new ArrayList<>(mBooks);
                 this.mBooks.clear();
-                this.mBooks.addAll(mBooks);
+                this.mBooks.addAll(books);
                 notifyDataSetChanged();
             } else {
                 this.mBooks.clear();

@@ -207,7 +207,10 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
                 item.dProgress = p;
                 // The progress bar is set directly so the whole row is not rebound on every tick;
                 // a full change is sent only when dStatus is not already 1.
-                holderMap.get(position).pb.setProgress(p);
+                BookshelfBodyHolder holder = holderMap.get(position);
+                if (holder != null && holder.getAdapterPosition() == position) {
+                    holder.pb.setProgress(p);
+                }
                 if (item.dStatus != 1) {
                     item.dStatus = 1;
                     notifyItemChanged(position);
@@ -217,15 +220,18 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
     }
 
     /**
-     * Runs on the thread pool and reads shelfItems off the main thread; the result goes to the UI
+     * Runs on the thread pool over copies of shelfItems and the series positions taken on the
+     * calling thread; the result goes to the UI
      * by posting the series position to mProgressHandler.
      */
     public void updateSeriesProgressWithStatus(final int bookId, final int status) {
+        final ArrayList<ShelfItem> items = new ArrayList<>(shelfItems);
+        final SparseIntArray seriesPositions = seriesArray.clone();
         MyApplication.threadPool.execute(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < shelfItems.size(); i++) {
-                    ShelfItem shelfItem = shelfItems.get(i);
+                for (int i = 0; i < items.size(); i++) {
+                    ShelfItem shelfItem = items.get(i);
                     // Only paid series (type 2, payed 2) that contain the book are updated.
                     if (shelfItem.type == 2 && shelfItem.payed == 2) {
                         MySeriesWithPayedBook series = (MySeriesWithPayedBook) shelfItem.itemContent;
@@ -240,7 +246,7 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
                             shelfItem.dStatus = statusAndProgress[0];
                             shelfItem.dProgress = statusAndProgress[1];
                             LogTool.logDown("书架" + bookId + "状态改变" + status + "--书单进度" + statusAndProgress[1]);
-                            int position = getSeriesPosition(shelfItem.itemContent.id);
+                            int position = seriesPositions.get(shelfItem.itemContent.id);
                             if (position > 0 && mHandler != null) {
                                 // The message comes from mHandler but is sent with
                                 // mProgressHandler, so mProgressHandler is the one that handles
@@ -327,13 +333,27 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
         // Downloads are stopped and files deleted before the item leaves the list and the id maps.
         deleteItemDataAndDownload(item);
 
+        int removedPosition = shelfItems.indexOf(item) + 1;
         shelfItems.remove(item);
+        if (removedPosition > 0) {
+            shiftPositionsAfter(bookArray, removedPosition);
+            shiftPositionsAfter(seriesArray, removedPosition);
+        }
         if (item.type == TYPE_BODY) {
             bookArray.delete(item.itemContent.id);
             BroadcastTool.sendBookDelCollToDetail(item.itemContent.id);
         } else {
             seriesArray.delete(item.itemContent.id);
             BroadcastTool.sendSeriesDelCollToDetail(item.itemContent.id);
+        }
+    }
+
+    private void shiftPositionsAfter(SparseIntArray array, int removedPosition) {
+        for (int i = 0; i < array.size(); i++) {
+            int p = array.valueAt(i);
+            if (p > removedPosition) {
+                array.put(array.keyAt(i), p - 1);
+            }
         }
     }
 

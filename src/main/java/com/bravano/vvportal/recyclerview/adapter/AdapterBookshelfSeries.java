@@ -139,7 +139,10 @@ public class AdapterBookshelfSeries extends RecyclerView.Adapter
                     myBookWithPayed.dProgress = progress;
                     // Relies on a holder having been bound at this position; with no entry the map
                     // returns null.
-                    holderMap.get(position).pb.setProgress(progress);
+                    BookshelfBodyHolder holder = holderMap.get(position);
+                    if (holder.getAdapterPosition() == position) {
+                        holder.pb.setProgress(progress);
+                    }
                     if (myBookWithPayed.dStatus != 1) {
                         myBookWithPayed.dStatus = 1;
                         notifyItemChanged(position);

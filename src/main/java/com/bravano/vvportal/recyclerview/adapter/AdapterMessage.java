@@ -100,12 +100,11 @@ public class AdapterMessage extends RecyclerView.Adapter {
         if (list != null && !list.isEmpty()) {
             hideCryFaceFlag = false;
             // Sorting ascending by time and then inserting each at index 0 puts the newest message
-            // first, ahead of the existing ones. The int cast of the difference can overflow if
-            // times differ by more than the int range and give a wrong order.
+            // first, ahead of the existing ones.
             Collections.sort(list, new Comparator<MyMessage>() {
                 @Override
                 public int compare(MyMessage s1, MyMessage s2) {
-                    return (int) (s1.time - s2.time);
+                    return Long.compare(s1.time, s2.time);
                 }
             });
 

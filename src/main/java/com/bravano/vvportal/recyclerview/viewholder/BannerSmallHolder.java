@@ -61,7 +61,7 @@ public class BannerSmallHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     /**
-     * Fills up to four slots in order. Missing slots keep their previous series and image.
+     * Fills up to four slots in order. Missing slots are cleared and hidden.
      * seriesChannelCovers must be at least as long as mSeries.
      */
     public void bindModel(MyChannel myChannel, int lastType) {
@@ -71,21 +71,34 @@ public class BannerSmallHolder extends RecyclerView.ViewHolder implements View.O
                 seriesFirst = myChannel.mSeries.get(0);
                 String firstUrl = myChannel.seriesChannelCovers.get(0);
                 RequestTool.setBookImageUrl(firstImg, firstUrl, false);
+                firstImg.setVisibility(View.VISIBLE);
             }
             if (size >= 2) {
                 seriesSecond = myChannel.mSeries.get(1);
                 String secondUrl = myChannel.seriesChannelCovers.get(1);
                 RequestTool.setBookImageUrl(secondImg, secondUrl, false);
+                secondImg.setVisibility(View.VISIBLE);
+            } else {
+                seriesSecond = null;
+                secondImg.setVisibility(View.INVISIBLE);
             }
             if (size >= 3) {
                 seriesThird = myChannel.mSeries.get(2);
                 String thirdUrl = myChannel.seriesChannelCovers.get(2);
                 RequestTool.setBookImageUrl(thirdImg, thirdUrl, false);
+                thirdImg.setVisibility(View.VISIBLE);
+            } else {
+                seriesThird = null;
+                thirdImg.setVisibility(View.INVISIBLE);
             }
             if (size >= 4) {
                 seriesFourth = myChannel.mSeries.get(3);
                 String fourthUrl = myChannel.seriesChannelCovers.get(3);
                 RequestTool.setBookImageUrl(fourthImg, fourthUrl, false);
+                fourthImg.setVisibility(View.VISIBLE);
+            } else {
+                seriesFourth = null;
+                fourthImg.setVisibility(View.INVISIBLE);
             }
             if (MyApplication.isPad) {
                 // Hides the divider when the row above has type 1 or 2.
@@ -94,6 +107,15 @@ public class BannerSmallHolder extends RecyclerView.ViewHolder implements View.O
                 else
                     breakLine.setVisibility(View.VISIBLE);
             }
+        } else {
+            seriesFirst = null;
+            seriesSecond = null;
+            seriesThird = null;
+            seriesFourth = null;
+            firstImg.setVisibility(View.INVISIBLE);
+            secondImg.setVisibility(View.INVISIBLE);
+            thirdImg.setVisibility(View.INVISIBLE);
+            fourthImg.setVisibility(View.INVISIBLE);
         }
     }
 

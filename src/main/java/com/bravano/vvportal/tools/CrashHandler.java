@@ -1,6 +1,7 @@
 package com.bravano.vvportal.tools;
 
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.bravano.vvportal.MyApplication;
@@ -25,7 +26,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 		
-		Toast.makeText(MyApplication.instance, MyApplication.instance.getResources().getString(R.string.app_crash) , Toast.LENGTH_LONG).show();
+		new Thread() {
+			@Override
+			public void run() {
+				Looper.prepare();
+				Toast.makeText(MyApplication.instance, MyApplication.instance.getResources().getString(R.string.app_crash) , Toast.LENGTH_LONG).show();
+				Looper.loop();
+			}
+		}.start();
 		// handleException returns false only for a null throwable; then the previous default
 		// handler takes over if one existed, otherwise the process is killed.
 		if(!handleException(ex) && mDefExceptionHandler != null){

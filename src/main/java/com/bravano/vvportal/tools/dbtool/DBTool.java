@@ -45,7 +45,12 @@ public class DBTool {
         if (mCounter.incrementAndGet() == 1) {
             // SQLCipher decrypts the file with this passphrase; a different one cannot read a
             // database already created with it.
-            mDatabase = mDBHelper.getWritableDatabase("DB_PASSPHRASE_PLACEHOLDER");
+            try {
+                mDatabase = mDBHelper.getWritableDatabase("DB_PASSPHRASE_PLACEHOLDER");
+            } catch (RuntimeException e) {
+                mCounter.decrementAndGet();
+                throw e;
+            }
         }
         return mDatabase;
     }

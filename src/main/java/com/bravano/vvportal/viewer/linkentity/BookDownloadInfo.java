@@ -71,21 +71,11 @@ public class BookDownloadInfo implements Serializable {
     }
 
     /**
-     * This hash mixes fields that equals ignores, so two equal objects can give different hashes;
-     * HashMap and HashSet lookups by equality then fail.
+     * The returned hash depends on bookId alone, as equals does, so equal objects give equal hashes
+     * and HashMap and HashSet lookups by equality work.
      */
     @Override
     public int hashCode() {
-        int result = bookId;
-        result = 31 * result + memberId;
-        result = 31 * result + mediaProgress;
-        result = 31 * result + pdfProgress;
-        result = 31 * result + mediaStatus;
-        result = 31 * result + pdfStatus;
-        result = 31 * result + updateStatus;
-        result = 31 * result + bookInfoStatus;
-        result = 31 * result + (int) (downloadTime ^ (downloadTime >>> 32));
-        result = 31 * result + (isOffline ? 1 : 0);
-        return result;
+        return bookId;
     }
 }

@@ -83,14 +83,18 @@ public class ShiftPageAdapter extends BaseAdapter {
 				protected PointF doInBackground(Void... params) {
 					if (mState.isLandscape() && mState.mIsSpread) {
 						PointF pointF = new PointF();
-						// Positions map to pages 2p and 2p+1; a lone last page gets twice its own
+						// Positions (counted from the end when curling right) map to pages 2p and
+						// 2p+1 (2p-1 and 2p after a lone cover); a lone page gets twice its own
 						// width so the spread keeps the same shape.
-						if(position * 2 + 1 < mState.mPageCount) {
-							pointF.x = mCore.getPageSize(position * 2).x + mCore.getPageSize(position * 2 + 1).x;
-							pointF.y = Math.max(mCore.getPageSize(position * 2).y, mCore.getPageSize(position * 2 + 1).y);
+						int pos = mState.mIsCurlToRight ? getCount() - 1 - position : position;
+						int first = mState.mIsHavingCover ? pos * 2 - 1 : pos * 2;
+						if(first >= 0 && first + 1 < mState.mPageCount) {
+							pointF.x = mCore.getPageSize(first).x + mCore.getPageSize(first + 1).x;
+							pointF.y = Math.max(mCore.getPageSize(first).y, mCore.getPageSize(first + 1).y);
 						} else {
-							pointF.x = mCore.getPageSize(position * 2).x * 2;
-							pointF.y = mCore.getPageSize(position * 2).y;
+							int page = Math.max(first, 0);
+							pointF.x = mCore.getPageSize(page).x * 2;
+							pointF.y = mCore.getPageSize(page).y;
 						}
 						return pointF;
 					} else {

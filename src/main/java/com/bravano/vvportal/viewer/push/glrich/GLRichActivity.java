@@ -1,5 +1,6 @@
 package com.bravano.vvportal.viewer.push.glrich;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -74,6 +75,7 @@ public class GLRichActivity extends ViewerBaseActivity {
     private final int inSampleSize = 1;
     // 缓存的 bitmap
     private HashMap<Integer, Bitmap> mPagesCache;
+    private final Object mCacheLock = new Object();
     private Bitmap searchBit;
 
     private GLRichView mCurlView;
@@ -277,8 +279,10 @@ public class GLRichActivity extends ViewerBaseActivity {
                 if (mState.isLandscape() && mState.mIsSpread) {
                     bit = mirrorBitmap(index + 1, bit);
                 }
-                if (bit != null) {
-                    mPagesCache.put(index + 1, bit);
+                synchronized (mCacheLock) {
+                    if (bit != null && mPagesCache != null) {
+                        mPagesCache.put(index + 1, bit);
+                    }
                 }
             }
 
@@ -316,6 +320,7 @@ public class GLRichActivity extends ViewerBaseActivity {
         System.gc();
 
         setContentView(R.layout.gl);
+        initMyView();
         super.initViewerWidgets();
         initMainView();
         endCreate();
@@ -552,6 +557,7 @@ public class GLRichActivity extends ViewerBaseActivity {
         @Override
         public void run() {
             // This runs on its own thread, so it rechecks isFinishing and the cache at start.
+            synchronized (mCacheLock) {
             if (!isFinishing() && mPagesCache != null) {
                 int number = 3;
                 // Page turns use course codes 1003 and 1004. Which code means moving forward
@@ -671,6 +677,7 @@ public class GLRichActivity extends ViewerBaseActivity {
                         mPagesCache.put(loadNo, b);
                     }
                 }
+            }
             }
         }
     }
@@ -813,7 +820,11 @@ public class GLRichActivity extends ViewerBaseActivity {
                 public void visitExternal(LinkInfoExternal li) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                             .parse(li.url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LogTool.logDown("no activity for link: " + e);
+                    }
                 }
 
                 @Override
@@ -934,6 +945,7 @@ public class GLRichActivity extends ViewerBaseActivity {
     }
 
     private void initBitmapMemCache() {
+        synchronized (mCacheLock) {
         if (!isFinishing() && mPagesCache != null) {
             mPagesCache.clear();
             searchBit = null;
@@ -965,6 +977,7 @@ public class GLRichActivity extends ViewerBaseActivity {
                     }
                 }
             }
+        }
         }
     }
 
@@ -1058,9 +1071,11 @@ public class GLRichActivity extends ViewerBaseActivity {
     private void recyleResources() {
         // Setting mPagesCache to null makes getDefaultBitmap and the cache tasks do nothing from
         // here on. Setting mScreenStatuChanged blocks any late HD or dirty-view updates.
-        if (mPagesCache != null) {
-            mPagesCache.clear();
-            mPagesCache = null;
+        synchronized (mCacheLock) {
+            if (mPagesCache != null) {
+                mPagesCache.clear();
+                mPagesCache = null;
+            }
         }
         if (mCurlView != null) {
             mCurlView.clearRichView();

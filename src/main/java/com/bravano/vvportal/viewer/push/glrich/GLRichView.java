@@ -518,6 +518,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
         this.y = me.getY();
         if ((me.getAction() & 255) == 0) {
             this.mScrollX = 0.0f;
+            this.mHasPreLoadLeftPage = false;
             this.mState.mIsMotionEvent = true;
             this.mIsTurning = true;
             this.mStart.x = me.getX();

@@ -218,6 +218,12 @@ public void changeAudioPlayMode(int mAudioPlayMode){
 			pageImageAudioList = new ArrayList<MediaBaseEntity>();
 		}
 
+		if (imageAudioArray != null) {
+			imageAudioArray.clear();
+		} else {
+			imageAudioArray = new ArrayList<MediaBaseEntity>();
+		}
+
 		if (pageBgmAudioArray != null) {
 			pageBgmAudioArray.clear();
 		} else {
@@ -251,11 +257,11 @@ public void changeAudioPlayMode(int mAudioPlayMode){
 				}
 			}
 			if(file.exists()){
-				// The file is renamed with a "_delete" suffix before the delete call on the
-				// original path.
+				// The file is renamed with a "_delete" suffix before the renamed file is
+				// deleted.
 				File deleteFile = new File(file.getAbsolutePath()+"_delete");
 				file.renameTo(deleteFile);
-				file.delete();
+				deleteFile.delete();
 			}
 		}
 	}

@@ -48,6 +48,9 @@ public class PdfAnalytical {
             dir.mkdirs();
         }
         loadPDF(pdfPath,fontPath,pageNos, username, deviceinfo, mDrmKey);
+        if(pdfDocument == null){
+            return;
+        }
         Bitmap bm=null;
         File jpgFileHD=new File(ViewerConstants.imgPath+"/g_"+pageNos+".cdhh");
 
@@ -175,10 +178,14 @@ public class PdfAnalytical {
         }
         pdfDocument.setFC(username, deviceinfo, mDrmKey);
         // A result of 1 means the file needs a password, and the DRM key is tried as that
-        // password; the result of the check is ignored.
+        // password; the result of the check is ignored. Any other failed open frees pdfDocument
+        // and leaves it null.
         int opresult = pdfDocument.open(pdfPath);
         if (opresult == 1) {
             this.authenticatePassword(mDrmKey);
+        } else if (opresult != 0) {
+            pdfDocument.free();
+            pdfDocument = null;
         }
 
     }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.viewer.push.lcy.util.ConstantsSelf;
+import com.bravano.vvportal.viewer.push.lcy.util.MyUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -51,8 +52,8 @@ public class FullScreenAudio extends Dialog implements Handler.Callback,
 		this.audioPath = audioPath;
 		this.id = id;
 		this.key = key;
-		// audioPath and key are stored but never passed to the player here, so prepare relies on
-		// some other code setting the data source.
+		// audioPath and key are stored here; show decrypts audioPath with key for the player before
+		// prepare.
 		mHandler = new Handler(this);
 		mMediaPlayer = new MediaPlayer();
 	}
@@ -111,6 +112,8 @@ public class FullScreenAudio extends Dialog implements Handler.Callback,
 	public void dismiss() {
 		// reset returns the player to idle, so this dialog cannot play again after dismiss without
 		// being set up again.
+		needupdate = false;
+		mHandler.removeMessages(0);
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
@@ -138,6 +141,7 @@ public class FullScreenAudio extends Dialog implements Handler.Callback,
 						}
 					});
 			mMediaPlayer.setOnCompletionListener(this);
+			mMediaPlayer.setDataSource(MyUtil.getCacheFile(mContext, audioPath, key));
 			mMediaPlayer.prepare();
 			start();
 		} catch (Exception e) {

@@ -175,12 +175,12 @@ public class FullScreenVideo extends Dialog implements View.OnClickListener, See
                 }
                 break;
             case R.id.aa_lcy_fullscreen_small_screen:
-                // Only this path removes pending ticks before dismiss(); the close button leaves
-                // them queued.
+                // Pending ticks are removed before dismiss().
                 han.removeMessages(UPDATE_TIME);
                 dismiss();
                 break;
             case R.id.aa_lcy_fullscreen_video_close:
+                han.removeMessages(UPDATE_TIME);
                 dismiss();
                 break;
         }

@@ -57,6 +57,10 @@ public class MediaPlayerService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        if (mHandler != null) {
+            mHandler.removeMessages(0);
+        }
+
         if (player != null) {
             player.stop();
             player.release();
@@ -360,9 +364,10 @@ public class MediaPlayerService extends Service {
                     // et=5000 stops once the position reaches 5000 ms, at a granularity of about
                     // 500 ms.
                     if (audioEndTime > 0 && audioCurrentTime >= audioEndTime) {
-                        // The reset leaves the player idle. The later seekTo in oncePlayEnd only
-                        // works once a new decode-success broadcast prepares the player again.
-                        pauseAudioHandler();
+                        // The player is only paused here, so the later seekTo in oncePlayEnd can
+                        // restart the loop without preparing it again.
+                        mHandler.removeMessages(0);
+                        player.pause();
                         LogTool.logMedia(">>> oncePlayEnd TimeTo  start=" + audioStartTime + " crt=" + audioCurrentTime +
                                 "  end=" + audioEndTime);
                         oncePlayEnd();

@@ -35,6 +35,7 @@ import com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerModel;
 import com.bravano.vvportal.viewer.push.lcy.util.ConstantsSelf;
 import com.bravano.vvportal.viewer.push.lcy.util.MyUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -200,15 +201,16 @@ public class PageLinkBox extends PageBox
 				{
 						String textLocalPath = DownloadTool.getFileLocalPath(ConstantsSelf.bookId, mMediaEntiry.showFilePath);
 						fis = new FileInputStream(new File(MyUtil.getCacheFile(glRichActivity, textLocalPath, DownloadConst.DL_MEDIA_PASSWORD)));
-						// Each chunk is decoded and trimmed on its own, so a multibyte character
-						// split at a chunk edge may come out garbled, and spaces at chunk edges
-						// are lost.
+						// The chunks are gathered first and decoded once, so characters and
+						// spaces at chunk edges are kept.
 						byte[] b = new byte[8859];
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						int len;
 						while((len = fis.read(b)) != -1)
 						{
-							sb.append(new String(b, 0, len, "UTF-8").trim());
+							bos.write(b, 0, len);
 						}
+						sb.append(new String(bos.toByteArray(), "UTF-8").trim());
 						text = sb.toString();
 				}
 				catch(Exception e)

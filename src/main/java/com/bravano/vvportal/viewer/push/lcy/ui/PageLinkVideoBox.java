@@ -336,8 +336,9 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnTouchList
                     , "file_order_num");
             if (mCursor != null) {
                 int count = mCursor.getCount();
-                // TARGETDURATION is set to the number of matching files, not to a duration.
-                sb.append(count).append("\n");
+                // TARGETDURATION is filled in after the pieces are read, as the longest piece rounded up.
+                StringBuilder pieces = new StringBuilder();
+                float maxDuration = 0;
                 // With no matching files nothing is written and an empty path is returned.
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
@@ -357,14 +358,17 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnTouchList
                             if (videoCursor.getCount() > 0) {
                                 videoCursor.moveToPosition(0);
                                 String filename = videoCursor.getString(videoCursor.getColumnIndex("piece_file_name"));
-                                sb.append("#EXTINF:")
-                                        .append(videoCursor.getFloat(videoCursor.getColumnIndex("piece_time_length")))
+                                float duration = videoCursor.getFloat(videoCursor.getColumnIndex("piece_time_length"));
+                                maxDuration = Math.max(maxDuration, duration);
+                                pieces.append("#EXTINF:")
+                                        .append(duration)
                                         .append(",\n");
-                                sb.append(filename).append("\n");
+                                pieces.append(filename).append("\n");
                             }
                             videoCursor.close();
                         }
                     }
+                    sb.append((int) Math.ceil(maxDuration)).append("\n").append(pieces);
                     sb.append("#EXT-X-ENDLIST"); //完结
                     path = writeAndGetFilePath(sb);
                 }

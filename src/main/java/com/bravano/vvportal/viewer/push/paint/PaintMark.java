@@ -292,11 +292,13 @@ public class PaintMark implements Serializable {
 			drawPaint.setColor(tempPaintColor);
 		} else {
 			PaintConstracts.isEarse = true;
-			isEarse = true;
 			// The pen width and color are saved before switching to the eraser, so switching back
 			// to the pen restores them.
-			tempPaintWidth = drawPaint.getStrokeWidth();
-			tempPaintColor = drawPaint.getColor();
+			if (!isEarse) {
+				tempPaintWidth = drawPaint.getStrokeWidth();
+				tempPaintColor = drawPaint.getColor();
+			}
+			isEarse = true;
 			drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 			drawPaint.setStrokeWidth(100);
 			drawPaint.setColor(Color.BLACK);

@@ -468,6 +468,8 @@ public class PaintView extends View implements View.OnTouchListener {
 					mode = DRAW;
 					isPaint = true;
 					tempLL = new LinkedList<MyPointF>();
+					isMaskLeft = false;
+					isMaskRight = false;
 					nowPaintMark.setMatrix(matrix);
 					nowPaintMark.addPoint(nowPointF);
 					tempLL.add(screenToPic(nowPointF));
@@ -814,6 +816,9 @@ public class PaintView extends View implements View.OnTouchListener {
 			while (undoFlag == aimNum && steps > 0) {
 				steps--;
 				undoFlag = (byte) undoList.get(steps);
+			}
+			if (undoFlag == aimNum) {
+				return false;
 			}
 
 			if (isNextPage == true) {

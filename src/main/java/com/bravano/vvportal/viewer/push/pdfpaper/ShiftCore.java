@@ -139,7 +139,7 @@ public class ShiftCore
 			RectF box = rects.get(i + 1);
 			char c = content.charAt(i);
 			// A character off the previous one's line starts a new line.
-			if (prev != null && !sameLine(prev, box)) {
+			if (prev != null && box != null && !sameLine(prev, box)) {
 				if (word != null)
 					line.add(word);
 				word = null;
@@ -151,12 +151,13 @@ public class ShiftCore
 				if (word != null)
 					line.add(word);
 				word = null;
-			} else {
+			} else if (box != null) {
 				if (word == null)
 					word = new TextWord();
 				word.add(box, c);
 			}
-			prev = box;
+			if (box != null)
+				prev = box;
 		}
 		if (word != null)
 			line.add(word);

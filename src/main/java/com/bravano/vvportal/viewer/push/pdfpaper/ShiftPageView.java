@@ -240,13 +240,14 @@ public class ShiftPageView extends PageView implements ShiftView
 				LinkInfo[] linksRight = null;
 				int pageNo;
 				pageNo = mState.mPageCount - ((2 * mPageNumber) + 1);
-				// With a cover, spread 1 of 10 pages gives 10-1=9, and the even-count decrement
-				// makes it 8. Left shows 8, right shows 7.
-				if(mState.mIsHavingCover) pageNo = mState.mPageCount - ((2 * (mPageNumber - 1)) + 1);
-				if(mState.mPageCount % 2 == 0)pageNo--;
+				// With a cover, spread 1 of 10 pages gives 10-2=8, and an even count with a cover
+				// is not decremented. Left shows 8, right shows 7.
+				if(mState.mIsHavingCover) pageNo = mState.mPageCount - (2 * mPageNumber);
+				if((mState.mPageCount % 2 == 0 && mState.mIsHavingCover == false) ||
+						mState.mPageCount % 2 != 0 && mState.mIsHavingCover == true)pageNo--;
 				if(mState.mIsHavingCover){
-					if(pageNo>1)linksRight = mCore.getPageLinks(pageNo - 1);
-					linksLeft = mCore.getPageLinks(pageNo);
+					if(pageNo>0)linksRight = mCore.getPageLinks(pageNo - 1);
+					if(pageNo < mState.mPageCount)linksLeft = mCore.getPageLinks(pageNo);
 				}else{
 					if(pageNo + 1 < mState.mPageCount)linksLeft = mCore.getPageLinks(pageNo + 1);
 					linksRight = mCore.getPageLinks(pageNo);
@@ -322,6 +323,8 @@ public class ShiftPageView extends PageView implements ShiftView
 
 	@Override
 	protected TextWord[][] getText() {
+		if(mState.mIsCurlToRight && !(mState.isLandscape() && mState.mIsSpread))
+			return mCore.textLines(mState.mPageCount - (mPageNumber + 1));
 		return mCore.textLines(mPageNumber);
 	}
 

@@ -146,9 +146,9 @@ public class ShiftReaderView extends ReaderView {
 										index = li.pageNumber / 2;
 									
 									// With a cover the first view holds one page, so odd page
-									// numbers sit one view earlier.
+									// numbers sit one view earlier (right curl) or later (left curl).
 									if (mState.mIsHavingCover && !(li.pageNumber % 2 == 0))
-										index--;
+										index += mState.mIsCurlToRight ? -1 : 1;
 									setDisplayedViewIndex(index);
 							} else {
 

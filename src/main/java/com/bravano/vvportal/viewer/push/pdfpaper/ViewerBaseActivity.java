@@ -351,9 +351,8 @@ public abstract class ViewerBaseActivity extends VVPBaseActivity implements
 	protected void endCreate() {
 		disableTouchEvent(mFooterLayout);
 		disableTouchEvent(mTopMenuBar);
-		// This needs mSearchWord to be non-null, so it fails when the launch intent had no
-		// keyword.
-		if (mState.mSearchWord.length() > 0) {
+		// A null mSearchWord, as when the launch intent had no keyword, counts as empty.
+		if (mState.mSearchWord != null && mState.mSearchWord.length() > 0) {
 			mSearchBack.setEnabled(true);
 			mSearchFwd.setEnabled(true);
 			mSearchBack.setColorFilter(Color.argb(255, 255, 255, 255));

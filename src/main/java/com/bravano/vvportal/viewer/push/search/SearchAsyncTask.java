@@ -13,6 +13,7 @@ import com.bravano.vvportal.viewer.push.pdfpaper.ShiftCore;
 abstract class SearchAsyncTask extends AsyncTask<Void, Integer, SearchTaskResult> {
 	private ShiftCore mCore;
 	private boolean mIsPaused = false;
+	private int mPauseIndex;
 	private String mKeyword;
 	private int mStartIndex;
 	private int mIncrement;
@@ -44,9 +45,8 @@ abstract class SearchAsyncTask extends AsyncTask<Void, Integer, SearchTaskResult
 			index += increment;
 		}
 
-		// Reports the 1-based page the walk stopped at so a later search can resume from there.
-		if (mIsPaused)
-			onSearchPause(mKeyword, index + 1, increment);
+		// Records the 1-based page the walk stopped at so a later search can resume from there.
+		mPauseIndex = index + 1;
 
 		return null;
 	}
@@ -58,10 +58,12 @@ abstract class SearchAsyncTask extends AsyncTask<Void, Integer, SearchTaskResult
 
 	@Override
 	protected void onPostExecute(SearchTaskResult result) {
-		// A paused run skips onSearchEnd; the flag is reset so the same task object reads as not
-		// paused.
-		if (mIsPaused)
-			mIsPaused = false;
+		// A paused run without a result reports onSearchPause instead of onSearchEnd; the flag is
+		// reset so the same task object reads as not paused.
+		boolean paused = mIsPaused && result == null;
+		mIsPaused = false;
+		if (paused)
+			onSearchPause(mKeyword, mPauseIndex, mIncrement);
 		else
 			onSearchEnd(mKeyword, result);
 	}

@@ -53,6 +53,9 @@ public class SearchEngine {
 			
 			@Override
 			protected void onSearchCancel() {
+				if (SearchEngine.this.mSearchTask != null && SearchEngine.this.mSearchTask != this) {
+					return;
+				}
 				mIsSearching.set(false);
 				mIsPaused.set(false);
 				if(mOnSearchListener != null) {

@@ -32,7 +32,7 @@ public class SearchTask extends AsyncTask<Context, Void, Text> {
     private String mSearchWord;
     private Text text;
     /**
-     * Shared by all instances; raised in doInBackground and lowered in onPostExecute.
+     * Shared by all instances; raised in onPreExecute and lowered in onPostExecute or onCancelled.
      */
     private static volatile int mActiveTaskNumber;
 
@@ -65,9 +65,18 @@ public class SearchTask extends AsyncTask<Context, Void, Text> {
     }
 
     @Override
+    protected void onPreExecute() {
+        mActiveTaskNumber++;
+    }
+
+    @Override
+    protected void onCancelled() {
+        mActiveTaskNumber--;
+    }
+
+    @Override
     protected Text doInBackground(Context... params) {
         isTask = true;
-        mActiveTaskNumber++;
         InputStream fis = FileCache.decryptXml(
                 mCacheFilePath, mKey);
         TextXMLParser textParser = new TextXMLParser();

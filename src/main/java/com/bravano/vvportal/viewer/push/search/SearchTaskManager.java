@@ -23,7 +23,9 @@ public class SearchTaskManager {
     }
     
     public void deleteTasks(){
-        this.tasks.clear();
+        synchronized (tasks) {
+            this.tasks.clear();
+        }
     }
 
     public void destroy() {
@@ -33,7 +35,9 @@ public class SearchTaskManager {
 
     public void addTask(SearchTask task) {
         try {
-            tasks.offer(task);
+            synchronized (tasks) {
+                tasks.offer(task);
+            }
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
         }
@@ -45,7 +49,9 @@ public class SearchTaskManager {
     }
     
     public int size(){
-        return tasks.size();
+        synchronized (tasks) {
+            return tasks.size();
+        }
     }
     
     public SearchTask getmLastTask() {
@@ -58,14 +64,21 @@ public class SearchTaskManager {
             isRunning = true;
             // Busy-waits while tasks remain and SearchTask.isAvailable() is false, so the worker
             // keeps spinning until a task can start.
-            while (!tasks.isEmpty()) {
+            while (size() > 0) {
                 if(SearchTask.isAvailable()){
-                    SearchTask task = tasks.poll();
+                    SearchTask task;
+                    synchronized (tasks) {
+                        task = tasks.poll();
+                    }
+                    if (task == null)
+                        break;
                     task.execute();
                     // Remembers the task that emptied the queue, which is the most recent search
                     // finished.
-                    if(tasks.peek() == null)
-                        mLastTask = task;
+                    synchronized (tasks) {
+                        if(tasks.peek() == null)
+                            mLastTask = task;
+                    }
                 }
             }
             isRunning = false;

@@ -49,7 +49,7 @@ public class RequestModel {
         {
         	return NO_NETWORK;
         }
-        else if(wifiInfo != null && (wifiInfo.isAvailable() || wifiInfo.isConnected()))
+        else if(wifiInfo != null && wifiInfo.isConnected())
         {
         	return WIFI;
         }

@@ -830,9 +830,9 @@ public class ResponseModel {
                                 newSeriesBookId = jsonArray.getString(i);
                                 if(!TextUtils.isEmpty(newSeriesBookId)) {
                                     newBookIdSB.append(newSeriesBookId).append(",");
-                                    // This is a substring match on the comma-joined string, so an
-                                    // id such as "1" counts as present when "12" is listed.
-                                    if(!seriesBookId.contains(newSeriesBookId)){
+                                    // Each id is matched whole against the comma-joined string, so
+                                    // an id such as "1" is not present when only "12" is listed.
+                                    if(!("," + seriesBookId + ",").contains("," + newSeriesBookId + ",")){
                                         addCount ++;
                                         bookToBeCheck.add(Integer.parseInt(newSeriesBookId));
                                     }
@@ -1207,7 +1207,7 @@ public class ResponseModel {
 
     /**
      * Returns {member, status}. The member stays null unless the status is 1 or 1216. A missing
-     * "user" object passes null into parseUser, which would then throw.
+     * "user" object leaves the member null.
      */
     public static Object[] parseQQLogin(byte[] body) throws JSONException {
         Object[] objs = new Object[2];
@@ -1218,7 +1218,9 @@ public class ResponseModel {
         if (status == 1 || status == 1216) {
             JSONObject userJson = json.optJSONObject("user");
             long loginTime = System.currentTimeMillis();
-            member = parseUser(userJson, loginTime, 1);
+            if (userJson != null) {
+                member = parseUser(userJson, loginTime, 1);
+            }
         }
         objs[0] = member;
         objs[1] = status;

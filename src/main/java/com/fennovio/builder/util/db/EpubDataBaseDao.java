@@ -98,10 +98,10 @@ public class EpubDataBaseDao {
 				int[] sectionInfo = new int[ep.getSectionNum()];
 				for(int i = 0; i<count; i++){
 					mCursor.moveToPosition(i);
-					// The page numbers are read into a local array only and are never set on the
-					// returned object.
+					// The page numbers are collected here and set on the returned object.
 					sectionInfo[i] = mCursor.getInt(mCursor.getColumnIndex("epub_section_pageno"));
 				}
+				ep.setSectionInfo(sectionInfo);
 				close();
 			}else{
 				close();

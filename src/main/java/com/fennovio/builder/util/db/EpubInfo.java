@@ -116,4 +116,8 @@ public class EpubInfo {
 	public int[] getSectionInfo() {
 		return sectionInfo;
 	}
+
+	public void setSectionInfo(int[] sectionInfo) {
+		this.sectionInfo = sectionInfo;
+	}
 }

@@ -346,7 +346,7 @@ public class DataFragment extends VVPBaseFragment {
                             public int compare(ShelfItem lhs, ShelfItem rhs) {
                                 // Sorts by addTime in descending order, so the newest items come
                                 // first.
-                                return (int) (rhs.addTime - lhs.addTime);
+                                return Long.compare(rhs.addTime, lhs.addTime);
                             }
                         });
                     }

@@ -113,6 +113,7 @@ public class MessageFragment extends VVPBaseFragment implements RefreshLayout.On
                 @Override
                 public void onError() {
                     ((BookshelfBaseActivity)mActivity).netWorkNotOkToast();
+                    setPtrOver();
                 }
             });
         }

@@ -221,7 +221,9 @@ public class DiscoverFragmentPop extends VVPBaseFragment implements RefreshLayou
 
                     ArrayList<MyChannel> list = (ArrayList<MyChannel>) intent.getSerializableExtra("kwd");
 
-                    adapter.refreshData(list);
+                    if (adapter != null) {
+                        adapter.refreshData(list);
+                    }
 
                     setPtrOver();
 
@@ -240,7 +242,9 @@ public class DiscoverFragmentPop extends VVPBaseFragment implements RefreshLayou
                 // This data carries no flag check and does not end the refresh.
                 ArrayList<MyChannel> list = (ArrayList<MyChannel>) intent.getSerializableExtra("kdfd");
 
-                adapter.refreshData(list);
+                if (adapter != null) {
+                    adapter.refreshData(list);
+                }
             }
             //登录登出
             else if (action.equals("aloginsuc")) {

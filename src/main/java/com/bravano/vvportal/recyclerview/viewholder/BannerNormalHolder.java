@@ -53,9 +53,8 @@ public class BannerNormalHolder extends RecyclerView.ViewHolder implements View.
     }
 
     /**
-     * Slots with no matching series keep their previous series and image, which can come from an
-     * earlier bind. Covers are read by the same index, so seriesChannelCovers must be at least as
-     * long as mSeries.
+     * Slots with no matching series are cleared and hidden. Covers are read by the same index, so
+     * seriesChannelCovers must be at least as long as mSeries.
      */
     public void bindModel(MyChannel mChanel, int lastType) {
         int size = mChanel.mSeries.size();
@@ -64,11 +63,16 @@ public class BannerNormalHolder extends RecyclerView.ViewHolder implements View.
                 seriesleft = mChanel.mSeries.get(0);
                 String leftUrl = mChanel.seriesChannelCovers.get(0);
                 RequestTool.setBookImageUrl(leftImg, leftUrl, false);
+                leftImg.setVisibility(View.VISIBLE);
             }
             if (size >= 2) {
                 seriesright = mChanel.mSeries.get(1);
                 String rightUrl = mChanel.seriesChannelCovers.get(1);
                 RequestTool.setBookImageUrl(rightImg, rightUrl, false);
+                rightImg.setVisibility(View.VISIBLE);
+            } else {
+                seriesright = null;
+                rightImg.setVisibility(View.INVISIBLE);
             }
 
             if (MyApplication.isPad) {
@@ -78,6 +82,11 @@ public class BannerNormalHolder extends RecyclerView.ViewHolder implements View.
                 else
                     breakLine.setVisibility(View.VISIBLE);
             }
+        } else {
+            seriesleft = null;
+            seriesright = null;
+            leftImg.setVisibility(View.INVISIBLE);
+            rightImg.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -40,7 +40,12 @@ public class DownloadDBTool {
 
     public synchronized SQLiteDatabase openDatabase() {
         if ((mCounter.incrementAndGet()) == 1) {
-            mDatabase = mDBHelper.getWritableDatabase("<database-password>");
+            try {
+                mDatabase = mDBHelper.getWritableDatabase("<database-password>");
+            } catch (RuntimeException e) {
+                mCounter.decrementAndGet();
+                throw e;
+            }
         }
         return mDatabase;
     }

@@ -1,6 +1,7 @@
 package com.bravano.vvportal.viewer.push.pdfpaper;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import com.bravano.vvportal.tools.LogTool;
 import com.bravano.vvportal.viewer.push.common.ViewerState;
 import com.bravano.vvportal.viewer.push.search.SearchTaskResult;
 
@@ -169,7 +171,11 @@ public class ShiftReaderView extends ReaderView {
 						@Override
 						public void visitExternal(LinkInfoExternal li) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(li.url));
-							mContext.startActivity(intent);
+							try {
+								mContext.startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								LogTool.logDown("no activity for link: " + e);
+							}
 						}
 					});
 				}

@@ -97,7 +97,7 @@ public class WorkerPersonal {
     /**
      * 检查是否需要请求并进行请求
      */
-    public static void getMessage(final boolean isRefresh, final String tag, final FragPersonalListener listener) {
+    public static void getMessage(final boolean wetherCheck, final String tag, final FragPersonalListener listener) {
 
         // With no network, nothing is requested and the listener is never called.
         if (!RequestModel.networkIsAvailable()) {
@@ -108,9 +108,9 @@ public class WorkerPersonal {
             @Override
             public void run() {
                 try {
-                    // A non-refresh call always requests; a refresh requests only when
-                    // needSendRequest(4) allows it.
-                    if (!isRefresh || RequestModel.needSendRequest(4)) {
+                    // With wetherCheck false (pull-to-refresh) the request is always sent; with
+                    // true it is sent only when needSendRequest(4) allows it.
+                    if (!wetherCheck || RequestModel.needSendRequest(4)) {
                         // The stored message time for the current member is sent so the server can
                         // limit what it returns.
                         long time = PrefsModel.getUserMsgTime(MyApplication.member.id);
@@ -137,7 +137,7 @@ public class WorkerPersonal {
     /**
      * 处理返回结果
      */
-    public static void parseGetMessage(final String response, final int FLAG, final boolean isRefresh) {
+    public static void parseGetMessage(final String response, final int FLAG, final boolean checkKick) {
         MyApplication.threadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -145,10 +145,10 @@ public class WorkerPersonal {
                     // Only flags 83 (count) and 81 (list) are handled; any other flag does nothing
                     // and sends no broadcast.
                     if (FLAG == 83) {
-                        int count = ResponseModel.parseMessageCount(response, isRefresh);
+                        int count = ResponseModel.parseMessageCount(response, checkKick);
                         onSuccess(FLAG, count);
                     } else if (FLAG == 81) {
-                        ArrayList<MyMessage> result = ResponseModel.parseMessage(response, isRefresh);
+                        ArrayList<MyMessage> result = ResponseModel.parseMessage(response, checkKick);
                         onSuccess(FLAG, result);
                     }
                 } catch (Exception e) {

@@ -30,10 +30,10 @@ public class WorkerMore {
 
                     ArrayList<SeriesDetailBook> result = ResponseModel.parseSeriesBook(response, sb);
 
-                    // The error code is the length of whatever the parser appended to the builder,
-                    // so an empty builder gives 0.
-                    int errCode = sb.length();
-                    WorkerMore.onSuccess(result, tag, errCode);
+                    // The parser appends the page's book ids, comma-joined, to the builder; its
+                    // length is sent, so an empty page gives 0.
+                    int bookIdLength = sb.length();
+                    WorkerMore.onSuccess(result, tag, bookIdLength);
                 } catch (JSONException e) {
                     LogTool.logE(e);
                     // A JSON failure always reports code 0 on the failure action for this tag.
@@ -49,12 +49,12 @@ public class WorkerMore {
         BroadcastTool.sendLocalBroadcast(i);
     }
 
-    private static void onSuccess(Object result, String tag, int errCode) {
+    private static void onSuccess(Object result, String tag, int bookIdLength) {
         Intent i = new Intent("awmores" + tag);
-        // The cast requires the list to be Serializable; the error code travels separately under
+        // The cast requires the list to be Serializable; the id length travels separately under
         // its own key.
         i.putExtra("kwd", (Serializable) result);
-        i.putExtra("kwd2", errCode);
+        i.putExtra("kwd2", bookIdLength);
         BroadcastTool.sendLocalBroadcast(i);
     }
 }

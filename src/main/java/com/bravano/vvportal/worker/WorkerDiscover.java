@@ -108,7 +108,7 @@ public class WorkerDiscover {
 
                 try {
                     //parse category
-                    ArrayList<Category> categoryArray = (ArrayList<Category>) ResponseModel.parseIndex(respon);
+                    ArrayList<Category> categoryArray = ResponseModel.parseIndex(respon);
 
                     // check whether category detail data is available
                     ResponseModel.checkCategory(categoryArray);
@@ -173,7 +173,7 @@ public class WorkerDiscover {
 
                 try {
                     //parse rank list
-                    ArrayList<MyChannel> d = (ArrayList<MyChannel>) ResponseModel.parseRankList(respon);
+                    ArrayList<MyChannel> d = ResponseModel.parseRankList(respon);
 
                     ResponseModel.checkChannels(d);
 

@@ -112,7 +112,7 @@ public class MessageFragment extends VVPBaseFragment implements RefreshLayout.On
 
                 @Override
                 public void onError() {
-                    ((BookshelfBaseActivity)mActivity).netWorkNotOkToast();
+                    mActivity.netWorkNotOkToast();
                     setPtrOver();
                 }
             });
@@ -170,7 +170,7 @@ public class MessageFragment extends VVPBaseFragment implements RefreshLayout.On
         if (!networkOK) {
             // No request was sent, so no "awpermesmsgf" will arrive to stop the spinner.
             setPtrOver();
-            ((BookshelfBaseActivity)mActivity).netWorkNotOkToast();
+            mActivity.netWorkNotOkToast();
         }
     }
 

@@ -16,7 +16,6 @@ import com.bravano.vvportal.customview.MyProgressBar;
 import com.bravano.vvportal.entity.MyBook;
 import com.bravano.vvportal.entity.MySeriesWithPayedBook;
 import com.bravano.vvportal.entity.ShelfItem;
-import com.bravano.vvportal.entity.ShelfItemContent;
 import com.bravano.vvportal.interfaces.clicklistener.OnBSLongClickListener;
 import com.bravano.vvportal.tools.DeviceInfoTool;
 import com.bravano.vvportal.tools.TextTool;
@@ -153,7 +152,7 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
         // Type 1 items use the book cover; every other type is cast to a series and uses its
         // thumb.
         if (item.type == 1) {
-            url = ((ShelfItemContent)item.itemContent).cover;
+            url = item.itemContent.cover;
         } else {
             url = ((MySeriesWithPayedBook)item.itemContent).thumb;
         }

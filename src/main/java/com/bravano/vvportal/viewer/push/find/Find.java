@@ -137,7 +137,7 @@ public class Find {
 			int tranX, int tranY, int pageWidth) {
 		
 		float pageW = mCore.getPageSize(pageNo).x;
-		float scale = (float) pageWidth / (float) pageW;
+		float scale = (float) pageWidth / pageW;
 		
 		Canvas canvas = new Canvas(bit);
 		Paint paint = new Paint();

@@ -794,7 +794,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
 
             public void run() {
                 long currentMs = System.currentTimeMillis();
-                double elapsedMs = (double) Math.min((long) GLRichView.this.mEaseDurationMs, currentMs - startTime);
+                double elapsedMs = (double) Math.min(GLRichView.this.mEaseDurationMs, currentMs - startTime);
                 float easeX = (float) GLRichView.this.mEasing.easeOut(elapsedMs, 0.0d, (double) GLRichView.this.mRenderer.getEaseDistanceX(), (double) GLRichView.this.mEaseDurationMs);
                 float easeY = (float) GLRichView.this.mEasing.easeOut(elapsedMs, 0.0d, 0.0d, (double) GLRichView.this.mEaseDurationMs);
                 // The rect is offset by the change in eased distance since the last frame. The

@@ -229,7 +229,7 @@ public class PaintView extends View implements View.OnTouchListener {
 			float y = mpf.y;
 			if (screenState == 1) {
 				float offSetX = ((float) (picWidth / 2))
-						/ ((float) (PaintConstracts.picBaseZoomNum));
+						/ PaintConstracts.picBaseZoomNum;
 
 				x = x - offSetX;
 			}

@@ -45,7 +45,7 @@ public class ViewerUtil {
 		Iterator iter = bits.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<Integer, Bitmap> entry = (Map.Entry<Integer, Bitmap>) iter.next();
-			Bitmap bit = (Bitmap) entry.getValue();
+			Bitmap bit = entry.getValue();
 			recyle(bit);
 		}
 	}

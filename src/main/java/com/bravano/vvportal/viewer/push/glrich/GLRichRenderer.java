@@ -147,11 +147,11 @@ public class GLRichRenderer implements GLSurfaceView.Renderer {
         Log.d("configchange","configchange:  surfaceChanged");
 
         // Make 0,0 the center of the screen
-        float z = (float) w / h;
+        float aspectRatio = (float) w / h;
         mViewRect.top = 1;
         mViewRect.bottom = -1;
-        mViewRect.left = -z;
-        mViewRect.right = z;
+        mViewRect.left = -aspectRatio;
+        mViewRect.right = aspectRatio;
         // The page rects depend on the new view rect, so they must be rebuilt before the saved
         // transform is restored.
         updatePageRects();

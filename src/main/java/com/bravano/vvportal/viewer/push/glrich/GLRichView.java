@@ -1079,10 +1079,10 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
 
     /**
      * Puts the drag start on the page edge the curl begins from, then swaps the meshes via
-     * startCurls. When l is 0 the curl comes from a finger drag and the overlay is hidden. Taps
+     * startCurls. When tap is 0 the curl comes from a finger drag and the overlay is hidden. Taps
      * pass 1 and leave it alone.
      */
-    private void updateStartCurlPos(RectF rightRect, RectF leftRect, int course, int l) {
+    private void updateStartCurlPos(RectF rightRect, RectF leftRect, int course, int tap) {
         switch (course) {
             case 1003:
                 this.mManagerInterface.hideAnimAudioRect();
@@ -1095,7 +1095,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                 }
                 startCurls(CURL_RIGHT);
                 this.mState.mIsCurling = true;
-                if (l == 0) {
+                if (tap == 0) {
                     this.mMainRel.setVisibility(View.GONE);
                 }
                 break;
@@ -1110,7 +1110,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                 }
                 startCurls(CURL_LEFT);
                 this.mState.mIsCurling = true;
-                if (l == 0) {
+                if (tap == 0) {
                     this.mMainRel.setVisibility(View.GONE);
                 }
                 break;
@@ -1913,9 +1913,9 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
      * visible region is reported.
      */
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        boolean z = true;
+        boolean handled = true;
         if (e1 == null || e2 == null || this.mRenderer.isMinScale() || this.mState.mIsScaling || this.mState.mIsSliding || this.mPointerCount >= SHOW_TWO_PAGES) {
-            z = false;
+            handled = false;
         } else if (e1.getPointerCount() <= SHOW_ONE_PAGE && e2.getPointerCount() <= SHOW_ONE_PAGE) {
             if (this.mScaleDetector.isInProgress()) {
                 return false;
@@ -1966,9 +1966,9 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                 return false;
             }
         } else {
-            z = false;
+            handled = false;
         }
-        return z;
+        return handled;
     }
 
     public void onLongPress(MotionEvent e) {

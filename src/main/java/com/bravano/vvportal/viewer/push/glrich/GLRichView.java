@@ -31,8 +31,8 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
     /**
      * These values overlap. CURL_FINISH and CURL_NONE are both 0. CURL_LEFT and CURL_SCROLLING are
      * both 1. CURL_RIGHT and CURL_FLINGING are both 2. SHOW_ONE_PAGE and SHOW_TWO_PAGES also reuse
-     * 1 and 2, and the code mixes these names freely as plain numbers. For example, mCurlDirect
-     * holds CURL_LEFT or CURL_RIGHT but is compared against SHOW_ONE_PAGE and SHOW_TWO_PAGES.
+     * 1 and 2: mCurlDirect holds CURL_LEFT or CURL_RIGHT but is compared against SHOW_ONE_PAGE and
+     * SHOW_TWO_PAGES.
      * Changing any one value changes how several unrelated branches behave.
      */
     private static final int CURL_FINISH = 0;
@@ -524,10 +524,9 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
             this.mStart.x = me.getX();
             this.mStart.y = me.getY();
             this.mLastMotionX = this.x;
-            // SHOW_ONE_PAGE and CURL_NONE stand for the literals 1 and 0 here: a single-finger
-            // down resets the extra-pointer count.
-            if (me.getPointerCount() == SHOW_ONE_PAGE) {
-                this.mPointerCount = CURL_NONE;
+            // A single-finger down resets the extra-pointer count.
+            if (me.getPointerCount() == 1) {
+                this.mPointerCount = 0;
             }
             if (this.mRenderer.isMinScale()) {
                 fastCurlPages(me);
@@ -585,7 +584,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                 }
                 // a pending fast curl goes on with the move handling
             case 2:
-                if (this.mRenderer.isMinScale() && me.getPointerCount() == SHOW_ONE_PAGE) {
+                if (this.mRenderer.isMinScale() && me.getPointerCount() == 1) {
                     // mScrollX is positive when the finger moved left since mLastMotionX and
                     // negative when it moved right. mLastMotionX only advances once the finger is
                     // past the slop from the down point. While fast taps are running, the drag
@@ -631,7 +630,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                                 curlToLeft();
                                 break;
                             }
-                            this.mMainRel.setVisibility(CURL_NONE);
+                            this.mMainRel.setVisibility(View.VISIBLE);
                             this.mState.mIsCancelCurl = true;
                             this.mState.mIsCurling = false;
                             setLeftToRightAnims();
@@ -645,7 +644,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                         curlToRight();
                         break;
                     } else if (this.mScrollX >= 0.0f) {
-                        this.mMainRel.setVisibility(CURL_NONE);
+                        this.mMainRel.setVisibility(View.VISIBLE);
                         this.mState.mIsCancelCurl = true;
                         this.mState.mIsCurling = false;
                         setRightToLeftAnims();
@@ -661,7 +660,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
             case 5:
                 // Counts extra fingers going down. onScroll and onFling ignore gestures once two
                 // or more are counted, and gestureActionPerform uses the count to end a zoom.
-                this.mPointerCount += SHOW_ONE_PAGE;
+                this.mPointerCount++;
                 break;
             default:
                 break;
@@ -968,13 +967,13 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                 scaleAnimationFilter(me);
                 break;
             case CURL_ZOOMING:
-                // CURL_LEFT is 1 here: the zoom ends once any extra finger was counted, and the
-                // visible region is reported.
-                if (this.mPointerCount >= CURL_LEFT) {
+                // The zoom ends once any extra finger was counted, and the visible region is
+                // reported.
+                if (this.mPointerCount >= 1) {
                     Log.d("DirtyView", "ZOOMING PAGE");
                     this.mCurlState = CURL_NONE;
                     updateCurrentView();
-                    this.mPointerCount = CURL_NONE;
+                    this.mPointerCount = 0;
                 }
                 break;
             default:
@@ -1055,7 +1054,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
         int deltaX = (int) (me.getX() - this.mStart.x);
         int deltaY = (int) (me.getY() - this.mStart.y);
         int distance = (deltaX * deltaX) + (deltaY * deltaY);
-        if (me.getPointerCount() > SHOW_ONE_PAGE) {
+        if (me.getPointerCount() > 1) {
             return false;
         }
         if (this.mScrollX < 0.0f && distance > this.mTouchSlop && this.mIsTurning) {
@@ -1161,20 +1160,20 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
             if (this.mStart.x < ((float) this.mLeftTapAreaX)) {
                 Log.d("FastTap", "fast tap");
                 if (!this.mState.isCurlable(1004)) {
-                    this.mTapCount = CURL_NONE;
+                    this.mTapCount = 0;
                 } else {
                     if (this.mState.mIsCurlToRight) {
                         if (this.mTapCount > 0) {
-                            this.mTapCount = CURL_NONE;
+                            this.mTapCount = 0;
                         }
                         if (pageNo - this.mTapCount < this.mState.mPageCount) {
                             this.mTapCount--;
                         } else {
-                            this.mTapCount = (pageNo + CURL_LEFT) - this.mState.mPageCount;
+                            this.mTapCount = (pageNo + 1) - this.mState.mPageCount;
                         }
                     } else {
                         if (this.mTapCount > 0) {
-                            this.mTapCount = CURL_NONE;
+                            this.mTapCount = 0;
                         }
                         if (this.mTapCount + pageNo > 0) {
                             this.mTapCount--;
@@ -1188,25 +1187,25 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
             } else if (this.mStart.x > ((float) this.mRightTapAreaX)) {
                 Log.d("FastTap", "fast tap");
                 if (!this.mState.isCurlable(1003)) {
-                    this.mTapCount = CURL_NONE;
+                    this.mTapCount = 0;
                 } else {
                     if (this.mState.mIsCurlToRight) {
                         if (this.mTapCount < 0) {
-                            this.mTapCount = CURL_NONE;
+                            this.mTapCount = 0;
                         }
                         if (pageNo - this.mTapCount > 0) {
-                            this.mTapCount += SHOW_ONE_PAGE;
+                            this.mTapCount++;
                         } else {
                             this.mTapCount = pageNo;
                         }
                     } else {
                         if (this.mTapCount < 0) {
-                            this.mTapCount = CURL_NONE;
+                            this.mTapCount = 0;
                         }
                         if (this.mTapCount + pageNo < this.mState.mPageCount) {
-                            this.mTapCount += SHOW_ONE_PAGE;
+                            this.mTapCount++;
                         } else {
-                            this.mTapCount = this.mState.mPageCount - (pageNo + CURL_LEFT);
+                            this.mTapCount = this.mState.mPageCount - (pageNo + 1);
                         }
                         Log.d("FastCurl", "FastCurl:[fastCurlPage4:tapcount]  " + this.mTapCount);
                     }
@@ -1224,7 +1223,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
      * anything.
      */
     private boolean isFastTap(MotionEvent me) {
-        if (me.getPointerCount() > SHOW_ONE_PAGE || !this.mRenderer.isMinScale()) {
+        if (me.getPointerCount() > 1 || !this.mRenderer.isMinScale()) {
             return false;
         }
         if (this.mStart.x > ((float) this.mLeftTapAreaX) && this.mStart.x < ((float) this.mRightTapAreaX)) {
@@ -1258,12 +1257,12 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
         if (page > 0) {
             if (ConstantsSelf.isLand) {
                 if (ConstantsSelf.isHavingCover) {
-                    if (page % SHOW_TWO_PAGES == 0) {
+                    if (page % 2 == 0) {
                         page--;
                     } else {
                         page -= 2;
                     }
-                } else if (page % SHOW_TWO_PAGES == 0) {
+                } else if (page % 2 == 0) {
                     page -= 2;
                 } else {
                     page--;
@@ -1333,18 +1332,18 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
         if (page <= ConstantsSelf.allPageNo) {
             if (ConstantsSelf.isLand) {
                 if (ConstantsSelf.isHavingCover) {
-                    if (page % SHOW_TWO_PAGES == 0) {
+                    if (page % 2 == 0) {
                         page += 2;
                     } else {
-                        page += SHOW_ONE_PAGE;
+                        page += 1;
                     }
-                } else if (page % SHOW_TWO_PAGES == 0) {
-                    page += SHOW_ONE_PAGE;
+                } else if (page % 2 == 0) {
+                    page += 1;
                 } else {
                     page += 2;
                 }
                 // When rightPage reaches allPageNo, only page is checked.
-                int rightPage = page + SHOW_ONE_PAGE;
+                int rightPage = page + 1;
                 if (rightPage >= ConstantsSelf.allPageNo) {
                     if (!CommonUtils.imageExists(ConstantsSelf.bookId, page)) {
                         DownloadManager.getInstance().pdfJump(ConstantsSelf.bookId, ConstantsSelf.userId, ConstantsSelf.isOffLineRead, ConstantsSelf.isFreeRead, page);
@@ -1378,7 +1377,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                     }
                 }
             } else {
-                page += SHOW_ONE_PAGE;
+                page += 1;
                 if (page <= ConstantsSelf.allPageNo && !CommonUtils.imageExists(ConstantsSelf.bookId, page)) {
                     DownloadManager.getInstance().pdfJump(ConstantsSelf.bookId, ConstantsSelf.userId, ConstantsSelf.isOffLineRead, ConstantsSelf.isFreeRead, page);
                     ConstantsSelf.gotoPage = page;
@@ -1575,7 +1574,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                 this.mPageLeft = this.mPageCurl;
                 this.mPageCurl = page;
                 rendererPage = this.mState.getCurlLeftPreLoadPageNo(pageNo);
-                if (rendererPage >= SHOW_ONE_PAGE && rendererPage <= this.mState.mPageCount) {
+                if (rendererPage >= 1 && rendererPage <= this.mState.mPageCount) {
                     updatePage(this.mPageLeft.getTexturePage(), rendererPage, false, 1001);
                 }
                 if (!this.mState.mIsCurlToRight || this.mViewMode != SHOW_ONE_PAGE) {
@@ -1619,7 +1618,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                 this.mPageRight = this.mPageCurl;
                 this.mPageCurl = page;
                 rendererPage = this.mState.getCurlRightPreLoadPageNo(pageNo);
-                if (pageNo >= SHOW_ONE_PAGE && pageNo <= this.mState.mPageCount) {
+                if (pageNo >= 1 && pageNo <= this.mState.mPageCount) {
                     if (this.mState.mIsCurlToRight && this.mViewMode == SHOW_ONE_PAGE) {
                         this.mPageLeft.setFlipTexture(false);
                     } else {
@@ -1631,7 +1630,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                         this.mRenderer.addCurlMesh(this.mPageLeft);
                     }
                 }
-                if (rendererPage >= SHOW_ONE_PAGE && rendererPage <= this.mState.mPageCount) {
+                if (rendererPage >= 1 && rendererPage <= this.mState.mPageCount) {
                     updatePage(this.mPageRight.getTexturePage(), rendererPage, false, 1000);
                 }
                 this.mPageRight.setRect(this.mRenderer.getPageRect(2));
@@ -1914,9 +1913,9 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
      */
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         boolean handled = true;
-        if (e1 == null || e2 == null || this.mRenderer.isMinScale() || this.mState.mIsScaling || this.mState.mIsSliding || this.mPointerCount >= SHOW_TWO_PAGES) {
+        if (e1 == null || e2 == null || this.mRenderer.isMinScale() || this.mState.mIsScaling || this.mState.mIsSliding || this.mPointerCount >= 2) {
             handled = false;
-        } else if (e1.getPointerCount() <= SHOW_ONE_PAGE && e2.getPointerCount() <= SHOW_ONE_PAGE) {
+        } else if (e1.getPointerCount() <= 1 && e2.getPointerCount() <= 1) {
             if (this.mScaleDetector.isInProgress()) {
                 return false;
             }
@@ -1984,7 +1983,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         Log.d("onScroll", "distanceX:" + distanceX);
         Log.d("onScroll", "distanceY:" + distanceY);
-        if (e1 == null || e2 == null || this.mRenderer.isMinScale() || this.mState.mIsSliding || this.mPointerCount >= SHOW_TWO_PAGES || e1.getPointerCount() > SHOW_ONE_PAGE || e2.getPointerCount() > SHOW_ONE_PAGE || this.mScaleDetector.isInProgress()) {
+        if (e1 == null || e2 == null || this.mRenderer.isMinScale() || this.mState.mIsSliding || this.mPointerCount >= 2 || e1.getPointerCount() > 1 || e2.getPointerCount() > 1 || this.mScaleDetector.isInProgress()) {
             return false;
         }
         float dx = (-2.0f * distanceX) / ((float) this.mViewPortWidth);

@@ -402,8 +402,8 @@ public class GLRichActivity extends ViewerBaseActivity {
                 }
                 pageNoArr = new int[]{pageNo};
             } else {
-                if ((viewType == 1001 && pageNo != mState.getSpreadLeftPageNo(mState.getCurrentPageNo()) - 1)
-                        || (viewType == 1000 && pageNo != mState.getSpreadRightPageNo(mState.getCurrentPageNo()) - 1)) {
+                if ((viewType == ViewerConstants.SPREAD_LEFT_PAGE && pageNo != mState.getSpreadLeftPageNo(mState.getCurrentPageNo()) - 1)
+                        || (viewType == ViewerConstants.SPREAD_RIGHT_PAGE && pageNo != mState.getSpreadRightPageNo(mState.getCurrentPageNo()) - 1)) {
                     return;
                 }
                 pageNoArr = mState.getSpreadLoadPageNos(pageNo, viewType);
@@ -1030,10 +1030,10 @@ public class GLRichActivity extends ViewerBaseActivity {
             return;
         }
         if (mState.isLandscape() && mState.mIsSpread) {
-            if (viewType == 1001 && pageNo != mState.getSpreadLeftPageNo(mState.getCurrentPageNo()) - 1) {
+            if (viewType == ViewerConstants.SPREAD_LEFT_PAGE && pageNo != mState.getSpreadLeftPageNo(mState.getCurrentPageNo()) - 1) {
                 ViewerUtil.recyleMaps(bits);
                 return;
-            } else if (viewType == 1000
+            } else if (viewType == ViewerConstants.SPREAD_RIGHT_PAGE
                     && pageNo != mState.getSpreadRightPageNo(mState.getCurrentPageNo()) - 1) {
                 ViewerUtil.recyleMaps(bits);
                 return;

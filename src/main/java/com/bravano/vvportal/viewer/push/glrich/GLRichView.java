@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.viewer.push.common.ViewerConstants;
 import com.bravano.vvportal.viewer.push.common.ViewerState;
 import com.bravano.vvportal.viewer.push.lcy.controller.MediaManagerInterface;
 import com.bravano.vvportal.viewer.push.lcy.util.ConstantsSelf;
@@ -442,15 +443,15 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
         int pageNo = this.mState.getCurrentPageNo();
         if (this.mState.isPortrait() || (this.mState.isLandscape() && !this.mState.mIsSpread)) {
             if (this.mState.mIsCurlToRight) {
-                updatePage(this.mPageLeft.getTexturePage(), this.mState.getSpreadLeftPageNo(pageNo), true, 1001);
+                updatePage(this.mPageLeft.getTexturePage(), this.mState.getSpreadLeftPageNo(pageNo), true, ViewerConstants.SPREAD_LEFT_PAGE);
                 return;
             } else {
-                updatePage(this.mPageRight.getTexturePage(), this.mState.getSpreadRightPageNo(pageNo), true, 1000);
+                updatePage(this.mPageRight.getTexturePage(), this.mState.getSpreadRightPageNo(pageNo), true, ViewerConstants.SPREAD_RIGHT_PAGE);
                 return;
             }
         }
-        updatePage(this.mPageRight.getTexturePage(), this.mState.getSpreadRightPageNo(pageNo), true, 1000);
-        updatePage(this.mPageLeft.getTexturePage(), this.mState.getSpreadLeftPageNo(pageNo), true, 1001);
+        updatePage(this.mPageRight.getTexturePage(), this.mState.getSpreadRightPageNo(pageNo), true, ViewerConstants.SPREAD_RIGHT_PAGE);
+        updatePage(this.mPageLeft.getTexturePage(), this.mState.getSpreadLeftPageNo(pageNo), true, ViewerConstants.SPREAD_LEFT_PAGE);
     }
 
     private void calcPointerPos(long currentMs) {
@@ -516,7 +517,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
         this.mVelocityTracker.addMovement(me);
         this.x = me.getX();
         this.y = me.getY();
-        if ((me.getAction() & 255) == 0) {
+        if (me.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.mScrollX = 0.0f;
             this.mHasPreLoadLeftPage = false;
             this.mState.mIsMotionEvent = true;
@@ -534,7 +535,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                 this.mOnViewEventListener.destoryDirtyView();
             }
         }
-        if ((me.getAction() & 255) == 1 && this.mRenderer.isMinScale()) {
+        if (me.getActionMasked() == MotionEvent.ACTION_UP && this.mRenderer.isMinScale()) {
             MotionEvent currentUpEvent = MotionEvent.obtain(me);
             if (this.mPreviousUpEvent != null) {
                 this.mPreviousUpEvent.recycle();
@@ -569,8 +570,8 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
         } else {
             this.mPointerPos.mPressure = 0.6f;
         }
-        switch (me.getAction() & 255) {
-            case 0:
+        switch (me.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
                 this.mDragStartPos.set(this.mPointerPos.mPos);
                 // Keeps the drag start inside the page's vertical span. These comparisons treat
                 // top as the larger y value.
@@ -583,7 +584,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                     return false;
                 }
                 // a pending fast curl goes on with the move handling
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.mRenderer.isMinScale() && me.getPointerCount() == 1) {
                     // mScrollX is positive when the finger moved left since mLastMotionX and
                     // negative when it moved right. mLastMotionX only advances once the finger is
@@ -601,8 +602,8 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                     }
                 }
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.mState.mIsMotionEvent = false;
                 float scale = this.mRenderer.getCurrentScale();
                 float minZoomScale = this.mRenderer.getMinZoomScale();
@@ -657,7 +658,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                     gestureActionPerform(me);
                     break;
                 }
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 // Counts extra fingers going down. onScroll and onFling ignore gestures once two
                 // or more are counted, and gestureActionPerform uses the count to end a zoom.
                 this.mPointerCount++;
@@ -730,7 +731,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                 tmp = this.mPageNextLeft;
                 this.mPageNextLeft = this.mPageCurl;
                 this.mPageCurl = tmp;
-                updateInitPage(this.mPageNextLeft.getTexturePage(), nextPageNo - 1, 1000);
+                updateInitPage(this.mPageNextLeft.getTexturePage(), nextPageNo - 1, ViewerConstants.SPREAD_RIGHT_PAGE);
                 this.mPageNextLeft.setRect(this.mRenderer.getPageRect(3));
                 this.mPageNextLeft.setFlipTexture(false);
                 this.mPageNextLeft.reset();
@@ -755,7 +756,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                     tmpPage = this.mPageNextRight;
                     this.mPageNextRight = this.mPageCurl;
                     this.mPageCurl = tmpPage;
-                    updateInitPage(this.mPageNextRight.getTexturePage(), nextPageNo - 1, 1000);
+                    updateInitPage(this.mPageNextRight.getTexturePage(), nextPageNo - 1, ViewerConstants.SPREAD_RIGHT_PAGE);
                     this.mPageNextRight.setRect(this.mRenderer.getPageRect(5));
                     this.mPageNextRight.setFlipTexture(false);
                     this.mPageNextRight.reset();
@@ -1575,7 +1576,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                 this.mPageCurl = page;
                 rendererPage = this.mState.getCurlLeftPreLoadPageNo(pageNo);
                 if (rendererPage >= 1 && rendererPage <= this.mState.mPageCount) {
-                    updatePage(this.mPageLeft.getTexturePage(), rendererPage, false, 1001);
+                    updatePage(this.mPageLeft.getTexturePage(), rendererPage, false, ViewerConstants.SPREAD_LEFT_PAGE);
                 }
                 if (!this.mState.mIsCurlToRight || this.mViewMode != SHOW_ONE_PAGE) {
                     this.mPageLeft.setFlipTexture(true);
@@ -1631,7 +1632,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                     }
                 }
                 if (rendererPage >= 1 && rendererPage <= this.mState.mPageCount) {
-                    updatePage(this.mPageRight.getTexturePage(), rendererPage, false, 1000);
+                    updatePage(this.mPageRight.getTexturePage(), rendererPage, false, ViewerConstants.SPREAD_RIGHT_PAGE);
                 }
                 this.mPageRight.setRect(this.mRenderer.getPageRect(2));
                 if (this.mState.mIsCurlToRight && this.mViewMode == SHOW_ONE_PAGE) {
@@ -1778,7 +1779,7 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
      */
     private void updateInitPage(GLRichPage page, int pageNo, int mrenderer) {
         page.reset();
-        int curPage = Math.max(pageNo, CURL_NONE);
+        int curPage = Math.max(pageNo, 0);
         this.mPageProvider.loadSDBitmap(page, curPage, mrenderer);
         this.mPageProvider.loadHDBitmap(page, curPage, mrenderer);
     }
@@ -1794,8 +1795,8 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
             int currentPage = this.mState.getCurrentPageNo();
             int leftPage = this.mState.getSpreadLeftPageNo(currentPage);
             int rightPage = this.mState.getSpreadRightPageNo(currentPage);
-            if (rightPage >= SHOW_ONE_PAGE && rightPage <= this.mState.mPageCount) {
-                updateInitPage(this.mPageRight.getTexturePage(), rightPage - 1, 1000);
+            if (rightPage >= 1 && rightPage <= this.mState.mPageCount) {
+                updateInitPage(this.mPageRight.getTexturePage(), rightPage - 1, ViewerConstants.SPREAD_RIGHT_PAGE);
                 if (this.mState.mIsCurlToRight && this.mViewMode == SHOW_ONE_PAGE) {
                     this.mPageRight.setFlipTexture(true);
                 } else {
@@ -1807,8 +1808,8 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
                     this.mRenderer.addCurlMesh(this.mPageRight);
                 }
             }
-            if (leftPage >= SHOW_ONE_PAGE && leftPage <= this.mState.mPageCount) {
-                updateInitPage(this.mPageLeft.getTexturePage(), leftPage - 1, 1001);
+            if (leftPage >= 1 && leftPage <= this.mState.mPageCount) {
+                updateInitPage(this.mPageLeft.getTexturePage(), leftPage - 1, ViewerConstants.SPREAD_LEFT_PAGE);
                 if (this.mState.mIsCurlToRight && this.mViewMode == SHOW_ONE_PAGE) {
                     this.mPageLeft.setFlipTexture(false);
                 } else {
@@ -2204,13 +2205,13 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
         int preLoadLeftPage = this.mState.getSpreadLeftPageNo(nextPage);
         int preLoadRightPage = this.mState.getSpreadRightPageNo(nextPage);
         if (this.mState.isLandscape() && this.mState.mIsSpread) {
-            updatePage(this.mPageNextRight.getTexturePage(), preLoadRightPage, false, 1000);
-            updatePage(this.mPageNextLeft.getTexturePage(), preLoadLeftPage, false, 1001);
+            updatePage(this.mPageNextRight.getTexturePage(), preLoadRightPage, false, ViewerConstants.SPREAD_RIGHT_PAGE);
+            updatePage(this.mPageNextLeft.getTexturePage(), preLoadLeftPage, false, ViewerConstants.SPREAD_LEFT_PAGE);
         } else if (this.mState.mIsCurlToRight) {
-            updatePage(this.mPageNextRight.getTexturePage(), preLoadLeftPage, false, 1001);
+            updatePage(this.mPageNextRight.getTexturePage(), preLoadLeftPage, false, ViewerConstants.SPREAD_LEFT_PAGE);
         } else {
             this.mRenderer.removeCurlMesh(this.mPageLeft);
-            updatePage(this.mPageNextLeft.getTexturePage(), preLoadRightPage, false, 1000);
+            updatePage(this.mPageNextLeft.getTexturePage(), preLoadRightPage, false, ViewerConstants.SPREAD_RIGHT_PAGE);
         }
     }
 
@@ -2219,12 +2220,12 @@ public class GLRichView extends GLSurfaceView implements GestureDetector.OnGestu
         int preLoadLeftPage = this.mState.getSpreadLeftPageNo(prePage);
         int preLoadRightPage = this.mState.getSpreadRightPageNo(prePage);
         if (this.mState.isLandscape() && this.mState.mIsSpread) {
-            updatePage(this.mPagePrevRight.getTexturePage(), preLoadRightPage, false, 1000);
-            updatePage(this.mPagePrevLeft.getTexturePage(), preLoadLeftPage, false, 1001);
+            updatePage(this.mPagePrevRight.getTexturePage(), preLoadRightPage, false, ViewerConstants.SPREAD_RIGHT_PAGE);
+            updatePage(this.mPagePrevLeft.getTexturePage(), preLoadLeftPage, false, ViewerConstants.SPREAD_LEFT_PAGE);
         } else if (this.mState.mIsCurlToRight) {
-            updatePage(this.mPagePrevLeft.getTexturePage(), preLoadLeftPage, false, 1001);
+            updatePage(this.mPagePrevLeft.getTexturePage(), preLoadLeftPage, false, ViewerConstants.SPREAD_LEFT_PAGE);
         } else {
-            updatePage(this.mPagePrevRight.getTexturePage(), preLoadRightPage, false, 1000);
+            updatePage(this.mPagePrevRight.getTexturePage(), preLoadRightPage, false, ViewerConstants.SPREAD_RIGHT_PAGE);
         }
     }
 

@@ -114,32 +114,32 @@ public class PageLinkBox extends PageBox
 		needBlink = false;
 		// Types 1 and 2 draw only the styled box, 3 embeds video, 4 adds an image under the style,
 		// 5 embeds text.
-		if(mMediaEntiry.showType == 1 || mMediaEntiry.showType == 2)
+		if(mMediaEntiry.showType == ConstantsSelf.SHOW_RECT_LINK || mMediaEntiry.showType == ConstantsSelf.SHOW_RECT_AUDIO)
 			showLinkStyle();
-		else if(mMediaEntiry.showType == 3)
+		else if(mMediaEntiry.showType == ConstantsSelf.SHOW_EMBED_VIDEO)
 			showEmbedVideo();
-		else if(mMediaEntiry.showType == 4)
+		else if(mMediaEntiry.showType == ConstantsSelf.SHOW_EMBED_IMAGE)
 		{
 			showEmbedImage();
 			showLinkStyle();
 		}
-		else if(mMediaEntiry.showType == 5)
+		else if(mMediaEntiry.showType == ConstantsSelf.SHOW_EMBED_TEXT)
 			showEmbedText();
-		else if(mMediaEntiry.showType == 6)
+		else if(mMediaEntiry.showType == ConstantsSelf.SHOW_EMBED_WEB)
 		{
 
 		}
 
 		// The full-screen dialog of event types 4 to 6 is built here once, so a tap only shows it.
-		if(mMediaEntiry.eventType != 1 && mMediaEntiry.eventType != 2 && mMediaEntiry.eventType != 3)
+		if(mMediaEntiry.eventType != ConstantsSelf.EVENT_TO_PAGE && mMediaEntiry.eventType != ConstantsSelf.EVENT_RECT_AUDIO && mMediaEntiry.eventType != ConstantsSelf.EVENT_FULL_AUDIO)
 		{
-			if(mMediaEntiry.eventType == 4) // videoFull
+			if(mMediaEntiry.eventType == ConstantsSelf.EVENT_FULL_VIDEO) // videoFull
 				fullScreenDialog = new FullScreenVideo(glRichActivity, "", false, 0);
-			else if(mMediaEntiry.eventType == 5) // imgFull
+			else if(mMediaEntiry.eventType == ConstantsSelf.EVENT_FULL_IMAGE) // imgFull
 				fullScreenDialog = new FullScreenImage(glRichActivity, mMediaEntiry.eventFilePath);
-			else if(mMediaEntiry.eventType == 6) // textFull
+			else if(mMediaEntiry.eventType == ConstantsSelf.EVENT_FULL_TEXT) // textFull
 				fullScreenDialog = new FullScreenText(glRichActivity, mMediaEntiry.eventFilePath, mMediaEntiry.eventFontColor, mMediaEntiry.eventFontSize);
-			else if(mMediaEntiry.eventType == 7)
+			else if(mMediaEntiry.eventType == ConstantsSelf.EVENT_FULL_WEB)
 			{
 
 			}
@@ -304,13 +304,13 @@ public class PageLinkBox extends PageBox
 	{
 		// These event types only open the prebuilt dialog; if none was built the tap does nothing
 		// beyond the audio mode change.
-		if(mMediaEntiry.eventType == 4 || mMediaEntiry.eventType == 5 || mMediaEntiry.eventType == 6)
+		if(mMediaEntiry.eventType == ConstantsSelf.EVENT_FULL_VIDEO || mMediaEntiry.eventType == ConstantsSelf.EVENT_FULL_IMAGE || mMediaEntiry.eventType == ConstantsSelf.EVENT_FULL_TEXT)
 		{
 			mngrInterface.changeAudioPlayMode(0);
 			if(fullScreenDialog != null)
 				fullScreenDialog.show();
 		}
-		else if(mMediaEntiry.eventType == 1)
+		else if(mMediaEntiry.eventType == ConstantsSelf.EVENT_TO_PAGE)
 		{
 			mngrInterface.changeAudioPlayMode(0);
 			String tempPgNo = mMediaEntiry.eventValue;
@@ -321,7 +321,7 @@ public class PageLinkBox extends PageBox
 				glRichActivity.performItemClick(gotoPageNo, true);
 			}
 		}
-		else if(mMediaEntiry.eventType == 7)
+		else if(mMediaEntiry.eventType == ConstantsSelf.EVENT_FULL_WEB)
 		{
 			mngrInterface.changeAudioPlayMode(0);
 			String tempUrlPath = mMediaEntiry.eventValue;
@@ -343,18 +343,18 @@ public class PageLinkBox extends PageBox
 		{
 			// Compared by reference: a second tap on the link that is already playing moves to the
 			// next url instead of restarting.
-			if(mMediaEntiry.eventType == 2 && mngrInterface.currentPlayMeidaData == mMediaEntiry)
+			if(mMediaEntiry.eventType == ConstantsSelf.EVENT_RECT_AUDIO && mngrInterface.currentPlayMeidaData == mMediaEntiry)
 			{
 				// same audio link tapped again: move on to the next url
 				MediaPlayerModel audioPlayerModel = MediaPlayerModel.getInstance();
 				audioPlayerModel.nextUrlPlaying();
 			}
-			else if(mMediaEntiry.eventType == 2)
+			else if(mMediaEntiry.eventType == ConstantsSelf.EVENT_RECT_AUDIO)
 			{
 				mngrInterface.pauseEmbedVideo();
 				if(mngrInterface.audioPlayMode != 1)
 					mngrInterface.changeAudioPlayMode(3);
-				if(mMediaEntiry.showType == 2)
+				if(mMediaEntiry.showType == ConstantsSelf.SHOW_RECT_AUDIO)
 				{
 					// Records this link's position so playback can continue in order from it; left
 					// unchanged if it is not in the list.
@@ -373,9 +373,9 @@ public class PageLinkBox extends PageBox
 				audioPlayerModel.setAudioLinkParam(mMediaEntiry);
 				audioPlayerModel.startPlayAudio();
 			}
-			else if(mMediaEntiry.eventType == 3)
+			else if(mMediaEntiry.eventType == ConstantsSelf.EVENT_FULL_AUDIO)
 			{
-				if(mMediaEntiry.showType == 1)
+				if(mMediaEntiry.showType == ConstantsSelf.SHOW_RECT_LINK)
 				{
 					mngrInterface.changeAudioPlayMode(2);
 					for(int i = 0; i < mngrInterface.linkAudioArray.size(); i++)
@@ -388,7 +388,7 @@ public class PageLinkBox extends PageBox
 						}
 					}
 				}
-				else if(mMediaEntiry.showType == 4)
+				else if(mMediaEntiry.showType == ConstantsSelf.SHOW_EMBED_IMAGE)
 				{
 					mngrInterface.changeAudioPlayMode(6);
 					for(int i = 0; i < mngrInterface.imageAudioArray.size(); i++)

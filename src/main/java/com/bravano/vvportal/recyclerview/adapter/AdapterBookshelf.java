@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.download.DownloadConst;
 import com.bravano.vvportal.entity.MyBookWithPayed;
 import com.bravano.vvportal.entity.MySeriesWithPayedBook;
 import com.bravano.vvportal.entity.ReadRecord;
@@ -144,7 +145,7 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
         if (position > 0) {
             ShelfItem item = getItem(position);
             if (item != null) {
-                item.dStatus = 2;
+                item.dStatus = DownloadConst.BOOK_DOWNLOAD_STOP;
                 notifyItemChanged(position);
             }
         }
@@ -156,7 +157,7 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
         if (position > 0) {
             ShelfItem item = getItem(position);
             if (item != null) {
-                item.dStatus = 3;
+                item.dStatus = DownloadConst.BOOK_DOWNLOAD_OK;
                 notifyItemChanged(position);
             }
         }
@@ -174,7 +175,7 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
                     item.dProgress = 1;
                     WorkerDatabase.initProgress(item.type, bookId, 1);
                 }
-                item.dStatus = 1;
+                item.dStatus = DownloadConst.BOOK_DOWNLOAD_START;
                 notifyItemChanged(position);
             }
         }
@@ -192,7 +193,7 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
                     item.dProgress = 1;
                     WorkerDatabase.initProgress(item.type, bookId, 1);
                 }
-                item.dStatus = 4;
+                item.dStatus = DownloadConst.BOOK_DOWNLOAD_WAIT;
                 notifyItemChanged(position);
             }
         }
@@ -211,8 +212,8 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
                 if (holder != null && holder.getAdapterPosition() == position) {
                     holder.pb.setProgress(p);
                 }
-                if (item.dStatus != 1) {
-                    item.dStatus = 1;
+                if (item.dStatus != DownloadConst.BOOK_DOWNLOAD_START) {
+                    item.dStatus = DownloadConst.BOOK_DOWNLOAD_START;
                     notifyItemChanged(position);
                 }
             }
@@ -263,13 +264,13 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
 
     // returns true for a progress update, so the series status is not recalculated
     private boolean setDownloadStatus(MyBookWithPayed mBook, int status) {
-        if (status == 0) mBook.dStatus = 4;
-        else if (status == 1) mBook.dStatus = 1;
-        else if (status == 4) mBook.dStatus = 3;
-        else if (status == 2) {
-            mBook.dStatus = 1;
+        if (status == SERIES_BOOK_STATUS_WAIT) mBook.dStatus = DownloadConst.BOOK_DOWNLOAD_WAIT;
+        else if (status == SERIES_BOOK_STATUS_START) mBook.dStatus = DownloadConst.BOOK_DOWNLOAD_START;
+        else if (status == SERIES_BOOK_STATUS_FINISH) mBook.dStatus = DownloadConst.BOOK_DOWNLOAD_OK;
+        else if (status == SERIES_BOOK_STATUS_UPDATEPROGRESS) {
+            mBook.dStatus = DownloadConst.BOOK_DOWNLOAD_START;
             return true;
-        } else if (status == 3) mBook.dStatus = 2;
+        } else if (status == SERIES_BOOK_STATUS_STOP) mBook.dStatus = DownloadConst.BOOK_DOWNLOAD_STOP;
         return false;
     }
 

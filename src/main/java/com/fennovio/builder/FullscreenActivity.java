@@ -79,7 +79,7 @@ public class FullscreenActivity extends FragmentActivity implements
 
 	// 初始化空数据,加载epub是，当没有位置数据时
 	private boolean initData(int bookId) {
-		boolean falg=false;
+		boolean hasSettings=false;
 		// Returns true only when stored reading settings exist for this book. Otherwise the
 		// EpubConst defaults are used.
 		ei = mEpubDataBaseDao.getEpubInfo(bookId);
@@ -95,18 +95,18 @@ public class FullscreenActivity extends FragmentActivity implements
 			borderDown = ei.getBorderDown();
 			charSpace = ei.getCharSpace();
 			lineSpace = ei.getLineSpace();
-			falg=true;
+			hasSettings=true;
 		}
-		return falg;
+		return hasSettings;
 	}
 
 	/**
 	 * 判断书籍是否存在
 	 */
-	private boolean test() {
+	private boolean bookFileExists() {
 		// Returns false when the file at bookPath does not exist. The dialog then finishes the
 		// activity on any key press, so parsing is never started.
-		boolean falg=true;
+		boolean exists=true;
 		File file = new File(bookPath);
 		if (!file.exists()) {
 			AlertDialog ad = new AlertDialog.Builder(this).create();
@@ -124,9 +124,9 @@ public class FullscreenActivity extends FragmentActivity implements
 				}
 			});
 			ad.show();
-			falg=false;
+			exists=false;
 		} 
-		return falg;
+		return exists;
 	}
 
 	private void initView() {
@@ -241,7 +241,7 @@ public class FullscreenActivity extends FragmentActivity implements
 		// fields.
 		initSucsses=initData(bookId);
 		// Parsing starts only when the book file exists.
-		if (test()) {
+		if (bookFileExists()) {
 			new InitEpub(this).execute();
 		}
 	}

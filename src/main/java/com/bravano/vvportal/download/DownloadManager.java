@@ -88,15 +88,15 @@ public class DownloadManager {
      */
     public boolean isLastItem(BookDownloadInfo downloadInfo) {
         int lastIndex = downloadQueue.size() - 1;
-        boolean boo = false;
+        boolean isLast = false;
         if (lastIndex >= 0) {
             BookDownloadInfo temp = downloadQueue.get(lastIndex);
             if (temp.bookId == downloadInfo.bookId) {
-                boo = true;
+                isLast = true;
             }
         }
 
-        return boo;
+        return isLast;
     }
 
     public BookDownloadInfo getBookDownloadInfoById(int bookId) {

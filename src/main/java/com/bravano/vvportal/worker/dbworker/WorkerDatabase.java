@@ -420,9 +420,9 @@ public class WorkerDatabase {
      * Runs synchronously and swallows SQLException, so callers cannot tell whether the count
      * changed.
      */
-    public static void updateBSAddCount(boolean isBook, String key, int addCount, int id, String hasSeriesBookId) {
+    public static void updateBSAddCount(boolean saveToDB, String thumb, int addCount, int seriesId, String bookIds) {
         try {
-            DAO.getInstance().updateBSAddCount(isBook, key, addCount, id, hasSeriesBookId);
+            DAO.getInstance().updateBSAddCount(saveToDB, thumb, addCount, seriesId, bookIds);
         } catch (SQLException e) {
             LogTool.logE(e);
         }

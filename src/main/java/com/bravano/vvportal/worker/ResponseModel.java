@@ -151,7 +151,7 @@ public class ResponseModel {
             myChannels = new ArrayList<>();
             JSONObject channel;
             int channelId, channelType, channelOrder, channelLocation;
-            String channelName, bookId;
+            String channelName, seriesAll;
             ArrayList<MySeries> mSeries;
             ArrayList<String> seriesChannelCovers;
             JSONArray seriess;
@@ -165,8 +165,7 @@ public class ResponseModel {
                     channelLocation = channel.optInt("channel_position");
 
 
-                    // Despite the variable name, this holds the channel's "series_all" value.
-                    bookId = channel.optString("series_all");
+                    seriesAll = channel.optString("series_all");
                     seriess = channel.optJSONArray("series");
                     mSeries = secParseSeries(seriess);
 
@@ -177,7 +176,7 @@ public class ResponseModel {
                         seriesChannelCovers.add(m.channelCover);
                     }
                     myChannels.add(new MyChannel(channelId, channelName, channelType, channelOrder,
-                            bookId, channelLocation, mSeries,seriesChannelCovers));
+                            seriesAll, channelLocation, mSeries,seriesChannelCovers));
                 }
             }
             WorkerDatabase.putChannelList(myChannels, type);

@@ -997,9 +997,8 @@ public class ResponseModel {
         email = setStrEmpty(email);
         logo = setStrEmpty(logo);
         province = setStrEmpty(province);
-        Member user = new Member(id,nickname,account,mobile, email, logo,balance,
+        return new Member(id,nickname,account,mobile, email, logo,balance,
                province,birthday,gender,loginStatus,loginTime,type,preview,openId);
-        return user;
     }
 
     /**

@@ -43,8 +43,7 @@ public class AdapterDiscoverCategory extends RecyclerView.Adapter{
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.aa_lyf_item_discover_category, parent, false);
-        DiscoverCategoryHolder holder = new DiscoverCategoryHolder(view,inflater,mOnOpenMoreListener);
-        return holder;
+        return new DiscoverCategoryHolder(view,inflater,mOnOpenMoreListener);
     }
 
     @Override

@@ -34,8 +34,7 @@ public class ImageMemoryCache {
 	 */
 	public Bitmap getBitmapFromCahce(String key) {
 		synchronized (mLruCache) {
-			Bitmap bitmap = mLruCache.get(key);
-			return bitmap;
+			return mLruCache.get(key);
 		}
 	}
 

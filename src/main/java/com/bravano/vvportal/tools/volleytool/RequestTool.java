@@ -88,8 +88,7 @@ public class RequestTool {
      * The userId argument is never read; the map holds only the token.
      */
     public static Map<String, String> getUserIdParam(final String userId) {
-        Map<String, String> param = getTokenParam();
-        return param;
+        return getTokenParam();
     }
 
     public static Map<String, String> getBookInfoParam(boolean isDownload, final int bookId) {

@@ -338,8 +338,7 @@ public class GLRichRenderer implements GLSurfaceView.Renderer {
     /** Get the current scale */
     public float getCurrentScale() {
         mTransformMatrix.getValues(mMatrixValues);
-        float currentScale = mMatrixValues[Matrix.MSCALE_X];
-        return currentScale;
+        return mMatrixValues[Matrix.MSCALE_X];
     }
 
     /** Set the current scale */

@@ -316,9 +316,7 @@ public class PaintMark implements Serializable {
 		x *= PaintConstracts.picBaseZoomNum;
 		y *= PaintConstracts.picBaseZoomNum;
 
-		MyPointF mpf = new MyPointF(x, y);
-
-		return mpf;
+		return new MyPointF(x, y);
 
 	}
 

@@ -461,9 +461,6 @@ public class ShiftPageView extends PageView implements ShiftView
 	@Override
 	protected Bitmap updatePage(BitmapHolder h, int sizeX, int sizeY,
 			int patchX, int patchY, int patchWidth, int patchHeight) {
-		
-		Bitmap    bm = mCore.updatePage(h, mPageNumber, sizeX, sizeY, patchX, patchY, patchWidth, patchHeight);
-		
-		return bm;
+		return mCore.updatePage(h, mPageNumber, sizeX, sizeY, patchX, patchY, patchWidth, patchHeight);
 	}
 }

@@ -225,8 +225,7 @@ public class ShiftReaderView extends ReaderView {
      * @return mLeftTapAreaX, left single tap area boundary
      */
     private int getLeftSingleTapArea(int width){
-        int x = width / 5;
-        return x;
+        return width / 5;
     }
 
     /**
@@ -235,7 +234,6 @@ public class ShiftReaderView extends ReaderView {
      * @return mRightTapAreaX, right single tap area boundary
      */
     private int getRightSingleTapArea(int width){
-        int x = width * 4 / 5;
-        return x;
+        return width * 4 / 5;
     }
 }

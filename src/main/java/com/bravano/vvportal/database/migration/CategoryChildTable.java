@@ -1,6 +1,5 @@
 package com.bravano.vvportal.database.migration;
 
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
@@ -59,10 +58,10 @@ public class CategoryChildTable {
         //公司id
         sdb.execSQL("ALTER TABLE category_child_new ADD category_child_company_id INTEGER " + " DEFAULT " + companyId);
         //公司唯一标识
-        sdb.execSQL("ALTER TABLE category_child_new ADD category_child_company_identifier TEXT " + " DEFAULT " + DatabaseUtils.sqlEscapeString(companyCode));
+        sdb.execSQL("ALTER TABLE category_child_new ADD category_child_company_identifier TEXT " + " DEFAULT " + ChannelTable.textLiteral(companyCode));
         //app主键
         sdb.execSQL("ALTER TABLE category_child_new ADD category_child_app_id INTEGER " + " DEFAULT " + 1452243783);
         //app唯一标示
-        sdb.execSQL("ALTER TABLE category_child_new ADD category_child_app_identifier TEXT " + " DEFAULT " + DatabaseUtils.sqlEscapeString(appCode));
+        sdb.execSQL("ALTER TABLE category_child_new ADD category_child_app_identifier TEXT " + " DEFAULT " + ChannelTable.textLiteral(appCode));
     }
 }

@@ -68,14 +68,10 @@ public class CategoryTable {
         //公司id
         sdb.execSQL("ALTER TABLE category_new ADD category_company_id INTEGER " + " DEFAULT " + companyId);
         //公司标识
-        sdb.execSQL("ALTER TABLE category_new ADD category_company_identifier TEXT " + " DEFAULT " + quote(companyCode));
+        sdb.execSQL("ALTER TABLE category_new ADD category_company_identifier TEXT " + " DEFAULT " + ChannelTable.textLiteral(companyCode));
         //app主键
         sdb.execSQL("ALTER TABLE category_new ADD category_app_id INTEGER " + " DEFAULT " + 1452243783);
         //app标识
-        sdb.execSQL("ALTER TABLE category_new ADD category_app_identifier TEXT " + " DEFAULT " + quote(appCode));
-    }
-
-    private static String quote(String value) {
-        return value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
+        sdb.execSQL("ALTER TABLE category_new ADD category_app_identifier TEXT " + " DEFAULT " + ChannelTable.textLiteral(appCode));
     }
 }

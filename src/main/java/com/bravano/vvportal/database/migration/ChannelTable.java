@@ -208,7 +208,8 @@ public class ChannelTable {
         sdb.execSQL("ALTER TABLE channel ADD channel_app_identifier" + " TEXT  DEFAULT " + textLiteral(appCode));
     }
 
-    private static String textLiteral(String value) {
+    /** A text default as an SQL literal: quoted and escaped, or NULL for null. */
+    static String textLiteral(String value) {
         return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(value);
     }
 

@@ -118,12 +118,7 @@ public class PurchaseFragment extends VVPBaseFragment implements RefreshLayout.O
 									// This callback may run off the main thread, so the activity's
 									// toast method must handle that.
 									mActivity.netWorkNotOkToast();
-									mActivity.runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											setPtrOver();
-										}
-									});
+									setPtrOver();
 								}
 							});
 						}

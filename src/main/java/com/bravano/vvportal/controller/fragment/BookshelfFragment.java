@@ -529,32 +529,10 @@ public class BookshelfFragment extends VVPBaseFragment implements BookshelfBodyH
     }
 
     private void updateShelfData(ArrayList<ShelfItem> shelfItems, ArrayList<ReadRecord> records) {
-        new UpdateShelfDataTask().executeOnExecutor(MyApplication.threadPool, shelfItems, records);
-    }
-
-    class UpdateShelfDataTask extends AsyncTask<ArrayList, Void, Void> {
-
-        long time;
-        ArrayList<ShelfItem> list;
-        ArrayList<ReadRecord> records;
-
-        @Override
-        protected Void doInBackground(ArrayList... params) {
-            time = System.currentTimeMillis();
-            list = params[0];
-            records = params[1];
-            // The adapter's data is changed and the view is told only in onPostExecute, on the
-            // main thread.
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            adapter.updateShelfData(list, records);
-            adapter.notifyDataSetChanged();
-            changeHeaderBg(adapter.getRecords());
-        }
+        // The adapter's data is changed and the view is told together, on the main thread.
+        adapter.updateShelfData(shelfItems, records);
+        adapter.notifyDataSetChanged();
+        changeHeaderBg(adapter.getRecords());
     }
 
     private void changeHeaderBg(final ArrayList<ReadRecord> records) {

@@ -103,10 +103,7 @@ public class BookDetailTest {
 		BookShopActivity shop = ShopRunner.start();
 		tap(shop.getWindow().getDecorView(), "Owl at Night");
 		waitForText(() -> detail(shop), "Log in to read");
-		shop.findViewById(R.id.aa_lyf_btn_personal).performClick();
-		AppRunner.idleFor(600);
-		shop.findViewById(R.id.aa_lyf_btn_personal_login).performClick();
-		assertTrue(AppRunner.waitFor(() -> fragment(shop.getFragmentManager(), ThirdPartyLoginFragment.class) != null, 5000));
+		ShopRunner.openLogIn(shop);
 		StubServer.failNext("getBookInfo");
 		AppRunner.logIn(shop, AppRunner.ACCOUNT, AppRunner.PASSWORD);
 		shop.findViewById(R.id.aa_lyf_btn_recommend).performClick();

@@ -7,7 +7,6 @@ import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.fragment.MoreFragment;
-import com.bravano.vvportal.controller.fragment.dialog.ThirdPartyLoginFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,10 +86,7 @@ public class MoreTest {
 		assertEquals(toasts + loads, ShadowToast.shownToastCount());
 
 		// logging in reloads the list from its first page, and scrolling loads the second again
-		shop.findViewById(R.id.aa_lyf_btn_personal).performClick();
-		AppRunner.idleFor(600);
-		shop.findViewById(R.id.aa_lyf_btn_personal_login).performClick();
-		assertTrue(AppRunner.waitFor(() -> ShopScreens.fragment(shop.getFragmentManager(), ThirdPartyLoginFragment.class) != null, 5000));
+		ShopRunner.openLogIn(shop);
 		AppRunner.logIn(shop, AppRunner.ACCOUNT, AppRunner.PASSWORD);
 		shop.findViewById(R.id.aa_lyf_btn_discover).performClick();
 		assertTrue(ShopRunner.settle(() -> rv.getAdapter().getItemCount() == 20, 10000));

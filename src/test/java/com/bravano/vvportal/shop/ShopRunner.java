@@ -12,7 +12,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.bravano.vvportal.AppRunner;
+import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookShopActivity;
+import com.bravano.vvportal.controller.fragment.dialog.ThirdPartyLoginFragment;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +23,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
 
 /** Starts the book-shop build as a run does and finds what a user sees on its screens. */
 class ShopRunner {
@@ -33,6 +37,14 @@ class ShopRunner {
 		ActivityController<BookShopActivity> shop = AppRunner.startShop();
 		screen = shop.get();
 		return shop;
+	}
+
+	/** The Me tab's log-in button, until the third-party log-in dialog is open. */
+	static void openLogIn(Activity shop) {
+		shop.findViewById(R.id.aa_lyf_btn_personal).performClick();
+		AppRunner.idleFor(600);
+		shop.findViewById(R.id.aa_lyf_btn_personal_login).performClick();
+		assertTrue(AppRunner.waitFor(() -> ShopScreens.fragment(shop.getFragmentManager(), ThirdPartyLoginFragment.class) != null, 5000));
 	}
 
 	/** The shop on the screen: settle draws its frames, which run its view animations and scrolls. */

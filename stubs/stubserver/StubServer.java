@@ -8,6 +8,7 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -259,6 +260,10 @@ public class StubServer {
 			String path = ex.getRequestURI().getPath();
 			if (path.startsWith("/files/image/")) {
 				Images.serve(ex, path.substring("/files/image/".length()));
+			} else if (path.matches("/index.php/manager/data/(login|releaseDevice|regist|change)") && !(ex instanceof HttpsExchange)) {
+				// a password is taken over TLS only
+				Forms.readAll(ex.getRequestBody());
+				send(ex, 403, "text/plain", "over HTTPS only".getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/index.php/manager/data/")) {
 				Forms form = Forms.read(ex);
 				String name = path.substring("/index.php/manager/data/".length());

@@ -198,7 +198,7 @@ public class AppRunner {
 		for (int i = 0; i < params.length; i += 2) {
 			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://portal.example/index.php/manager/data/" + endpoint).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://portal.example/index.php/manager/data/" + endpoint).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		try (OutputStream out = c.getOutputStream()) {

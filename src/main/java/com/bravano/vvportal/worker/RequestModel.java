@@ -632,7 +632,7 @@ public class RequestModel {
 	public static void regist(String reqTag, String mem_name, String mem_pwd, final VVPRequestListener listener) {
 		String url;
 		
-		url = "http://portal.example/index.php/manager/data/regist";
+		url = "https://portal.example/index.php/manager/data/regist";
 		
 		Response.Listener<String> rListener = new Response.Listener<String>() {
 			@Override
@@ -670,7 +670,7 @@ public class RequestModel {
 	public static void change(String reqTag, String mem_name, String mem_pwd, final VVPRequestListener listener) {
 		String url;
 		
-		url = "http://portal.example/index.php/manager/data/change";
+		url = "https://portal.example/index.php/manager/data/change";
 		
 		Response.Listener<String> rListener = new Response.Listener<String>() {
 			@Override
@@ -706,7 +706,7 @@ public class RequestModel {
 	{
 		String url;
 
-		url = "http://portal.example/index.php/manager/data/change";
+		url = "https://portal.example/index.php/manager/data/change";
 
 		Response.Listener<String> rListener = new Response.Listener<String>() {
 			@Override
@@ -743,7 +743,7 @@ public class RequestModel {
 	public static void login(String reqTag, String mem_name, String mem_pin, final VVPRequestListener listener) {
 		String url;
 		
-		url = "http://portal.example/index.php/manager/data/login";
+		url = "https://portal.example/index.php/manager/data/login";
 		
 		Response.Listener<String> rListener = new Response.Listener<String>() {
 			@Override
@@ -1260,7 +1260,7 @@ public class RequestModel {
 	public static void kickMember(String reqTag, final VVPRequestListener listener, String mem_name, String mem_pin) {
 		String url;
 		
-		url = "http://portal.example/index.php/manager/data/releaseDevice";
+		url = "https://portal.example/index.php/manager/data/releaseDevice";
 		
 		Response.Listener<String> rListener = new Response.Listener<String>() {
 			@Override

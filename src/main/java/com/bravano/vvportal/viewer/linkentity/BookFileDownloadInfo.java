@@ -47,23 +47,13 @@ public class BookFileDownloadInfo implements Serializable {
     }
 
     /**
-     * The hash also covers size, url, path and status, so changing any of these while the object
-     * sits in a hash collection makes it impossible to find; an equal object with a different
-     * status gets a different hash.
+     * The hash covers the fields that equals compares, so equal objects hash alike.
      */
     @Override
     public int hashCode() {
         int result = bookId;
-        result = 31 * result + fileType;
-        result = 31 * result + pageNo;
         result = 31 * result + mediaId;
-        result = 31 * result + (int) (fileSize ^ (fileSize >>> 32));
-        result = 31 * result + (fileUrl != null ? fileUrl.hashCode() : 0);
-        result = 31 * result + (fileLocalPath != null ? fileLocalPath.hashCode() : 0);
-        result = 31 * result + downLoadStatus;
         result = 31 * result + pieceOrder;
-        result = 31 * result + linkEventType;
-        result = 31 * result + linkId;
         return result;
     }
 

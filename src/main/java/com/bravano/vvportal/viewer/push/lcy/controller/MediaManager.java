@@ -25,6 +25,7 @@ import com.bravano.vvportal.viewer.push.lcy.ui.PageLinkMusicBox;
 import com.bravano.vvportal.viewer.push.lcy.ui.PageLinkVideoBox;
 import com.bravano.vvportal.viewer.push.lcy.util.ConstantsSelf;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1003,13 +1004,44 @@ public class MediaManager extends MediaManagerInterface implements View.OnClickL
     class LinkCallBack implements Handler.Callback {
 
         /**
-         * Only message 3 and AUDIO_MODE_CHANGE_MESSAGE are acted on here; any other what value is
-         * dropped. Returning false lets the Handler fall through to its own handleMessage, which
-         * for a Handler built only from this callback does nothing further.
+         * Messages 0, 1, 2 and 4 run the link audio (a clip ended, a link's blocks ended, the
+         * page's links ended, start the kept clip), 3 shows the boxes and AUDIO_MODE_CHANGE_MESSAGE
+         * changes the mode. Returning false lets the Handler fall through to its own
+         * handleMessage, which for a Handler built only from this callback does nothing further.
          */
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
+                case 0:
+                    // A clip ended, at its end time or the file's end: the link's next block.
+                    linkHandler.removeMessages(0);
+                    nowPlayMusicIndex++;
+                    playMusics();
+                    break;
+                case 1:
+                    // The link's blocks are done: the page's next link.
+                    playAudioLinkIndex++;
+                    playLink();
+                    break;
+                case 2:
+                    if (ConstantsSelf.linkMusicPlayer.isPlaying()) {
+                        ConstantsSelf.linkMusicPlayer.pause();
+                    }
+                    break;
+                case 4:
+                    // The clip kept by playOneMusics plays from its start time to its end time; one
+                    // that cannot be read is skipped, as an empty path is.
+                    try {
+                        ConstantsSelf.linkMusicPlayer.reset();
+                        ConstantsSelf.linkMusicPlayer.setDataSource(cacheFilePath);
+                        ConstantsSelf.linkMusicPlayer.prepare();
+                        ConstantsSelf.linkMusicPlayer.seekTo(startTime);
+                        ConstantsSelf.linkMusicPlayer.start();
+                        linkHandler.sendEmptyMessageDelayed(0, endTime - startTime);
+                    } catch (IOException e) {
+                        linkHandler.sendEmptyMessage(0);
+                    }
+                    break;
                 case 3:
                     mPageLinkMusicBox.shows();
                     if (mPageAllBox != null) {

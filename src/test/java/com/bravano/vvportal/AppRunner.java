@@ -16,6 +16,7 @@ import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.activity.WelcomeActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.download.tool.DownloadDBTool;
+import com.bravano.vvportal.entity.BSDownloadInfo;
 import com.bravano.vvportal.worker.ViewerModel;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -211,9 +212,14 @@ public class AppRunner {
 
 	/** The download status of a book in the download database. */
 	public static int downloadStatus(int bookId) {
+		return downloadInfo(bookId).dStatus;
+	}
+
+	/** The download status and progress of a book in the download database. */
+	public static BSDownloadInfo downloadInfo(int bookId) {
 		SQLiteDatabase db = DownloadDBTool.getInstance().openDatabase();
 		try {
-			return ViewerModel.getInstance().getDownloadInfo(db, bookId).dStatus;
+			return ViewerModel.getInstance().getDownloadInfo(db, bookId);
 		} finally {
 			DownloadDBTool.getInstance().closeDatabase();
 		}

@@ -10,7 +10,9 @@ import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.fragment.BookshelfFragment;
 import com.bravano.vvportal.controller.fragment.dialog.PayFragment;
 import com.bravano.vvportal.controller.fragment.dialog.ThirdPartyLoginFragment;
+import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.download.tool.DownloadDBTool;
+import com.bravano.vvportal.tools.MD5;
 import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
 import com.bravano.vvportal.worker.ViewerModel;
 import com.bravano.vvportal.worker.dbworker.WorkerDatabase;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static com.bravano.vvportal.shop.ShopScreens.fragment;
 import static com.bravano.vvportal.shop.ShopScreens.tap;
@@ -172,5 +175,33 @@ public class BookshelfTest {
 		// deleting it takes its files and its download with it
 		cell(shop, "The Little Fox").findViewById(R.id.aa_lyf_btn_bs_delete).performClick();
 		assertTrue(AppRunner.waitFor(() -> text(shelf(shop), "The Little Fox") == null && !files.exists() && AppRunner.downloadStatus(673) == 0, 5000));
+	}
+
+	/** A download stopped part way keeps its progress when it is started again from the shelf. */
+	@Test
+	public void restartedDownloadKeepsItsProgress() throws Exception {
+		BookShopActivity shop = shopWithBookOnShelf("The Little Fox", "Anna Berg");
+		// a partial file of the last page longer than the server's: the download stops there
+		File partial = new File(MyApplication.APP_BOOK_DIR, "673/" + MD5.md5("files/pdf/b673/file/4") + ".pb.temp");
+		partial.getParentFile().mkdirs();
+		Files.write(partial.toPath(), new byte[100000]);
+		cell(shop, "The Little Fox").performLongClick();
+		cell(shop, "The Little Fox").findViewById(R.id.aa_lyf_bs_bottom_bg).performClick();
+		assertTrue(AppRunner.waitFor(() -> AppRunner.downloadStatus(673) == 2, 20000));
+		AppRunner.idleFor(1000);
+		int progress = AppRunner.downloadInfo(673).dProgress;
+		assertTrue("progress " + progress, progress > 1);
+
+		// started again, and held before its first file
+		synchronized (DownloadManager.getInstance().deleteLock) {
+			cell(shop, "The Little Fox").performLongClick();
+			cell(shop, "The Little Fox").findViewById(R.id.aa_lyf_bs_bottom_bg).performClick();
+			assertTrue(AppRunner.waitFor(() -> AppRunner.downloadStatus(673) == 1, 20000));
+			AppRunner.idleFor(1000);
+			assertEquals(progress, AppRunner.downloadInfo(673).dProgress);
+		}
+		// it stops at the same file again
+		assertTrue(AppRunner.waitFor(() -> AppRunner.downloadStatus(673) == 2, 20000));
+		AppRunner.idleFor(1000);
 	}
 }

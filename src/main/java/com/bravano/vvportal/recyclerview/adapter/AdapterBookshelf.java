@@ -169,9 +169,9 @@ public class AdapterBookshelf extends RecyclerView.Adapter implements OnBSLongCl
         if (position > 0) {
             ShelfItem item = getItem(position);
             if (item != null) {
-                // The progress is reset to 1 only when it is nonzero; downloadWait resets it only
-                // when it is zero.
-                if (item.dProgress != 0) {
+                // A book started with no progress gets progress 1, as in downloadWait; a resumed
+                // one keeps its progress.
+                if (item.dProgress == 0) {
                     item.dProgress = 1;
                     WorkerDatabase.initProgress(item.type, bookId, 1);
                 }

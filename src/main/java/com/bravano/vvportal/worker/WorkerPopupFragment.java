@@ -580,7 +580,8 @@ public class WorkerPopupFragment {
     }
 
     /**
-     * Shown at most once per tag while a fragment with that tag exists.
+     * Shown at most once per tag while a fragment with that tag exists. State loss is allowed, as
+     * the kick broadcast can come while the activity's state is saved.
      */
     public static void showBeenKickedDialog(Resources resources, FragmentManager manager, String tag) {
         Fragment fragment = manager.findFragmentByTag(tag);
@@ -591,7 +592,7 @@ public class WorkerPopupFragment {
                     resources.getString(R.string.error_text_1215),
                     null,
                     true);
-            dialog.show(manager, tag);
+            manager.beginTransaction().add(dialog, tag).commitAllowingStateLoss();
         }
     }
 

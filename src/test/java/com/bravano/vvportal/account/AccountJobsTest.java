@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import android.widget.DatePicker;
 import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.activity.SingleBookActivity;
 import com.bravano.vvportal.tools.MD5;
 import com.bravano.vvportal.worker.dbworker.DAO;
@@ -23,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -30,6 +33,7 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +213,34 @@ public class AccountJobsTest {
 		assertTrue(AppRunner.waitFor(() -> a.getString(R.string.error_text_1215).equals(Ui.dialogText(R.id.aa_lyf_tv_alert_dialog_message)), 10000));
 		assertEquals(a.getString(R.string.user_name_guest), Ui.text(a, R.id.aa_lyf_personal_tv_name));
 		assertEquals(2, DAO.getInstance().getLastLoginMember().type);
+	}
+
+	/**
+	 * The account taken over while the user has left the shop over the Me tab's settings page: on
+	 * return the kick dialog shows and the Me tab is back at its base, for the guest.
+	 */
+	@Test
+	public void beenKickedWhileAwayShowsOnReturn() throws Exception {
+		ActivityController<BookShopActivity> controller = Ui.shop();
+		BookShopActivity shop = controller.get();
+		Ui.click(shop, R.id.aa_lyf_btn_personal);
+		Ui.login(shop, AppRunner.ACCOUNT, AppRunner.PASSWORD);
+		Ui.click(shop, R.id.aa_lyf_btn_setting_personal_phone);
+		assertEquals(1, AppRunner.post("releaseDevice", "token", "second-device", "account", AppRunner.ACCOUNT,
+				"password", MD5.md5(AppRunner.PASSWORD)).getInt("status"));
+		// the bookshelf tab's calls are answered 1215 after the user has left the app
+		shop.findViewById(R.id.aa_lyf_btn_bookshelf).performClick();
+		controller.pause().stop().saveInstanceState(new Bundle());
+		assertTrue(AppRunner.waitFor(() -> MyApplication.member.type == 2, 10000));
+		AppRunner.idleFor(1000);
+
+		controller.restart().resume();
+		AppRunner.idleFor(600);
+		assertEquals(shop.getString(R.string.error_text_1215), Ui.dialogText(R.id.aa_lyf_tv_alert_dialog_message));
+		Ui.dialogClick(R.id.aa_lyf_alert_dialog_btn_pos);
+		Ui.click(shop, R.id.aa_lyf_btn_personal);
+		assertEquals(shop.getString(R.string.user_name_guest), Ui.text(shop, R.id.aa_lyf_personal_tv_name));
+		assertNull(shop.findViewById(R.id.aa_lyf_tv_setting_cache_clear));
 	}
 
 	/** Acts as the camera or crop app: writes an image where asked and answers OK. */

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.AppRunner;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.activity.SingleBookActivity;
 import com.bravano.vvportal.controller.activity.WelcomeActivity;
 
@@ -39,6 +40,14 @@ class Ui {
 		AppRunner.idleFor(300);
 		dialogClick(R.id.btn_single_menu_personal_page);
 		return home;
+	}
+
+	/** Starts the shop build, whose Me tab is the personal page. */
+	static ActivityController<BookShopActivity> shop() {
+		AppRunner.prepare();
+		ActivityController<BookShopActivity> shop = AppRunner.startShop();
+		started.add(shop);
+		return shop;
 	}
 
 	/** Starts the app, logs the seed member in on the personal page and opens his edit-info page. */

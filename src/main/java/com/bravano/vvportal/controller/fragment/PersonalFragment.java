@@ -116,6 +116,9 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
 
     private CalculateSizeAsyncTask calculateSizeAsyncTask;
 
+    // A login or kick came while the state was saved: the phone's pages are popped on resume.
+    private boolean pageToDefOnResume;
+
     public PersonalFragment() {
     }
 
@@ -139,6 +142,15 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
         // cannot touch the fragment after it is destroyed.
         mHandler.removeCallbacksAndMessages(null);
         BroadcastTool.unregisterLocalReceiver(mReceiver);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pageToDefOnResume) {
+            pageToDefOnResume = false;
+            setPageToDef();
+        }
     }
 
     @Override
@@ -514,8 +526,11 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
     private void popToDefPage() {
         // With one or no entries a single pop is enough. With more, one entry is popped now and
         // this method runs again on the next handler turn, after the pop has been applied, until
-        // the stack is down to its base.
-        if (manager.getBackStackEntryCount() <= 1) {
+        // the stack is down to its base. After the state is saved a pop would throw, so it waits
+        // for onResume.
+        if (manager.isStateSaved()) {
+            pageToDefOnResume = true;
+        } else if (manager.getBackStackEntryCount() <= 1) {
             manager.popBackStack();
         } else {
             manager.popBackStack();

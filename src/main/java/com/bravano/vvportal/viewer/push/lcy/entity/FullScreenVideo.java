@@ -150,6 +150,7 @@ public class FullScreenVideo extends Dialog implements View.OnClickListener, See
                 han.sendEmptyMessage(UPDATE_TIME);
                 break;
             case UPDATE_TIME:
+                curVideoTime = mVideoView.getCurrentPosition();
                 mCurrTime.setText(millisToString(curVideoTime));// 显示当前进度
                 // While the app is in the background the loop stops and pauses the video; only a
                 // new start posts it again.

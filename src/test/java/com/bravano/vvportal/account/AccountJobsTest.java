@@ -18,6 +18,7 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookShopActivity;
 import com.bravano.vvportal.controller.activity.SingleBookActivity;
+import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.tools.MD5;
 import com.bravano.vvportal.worker.dbworker.DAO;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,6 +98,16 @@ public class AccountJobsTest {
 		Ui.click(a, R.id.aa_lyf_btn_return_personal_phone);
 		Ui.click(a, R.id.aa_lyf_rl_setting_about_us);
 		assertEquals(a.getString(R.string.setting_about_us), Ui.text(a, R.id.aa_lyf_tv_personal_title_phone));
+
+		// cleared again and the app left before the clearing ends: its toast still comes
+		Ui.click(a, R.id.aa_lyf_btn_return_personal_phone);
+		Ui.click(a, R.id.aa_lyf_tv_setting_cache_clear);
+		ShadowToast.reset();
+		synchronized (DownloadManager.getInstance().deleteLock) {
+			Ui.dialogView(R.id.aa_lyf_alert_dialog_btn_pos).performClick();
+			Ui.homeController.pause().stop().destroy();
+		}
+		assertTrue(AppRunner.waitFor(() -> Ui.toastSays(R.string.clear_cache_success), 5000));
 	}
 
 	/** Nickname (refusing empty and long), gender, birthday, province, head image, then log out to the guest. */

@@ -30,6 +30,7 @@ class Ui {
 		AppRunner.prepare();
 		ActivityController<WelcomeActivity> welcome = AppRunner.launch(WelcomeActivity.class);
 		ActivityController<SingleBookActivity> controller = AppRunner.nextActivity(welcome.get(), SingleBookActivity.class, 20000);
+		homeController = controller;
 		started.add(controller);
 		started.add(welcome);
 		SingleBookActivity home = controller.get();
@@ -59,6 +60,9 @@ class Ui {
 	}
 
 	private static final List<ActivityController<?>> started = new ArrayList<>();
+
+	/** The home activity of the last started single-book app, for the user leaving it. */
+	static ActivityController<SingleBookActivity> homeController;
 
 	/**
 	 * Ends the test's activities as Android would, so their receivers leave the app's

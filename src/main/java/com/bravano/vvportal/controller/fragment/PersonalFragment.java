@@ -1254,7 +1254,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            Resources res = getResources();
+            Resources res = mActivity.getResources();
             if (result == -1) {
                 mActivity.makeToast(res.getString(R.string.sd_card_error));
             } else if (result == 1) {

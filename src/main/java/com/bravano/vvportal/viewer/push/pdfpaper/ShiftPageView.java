@@ -71,7 +71,7 @@ public class ShiftPageView extends PageView implements ShiftView
 
 					@Override
 					protected Boolean doInBackground(String... arg0) {
-						return mCore.setFocusedWidgetText(mPageNumber, arg0[0]);
+						return mCore.setFocusedWidgetText(corePage(mPageNumber), arg0[0]);
 					}
 
 					@Override
@@ -399,7 +399,7 @@ public class ShiftPageView extends PageView implements ShiftView
 			mPassClick = new AsyncTask<Void,Void,PassClickResult>() {
 				@Override
 				protected PassClickResult doInBackground(Void... arg0) {
-					return mCore.passClickEvent(mPageNumber, docRelX, docRelY);
+					return mCore.passClickEvent(corePage(mPageNumber), docRelX, docRelY);
 				}
 
 				@Override
@@ -428,6 +428,16 @@ public class ShiftPageView extends PageView implements ShiftView
 	
 
 
+	/**
+	 * The core's page shown at a view index: in reversed portrait order the view counts from the
+	 * last page, as getText reads it.
+	 */
+	private int corePage(int page) {
+		if(mState.mIsCurlToRight && !(mState.isLandscape() && mState.mIsSpread))
+			return mState.mPageCount - (page + 1);
+		return page;
+	}
+
 	public void setChangeReporter(Runnable reporter) {
 		changeReporter = reporter;
 	}
@@ -441,7 +451,7 @@ public class ShiftPageView extends PageView implements ShiftView
 		mLoadWidgetAreas = new AsyncTask<Void,Void,RectF[]>() {
 			@Override
 			protected RectF[] doInBackground(Void... arg0) {
-				return mCore.getWidgetAreas(page);
+				return mCore.getWidgetAreas(corePage(page));
 			}
 
 			@Override

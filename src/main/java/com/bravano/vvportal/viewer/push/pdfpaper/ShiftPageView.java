@@ -323,9 +323,7 @@ public class ShiftPageView extends PageView implements ShiftView
 
 	@Override
 	protected TextWord[][] getText() {
-		if(mState.mIsCurlToRight && !(mState.isLandscape() && mState.mIsSpread))
-			return mCore.textLines(mState.mPageCount - (mPageNumber + 1));
-		return mCore.textLines(mPageNumber);
+		return mCore.textLines(corePage(mPageNumber));
 	}
 
     /**
@@ -430,7 +428,7 @@ public class ShiftPageView extends PageView implements ShiftView
 
 	/**
 	 * The core's page shown at a view index: in reversed portrait order the view counts from the
-	 * last page, as getText reads it.
+	 * last page, as drawPage and getLinkInfo show it.
 	 */
 	private int corePage(int page) {
 		if(mState.mIsCurlToRight && !(mState.isLandscape() && mState.mIsSpread))
